@@ -1,0 +1,48 @@
+package com.tools.lgv30.floatingbar.fragment;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+
+import com.tools.lgv30.floatingbar.R;
+import com.tools.lgv30.floatingbar.control.Shortcut;
+import com.tools.lgv30.floatingbar.provider.ShortcutCache;
+import com.tools.lgv30.floatingbar.util.CommonUtils;
+
+/**
+ * The Chrome page's enable flag is stored as "true"/"false" under "<page>_ENABLE" and read with a
+ * default of "false".
+ */
+public final class ChromeFragment extends BaseBarFragment {
+    @Override
+    public final void setupToggle() {
+        final String key = page + "_ENABLE";
+        boolean chromeEnabled = ShortcutCache.getValue(c(), key, "false").equals("true");
+        enableSwitch.setText(R.string.enable_chromes);
+        enableSwitch.setChecked(chromeEnabled);
+        enableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                // When isReady fails, the switch is forced back off and a pro_request toast is
+                // shown. Nothing is saved.
+                if(CommonUtils.isReady(d())) {
+                    ShortcutCache.saveValue(c(), key, String.valueOf(isChecked));
+                    CommonUtils.sendPageChangeBroadcast(c(), page, isChecked);
+                } else {
+                    enableSwitch.setChecked(false);
+                    CommonUtils.showToast(d(), a(R.string.pro_request));
+                }
+            }
+        });
+    }
+
+    @Override
+    public final View a(LayoutInflater inflater, ViewGroup container) {
+        View view = inflater.inflate(R.layout.fragment_chrome, container, false);
+        // Set before bindViews, which builds its cache keys from `page`.
+        page = Shortcut.Category.CHROME;
+        bindViews(view);
+        return view;
+    }
+}
