@@ -12,12 +12,12 @@ import android.view.View;
  * Turns mostly horizontal drags on a list row into translation of that row. Only one row,
  * swipingItem, is tracked per gesture.
  */
-public final class SwipeTouchListener extends RecyclerView.l implements RecyclerView.k {
+public final class SwipeTouchListener extends RecyclerView.OnScrollListener implements RecyclerView.OnItemTouchListener {
   private GestureDetector gestureDetector;
   private SwipeGestureListener gestureListener;
   public SwipeListener listener;
   public RecyclerView recyclerView;
-  SwipeableItemView swipingItem;
+  ListSwipeItem swipingItem;
   public int touchSlop;
 
   private final class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener {
@@ -36,7 +36,7 @@ public final class SwipeTouchListener extends RecyclerView.l implements Recycler
     public final boolean onFling(MotionEvent motionEventStart, MotionEvent motionEventEnd, float velocityX, float velocityY) {
       // Flings reach the item only while the list's scroll state is 0 (idle) and the item supports
       // some swipe direction. Only the horizontal velocity is passed on.
-      if ((motionEventStart == null || motionEventEnd == null || SwipeTouchListener.this.swipingItem == null || SwipeTouchListener.this.recyclerView.getScrollState() != 0 || SwipeTouchListener.this.swipingItem.getSupportedSwipeDirection() == SwipeableItemView.SwipeDirection.NONE) ? false : true) {
+      if ((motionEventStart == null || motionEventEnd == null || SwipeTouchListener.this.swipingItem == null || SwipeTouchListener.this.recyclerView.getScrollState() != 0 || SwipeTouchListener.this.swipingItem.getSupportedSwipeDirection() == ListSwipeItem.SwipeDirection.NONE) ? false : true) {
         SwipeTouchListener.this.swipingItem.setFlingSpeed(velocityX);
         return true;
       }
@@ -57,12 +57,12 @@ public final class SwipeTouchListener extends RecyclerView.l implements Recycler
             // From here on the parent does not intercept, so vertical list scrolling cannot take
             // over the gesture.
             SwipeTouchListener.this.recyclerView.requestDisallowInterceptTouchEvent(true);
-            SwipeTouchListener.this.swipingItem.enableSwipe(SwipeTouchListener.this.listener);
+            SwipeTouchListener.this.swipingItem.handleSwipeMoveStarted(SwipeTouchListener.this.listener);
           }
           if (this.dragging) {
             // distanceX is previous minus current x, so negating it moves the item with the
             // finger.
-            SwipeTouchListener.this.swipingItem.translate(-distanceX, SwipeTouchListener.this.recyclerView.a(SwipeTouchListener.this.swipingItem));
+            SwipeTouchListener.this.swipingItem.handleSwipeMove(-distanceX, SwipeTouchListener.this.recyclerView.getChildViewHolder(SwipeTouchListener.this.swipingItem));
             return true;
           }
         }
@@ -71,13 +71,13 @@ public final class SwipeTouchListener extends RecyclerView.l implements Recycler
     }
   }
 
-  public interface SwipeListener {
-    void onSwiped(SwipeableItemView swipeableItemView, int i);
+  public interface SwipeListener extends ListSwipeHelper.OnSwipeListener {
+    void onSwiped(ListSwipeItem swipeableItemView, ListSwipeItem.SwipeDirection i);
   }
 
-  public static abstract class SwipeListenerAdapter implements SwipeListener {
+  public static abstract class SwipeListenerAdapter extends ListSwipeHelper.OnSwipeListenerAdapter implements SwipeListener {
     @Override
-    public void onSwiped(SwipeableItemView item, int swipedDirection) {
+    public void onSwiped(ListSwipeItem item, ListSwipeItem.SwipeDirection swipedDirection) {
     }
   }
 
@@ -91,21 +91,21 @@ public final class SwipeTouchListener extends RecyclerView.l implements Recycler
     int count = this.recyclerView.getChildCount();
     for (int i = 0; i < count; i++) {
       View child = this.recyclerView.getChildAt(i);
-      if ((child instanceof SwipeableItemView) && child != toBeShownItem) {
-        ((SwipeableItemView) child).toggle(true);
+      if ((child instanceof ListSwipeItem) && child != toBeShownItem) {
+        ((ListSwipeItem) child).resetSwipe(true);
       }
     }
   }
 
   @Override
-  public final boolean a(RecyclerView rv, MotionEvent e) {
+  public final boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
     handleTouchEvent(rv, e);
     // True only once a horizontal drag has started.
     return this.gestureListener.dragging;
   }
 
   @Override
-  public final void b(RecyclerView rv, MotionEvent e) {
+  public final void onTouchEvent(RecyclerView rv, MotionEvent e) {
     handleTouchEvent(rv, e);
   }
 
@@ -119,19 +119,11 @@ public final class SwipeTouchListener extends RecyclerView.l implements Recycler
         float y = e.getY();
         // Children are scanned from last to first. Translation is added to the bounds, so a row is
         // hit where it is currently drawn.
-        for (int i = rv.f.a() - 1; i >= 0; i--) {
-          View child = rv.f.b(i);
-          float translationX = child.getTranslationX();
-          float translationY = child.getTranslationY();
-          if (x >= ((float) child.getLeft()) + translationX && x <= ((float) child.getRight()) + translationX && y >= ((float) child.getTop()) + translationY && y <= ((float) child.getBottom()) + translationY) {
-            foundItem = child;
-            break;
-          }
-        }
+        foundItem = rv.findChildViewUnder(x, y);
         // Rows supporting SwipeDirection.NONE are never captured, so onScroll and onFling leave
         // them alone.
-        if ((foundItem instanceof SwipeableItemView) && ((SwipeableItemView) foundItem).getSupportedSwipeDirection() != SwipeableItemView.SwipeDirection.NONE) {
-          this.swipingItem = (SwipeableItemView) foundItem;
+        if ((foundItem instanceof ListSwipeItem) && ((ListSwipeItem) foundItem).getSupportedSwipeDirection() != ListSwipeItem.SwipeDirection.NONE) {
+          this.swipingItem = (ListSwipeItem) foundItem;
           return;
         }
         return;
@@ -143,13 +135,13 @@ public final class SwipeTouchListener extends RecyclerView.l implements Recycler
           closeOtherItems(null);
           break;
         }
-        final SwipeableItemView item = this.swipingItem;
+        final ListSwipeItem item = this.swipingItem;
         // Let the released item settle, then report where it was swiped
-        item.setSwipeAnimationListener(new AnimatorListenerAdapter() {
+        item.handleSwipeUp(new AnimatorListenerAdapter() {
           @Override
           public final void onAnimationEnd(Animator animation) {
             // Other rows are closed only when this row actually began swiping.
-            if (item.swipeStarted) {
+            if (item.isSwipeStarted()) {
               closeOtherItems(item);
             }
             if (SwipeTouchListener.this.listener != null) {
@@ -168,7 +160,13 @@ public final class SwipeTouchListener extends RecyclerView.l implements Recycler
   }
 
   @Override
-  public final void a() {
+  public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
     closeOtherItems(null);
+  }
+
+  @Override
+  public final void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+    // Nothing to do: once a horizontal drag has started, this listener itself asks the list not
+    // to intercept.
   }
 }

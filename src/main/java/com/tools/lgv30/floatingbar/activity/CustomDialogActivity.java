@@ -24,9 +24,9 @@ public class CustomDialogActivity extends Activity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogStyle);
         builder.setMessage(getString(R.string.dialog_accessibility));
-        builder.a();
-        builder.a((DialogInterface.OnClickListener) null);
-        builder.b((DialogInterface.OnClickListener) null);
+        builder.getContext();
+        builder.setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null);
+        builder.setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) null);
         final AlertDialog dialog = builder.create();
         // Button listeners are attached in the show listener because getButton returns the buttons
         // only after the dialog is shown. These listeners replace the dialog's own button

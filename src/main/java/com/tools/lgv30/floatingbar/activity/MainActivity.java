@@ -207,9 +207,9 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
     private void toggleService() {
         if (serviceRunning) {
-            CommonUtils.stopFloatingService(getApplicationContext());
+            CommonUtils.stopMainService(getApplicationContext());
         } else {
-            CommonUtils.startFloatingService(getApplicationContext());
+            CommonUtils.startMainService(getApplicationContext());
         }
         serviceRunning = !serviceRunning;
         setSwitchChecked(serviceRunning);
@@ -595,7 +595,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent i = new Intent(MainActivity.this, SupportActivity.class);
+                    Intent i = new Intent(MainActivity.this, CustomThemeActivity.class);
                     startActivity(i);
                 }
             }

@@ -105,7 +105,7 @@ public class RearrangePageActivity extends AppCompatActivity {
                         // The flag and the broadcast tell the bar to redraw with the new order.
                         ShortcutCache.saveValue(getApplicationContext(), "REDRAW_SETTING", "true");
                         CommonUtils.sendRedrawBarBroadcast(getApplicationContext());
-                        adapter.a.b();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             });
@@ -196,7 +196,7 @@ public class RearrangePageActivity extends AppCompatActivity {
 
             dragListView.setLayoutManager(new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false));
             adapter = new DragListAdapter(pages, listener);
-            dragListView.setAdapter$2674823d(adapter);
+            dragListView.setAdapter(adapter, false);
             dragListView.setDisableReorderWhenDragging(true);
             dragListView.setCanDragHorizontally(false);
             dragListView.setCustomDragItem(null);

@@ -17,11 +17,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.tools.lgv30.floatingbar.R;
-import com.tools.lgv30.floatingbar.adapter.IconPackAdapter;
-import com.tools.lgv30.floatingbar.adapter.ThemeAdapter;
-import com.tools.lgv30.floatingbar.control.PageController;
+import com.tools.lgv30.floatingbar.adapter.IconSpinnerAdapter;
+import com.tools.lgv30.floatingbar.adapter.TextSpinnerAdapter;
+import com.tools.lgv30.floatingbar.control.Shortcut;
 import com.tools.lgv30.floatingbar.customview.CustomCheckBox;
-import com.tools.lgv30.floatingbar.provider.SettingsHelper;
+import com.tools.lgv30.floatingbar.provider.ShortcutCache;
 import com.tools.lgv30.floatingbar.util.CommonUtils;
 import com.tools.lgv30.floatingbar.util.Constants;
 import com.tools.lgv30.floatingbar.util.IconPackHelper;
@@ -142,29 +142,29 @@ public class SettingActivity extends AppCompatActivity {
             }
         }
 
-        IconPackAdapter iconPackAdapter = new IconPackAdapter(getApplicationContext(), iconPackLabels, iconDrawables);
+        IconSpinnerAdapter iconPackAdapter = new IconSpinnerAdapter(getApplicationContext(), iconPackLabels, iconDrawables);
         iconPackSpinner.setAdapter(iconPackAdapter);
 
         // The selection is set before the listener is attached. A Spinner still reports its
         // initial position on layout, and the comparison with the stored value in the listener
         // makes that first callback a no-op.
-        iconPackSpinner.setSelection(findIconPackIndex(SettingsHelper.getValue(this, "BAR_ICON_PACK", "DEFAULT")));
+        iconPackSpinner.setSelection(findIconPackIndex(ShortcutCache.getValue(this, "BAR_ICON_PACK", "DEFAULT")));
 
         iconPackSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 String newIconPack = iconPackPackages.get(position);
-                String oldIconPack = SettingsHelper.getValue(getApplicationContext(), "BAR_ICON_PACK", "DEFAULT");
+                String oldIconPack = ShortcutCache.getValue(getApplicationContext(), "BAR_ICON_PACK", "DEFAULT");
 
                 // Order matters here. The cache-clearing broadcast goes out before the new pack is
                 // saved. Both icon pages are then asked to refresh, and REDRAW_SETTING marks that
                 // a redraw is pending.
                 if (!oldIconPack.equalsIgnoreCase(newIconPack)) {
                     CommonUtils.sendActionBroadcast(getApplicationContext(), "com.tools.lgv30.floatingbar.DEL_CACHE_ICON_PACK");
-                    SettingsHelper.saveValue(getApplicationContext(), "BAR_ICON_PACK", newIconPack);
-                    CommonUtils.sendPageUpdateBroadcast(getApplicationContext(), PageController.PageType.APPLICATION);
-                    CommonUtils.sendPageUpdateBroadcast(getApplicationContext(), PageController.PageType.RECENT);
-                    SettingsHelper.saveValue(getApplicationContext(), "REDRAW_SETTING", "true");
+                    ShortcutCache.saveValue(getApplicationContext(), "BAR_ICON_PACK", newIconPack);
+                    CommonUtils.sendPageUpdateBroadcast(getApplicationContext(), Shortcut.Category.APPLICATION);
+                    CommonUtils.sendPageUpdateBroadcast(getApplicationContext(), Shortcut.Category.RECENT);
+                    ShortcutCache.saveValue(getApplicationContext(), "REDRAW_SETTING", "true");
                 }
             }
 
@@ -180,7 +180,7 @@ public class SettingActivity extends AppCompatActivity {
         try {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.setting_activity);
-            e().a().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             showOnLockCheckBox = (CustomCheckBox) findViewById(R.id.chkShowOnLock);
             lockPositionCheckBox = (CustomCheckBox) findViewById(R.id.chkLockPostion);
             hideOnLandscapeCheckBox = (CustomCheckBox) findViewById(R.id.chkHideOnLandscape);
@@ -200,7 +200,7 @@ public class SettingActivity extends AppCompatActivity {
                 // The stored value is read before the version check, so the setChecked(false) on
                 // Android O and later is overwritten at once. There the box is only hidden, and
                 // its stored value is kept.
-                boolean showOnLockScreen = SettingsHelper.getValue(SettingActivity.this, "SHOW_ON_LOCK", "true").equals("true");
+                boolean showOnLockScreen = ShortcutCache.getValue(SettingActivity.this, "SHOW_ON_LOCK", "true").equals("true");
                 // The lock screen option is hidden from Android O on
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     showOnLockCheckBox.setChecked(false);
@@ -212,8 +212,8 @@ public class SettingActivity extends AppCompatActivity {
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // The bar is redrawn only when the value really differs from what is
                         // stored.
-                        if (SettingsHelper.getValue(getApplicationContext(), "SHOW_ON_LOCK", "true").equals("true") != isChecked) {
-                            SettingsHelper.saveValue(getApplicationContext(), "SHOW_ON_LOCK", String.valueOf(isChecked));
+                        if (ShortcutCache.getValue(getApplicationContext(), "SHOW_ON_LOCK", "true").equals("true") != isChecked) {
+                            ShortcutCache.saveValue(getApplicationContext(), "SHOW_ON_LOCK", String.valueOf(isChecked));
                             CommonUtils.sendRedrawBarBroadcast(getApplicationContext());
                         }
                     }
@@ -227,7 +227,7 @@ public class SettingActivity extends AppCompatActivity {
             // a stored 120 puts the bar at 100 and the label at "120".
             opacitySeekBar.setMax(100);
 
-            int progress = Integer.parseInt(SettingsHelper.getValue(SettingActivity.this, "KEY_OPACITY", "95"));
+            int progress = Integer.parseInt(ShortcutCache.getValue(SettingActivity.this, "KEY_OPACITY", "95"));
             opacitySeekBar.setProgress(progress);
             opacityText.setText(String.valueOf(progress));
             opacitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -245,9 +245,9 @@ public class SettingActivity extends AppCompatActivity {
                 // broadcast is sent only if the final value differs from the stored one.
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
-                    int currentValue = Integer.parseInt(SettingsHelper.getValue(getApplicationContext(), "KEY_OPACITY", "95"));
+                    int currentValue = Integer.parseInt(ShortcutCache.getValue(getApplicationContext(), "KEY_OPACITY", "95"));
                     if (currentValue != seekBar.getProgress()) {
-                        SettingsHelper.saveValue(getApplicationContext(), "KEY_OPACITY", String.valueOf(seekBar.getProgress()));
+                        ShortcutCache.saveValue(getApplicationContext(), "KEY_OPACITY", String.valueOf(seekBar.getProgress()));
                         Intent intent = new Intent();
                         intent.setAction("com.tools.lgv30.floatingbar.CHANGE_OPACITY");
                         sendBroadcast(intent);
@@ -257,31 +257,31 @@ public class SettingActivity extends AppCompatActivity {
             try {
                 // This reads the vibration setting, not opacity. Each setting has its own try
                 // block, so a failure in one leaves the others working.
-                boolean enableOpacity = SettingsHelper.getValue(SettingActivity.this, "VIBRATION_ON_EXPAND", "false").equals("true");
+                boolean enableOpacity = ShortcutCache.getValue(SettingActivity.this, "VIBRATION_ON_EXPAND", "false").equals("true");
                 vibrationOnExpandCheckBox.setChecked(enableOpacity);
                 vibrationOnExpandCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        SettingsHelper.saveValue(getApplicationContext(), "VIBRATION_ON_EXPAND", String.valueOf(isChecked));
+                        ShortcutCache.saveValue(getApplicationContext(), "VIBRATION_ON_EXPAND", String.valueOf(isChecked));
                     }
                 });
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                boolean collapseClickOutside = SettingsHelper.getValue(SettingActivity.this, "KEY_COLLAPSE_CLICK_OUTSIDE", "true").equals("true");
+                boolean collapseClickOutside = ShortcutCache.getValue(SettingActivity.this, "KEY_COLLAPSE_CLICK_OUTSIDE", "true").equals("true");
                 collapseClickOutsideCheckBox.setChecked(collapseClickOutside);
                 collapseClickOutsideCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        SettingsHelper.saveValue(getApplicationContext(), "KEY_COLLAPSE_CLICK_OUTSIDE", String.valueOf(isChecked));
+                        ShortcutCache.saveValue(getApplicationContext(), "KEY_COLLAPSE_CLICK_OUTSIDE", String.valueOf(isChecked));
                     }
                 });
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                boolean noelOrnament = SettingsHelper.getValue(SettingActivity.this, "KEY_HOLIDAY_DECORATOR", "false").equals("true");
+                boolean noelOrnament = ShortcutCache.getValue(SettingActivity.this, "KEY_HOLIDAY_DECORATOR", "false").equals("true");
                 // The checkbox is forced visible whatever the layout declares. The broadcast
                 // carries the new state in the "enable" extra.
                 noelOrnamentCheckBox.setVisibility(View.VISIBLE);
@@ -289,8 +289,8 @@ public class SettingActivity extends AppCompatActivity {
                 noelOrnamentCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        if (SettingsHelper.getValue(getApplicationContext(), "KEY_HOLIDAY_DECORATOR", "false").equals("true") != isChecked) {
-                            SettingsHelper.saveValue(getApplicationContext(), "KEY_HOLIDAY_DECORATOR", String.valueOf(isChecked));
+                        if (ShortcutCache.getValue(getApplicationContext(), "KEY_HOLIDAY_DECORATOR", "false").equals("true") != isChecked) {
+                            ShortcutCache.saveValue(getApplicationContext(), "KEY_HOLIDAY_DECORATOR", String.valueOf(isChecked));
                             Intent i = new Intent();
                             i.setAction("com.tools.lgv30.floatingbar.CHANGE_NOEL_ORNAMENT");
                             i.putExtra("enable", isChecked);
@@ -302,22 +302,22 @@ public class SettingActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             try {
-                boolean hideOnLandscape = SettingsHelper.getValue(SettingActivity.this, "HIDE_ON_LANDSCAPE", "false").equals("true");
+                boolean hideOnLandscape = ShortcutCache.getValue(SettingActivity.this, "HIDE_ON_LANDSCAPE", "false").equals("true");
                 hideOnLandscapeCheckBox.setChecked(hideOnLandscape);
                 hideOnLandscapeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        SettingsHelper.saveValue(getApplicationContext(), "HIDE_ON_LANDSCAPE", String.valueOf(isChecked));
+                        ShortcutCache.saveValue(getApplicationContext(), "HIDE_ON_LANDSCAPE", String.valueOf(isChecked));
                     }
                 });
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                ThemeAdapter themeAdapter = new ThemeAdapter(getApplicationContext(), new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.theme_names))));
+                TextSpinnerAdapter themeAdapter = new TextSpinnerAdapter(getApplicationContext(), new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.theme_names))));
                 themeSpinner.setAdapter(themeAdapter);
 
-                themeSpinner.setSelection(findThemeIndex(SettingsHelper.getValue(SettingActivity.this, "BAR_THEME", "LIGHT")));
+                themeSpinner.setSelection(findThemeIndex(ShortcutCache.getValue(SettingActivity.this, "BAR_THEME", "LIGHT")));
                 themeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -326,9 +326,9 @@ public class SettingActivity extends AppCompatActivity {
                         // broadcast.
                         String[] themeValues = SettingActivity.this.getResources().getStringArray(R.array.theme_values);
                         String newTheme = themeValues.length > position ? themeValues[position] : null;
-                        String oldTheme = SettingsHelper.getValue(getApplicationContext(), "BAR_THEME", "LIGHT");
+                        String oldTheme = ShortcutCache.getValue(getApplicationContext(), "BAR_THEME", "LIGHT");
                         if (!oldTheme.equalsIgnoreCase(newTheme)) {
-                            SettingsHelper.saveValue(getApplicationContext(), "BAR_THEME", newTheme);
+                            ShortcutCache.saveValue(getApplicationContext(), "BAR_THEME", newTheme);
                             Intent intent = new Intent();
                             intent.setAction("com.tools.lgv30.floatingbar.CHANGE_THEME");
                             intent.putExtra("new_theme", newTheme);

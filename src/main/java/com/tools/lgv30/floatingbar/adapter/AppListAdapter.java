@@ -81,14 +81,14 @@ public final class AppListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder a(final ViewGroup viewGroup) {
+    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int viewType) {
         final View view = LayoutInflater.from(context).inflate(R.layout.list_app_row, viewGroup, false);
         final AppHolder holder = new AppHolder(view);
         return holder;
     }
 
     @Override
-    public void a(final RecyclerView.ViewHolder vHolder, final int i) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder vHolder, final int i) {
         AppHolder holder = (AppHolder) vHolder;
 
         final String packName = packageNames.get(i);
@@ -102,10 +102,10 @@ public final class AppListAdapter extends RecyclerView.Adapter {
         if (showPackage) {
             holder.packageView.setVisibility(View.VISIBLE);
 
-            String appPackage = appInfo.getPackageFromComponent(packName);
+            String appPackage = appInfo.getMediaReceiverPackage(packName);
 
 
-            appName = appInfo.getAppName(appPackage);
+            appName = appInfo.getAppLabel(appPackage);
             appIcon = appInfo.getAppIcon(appPackage);
 
             holder.nameView.setText(appName);
@@ -113,20 +113,20 @@ public final class AppListAdapter extends RecyclerView.Adapter {
             // branch.
             holder.packageView.setText(packName);
 
-            Glide.b(context).a("")
-                    .a(appIcon)
-                    .a(holder.iconView);
+            Glide.with(context).load("")
+                    .placeholder(appIcon)
+                    .into(holder.iconView);
 
         } else {
-            appName = appInfo.getAppName(packName);
+            appName = appInfo.getAppLabel(packName);
             appIcon = appInfo.getAppIcon(packName);
 
             holder.nameView.setText(appName);
             holder.packageView.setText(packName);
 
-            Glide.b(context).a("")
-                    .a(appIcon)
-                    .a(holder.iconView);
+            Glide.with(context).load("")
+                    .placeholder(appIcon)
+                    .into(holder.iconView);
 
         }
 
@@ -150,13 +150,13 @@ public final class AppListAdapter extends RecyclerView.Adapter {
                     // The listener is notified first. Then the app name, the full component and
                     // its package are stored under the media default keys.
                     if (showPackage) {
-                        String appPackage = appInfo.getPackageFromComponent(packName);
-                        String appName1 = appInfo.getAppName(appPackage);
+                        String appPackage = appInfo.getMediaReceiverPackage(packName);
+                        String appName1 = appInfo.getAppLabel(appPackage);
                         CommonUtils.putStringPref(context, Constants.MEDIA_APP_NAME_DEFAULT_KEY, appName1);
                         CommonUtils.putStringPref(context, Constants.ACTIVE_MEDIA_COMPONENT_DEFAULT_KEY, packName);
                         CommonUtils.putStringPref(context, Constants.ACTIVE_MEDIA_PACKET_DEFAULT_KEY,
-                                appInfo.getPackageFromComponent(packName));
-                        new StringBuilder("appname1: ").append(appInfo.getPackageFromComponent(packName));
+                                appInfo.getMediaReceiverPackage(packName));
+                        new StringBuilder("appname1: ").append(appInfo.getMediaReceiverPackage(packName));
                     }
                 }
             }
@@ -166,7 +166,7 @@ public final class AppListAdapter extends RecyclerView.Adapter {
 
 
     @Override
-    public int b() {
+    public int getItemCount() {
         return packageNames.size();
     }
 }

@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Rearrangeable list of ItemInfo entries, each showing a title, a summary and an icon, with
  * R.id.icon_drag as the drag handle.
  */
-public final class DragListAdapter extends com.woxthebox.draglistview.DragItemAdapter {
+public final class DragListAdapter extends com.woxthebox.draglistview.DragItemAdapter<ItemInfo, DragListAdapter.ItemHolder> {
 
     private int itemLayout = R.layout.rearrange_item;
     int dragHandleId = R.id.icon_drag;
@@ -45,13 +45,13 @@ public final class DragListAdapter extends com.woxthebox.draglistview.DragItemAd
     }
 
     public DragListAdapter(final ArrayList<ItemInfo> itemInfo, final ListListener list) {
-        a();
-        a(itemInfo);
+        setHasStableIds(true);
+        setItemList(itemInfo);
         listener = list;
     }
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup view) {
+    public ItemHolder onCreateViewHolder(ViewGroup view, int viewType) {
         View rootView = LayoutInflater.from(view.getContext())
                 .inflate(itemLayout, view, false);
 
@@ -63,29 +63,23 @@ public final class DragListAdapter extends com.woxthebox.draglistview.DragItemAd
      * base adapter uses.
      */
     @Override
-    public void a(RecyclerView.ViewHolder vHolder, int i) {
-        ItemHolder holder = (ItemHolder) vHolder;
-        bindDragHolder(holder, i);
-    }
-
-    @Override
-    public void a(com.woxthebox.draglistview.DragItemAdapter.ViewHolder vHolder, int i) {
+    public void onBindViewHolder(ItemHolder vHolder, int i) {
         bindDragHolder((ItemHolder) vHolder, i);
     }
 
     private void bindDragHolder(ItemHolder holder, int position) {
         // The base class binding runs first. After that the title, icon and summary of the entry
         // at this position are filled in.
-        super.a(holder, position);
+        super.onBindViewHolder(holder, position);
 
         String text;
-        text = l.get(position).title;
+        text = mItemList.get(position).title;
 
         holder.titleView.setText(text);
 
-        holder.iconView.setImageDrawable(l.get(position).icon);
+        holder.iconView.setImageDrawable(mItemList.get(position).icon);
 
-        holder.summaryView.setText(l.get(position).summary);
+        holder.summaryView.setText(mItemList.get(position).subtitle);
 
         holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -104,8 +98,8 @@ public final class DragListAdapter extends com.woxthebox.draglistview.DragItemAd
      * rows are moved.
      */
     @Override
-    public long b(int position) {
-        return l.get(position).id;
+    public long getUniqueItemId(int position) {
+        return mItemList.get(position).iconRes;
     }
 
 }

@@ -23,7 +23,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.tools.lgv30.floatingbar.R;
 import com.tools.lgv30.floatingbar.control.Shortcut;
 import com.tools.lgv30.floatingbar.customview.AppListView;
@@ -32,13 +32,13 @@ import com.tools.lgv30.floatingbar.provider.ShortcutCache;
 import com.tools.lgv30.floatingbar.util.CommonUtils;
 import com.tools.lgv30.floatingbar.util.Constants;
 import com.tools.lgv30.floatingbar.util.FaviconFetcher;
-import com.tools.lgv30.floatingbar.util.ColorUtils;
-import com.woxthebox.draglistview.c;
+import com.tools.lgv30.floatingbar.util.ColorPalette;
+import com.woxthebox.draglistview.DragItemAdapter;
 
 import java.io.File;
 import java.util.ArrayList;
 
-public final class ShortcutAdapter extends c<Shortcut, ShortcutAdapter.ShortcutViewHolder> {
+public final class ShortcutAdapter extends DragItemAdapter<Shortcut, ShortcutAdapter.ShortcutViewHolder> {
 
     public final int pickRequestCode = 2015;
     long lastClickTime = 0;
@@ -53,37 +53,37 @@ public final class ShortcutAdapter extends c<Shortcut, ShortcutAdapter.ShortcutV
         itemLayoutId = R.layout.grid_item;
         dragHandleId = R.id.icon_drag;
         dragEnabled = false;
-        a();
-        a(list);
+        setHasStableIds(true);
+        setItemList(list);
         if(list!=null && list.size()>0){
             category = list.get(0).category;
         }
     }
 
     private void bindShortcut(final ShortcutViewHolder shortcutViewHolder, int i) {
-        super.a(shortcutViewHolder, i);
+        super.onBindViewHolder(shortcutViewHolder, i);
 
         // title
-        String label = l.get(i).label;
+        String label = mItemList.get(i).label;
         if (label == null || label.trim().equalsIgnoreCase("")) {
-            label = shortcutViewHolder.a.getContext().getString(R.string.item_name);
+            label = shortcutViewHolder.itemView.getContext().getString(R.string.item_name);
         }
         shortcutViewHolder.titleView.setText(label);
-        shortcutViewHolder.a.setTag(l.get(i));
+        shortcutViewHolder.itemView.setTag(mItemList.get(i));
 
         // 2. DATA
         // icon
-        if (l.get(i).icon == null) {
+        if (mItemList.get(i).icon == null) {
             // empty, show default add icon.
-            e_2.b(context).a(R.drawable.ic_add_shortcut_2).a(shortcutViewHolder.iconView);
-            e_2.b(context).a(R.drawable.ic_add_shortcut).a(shortcutViewHolder.deleteView);
+            Glide.with(context).load(R.drawable.ic_add_shortcut_2).into(shortcutViewHolder.iconView);
+            Glide.with(context).load(R.drawable.ic_add_shortcut).into(shortcutViewHolder.deleteView);
         } else {
             // not empty, show package icon and DELETE icon.
-            e_2.b(context).a("").a(l.get(i).icon).a(shortcutViewHolder.iconView);
-            e_2.b(context).a(R.drawable.ic_rounded_remove).a(shortcutViewHolder.deleteView);
+            Glide.with(context).load("").placeholder(mItemList.get(i).icon).into(shortcutViewHolder.iconView);
+            Glide.with(context).load(R.drawable.ic_rounded_remove).into(shortcutViewHolder.deleteView);
         }
         // bg color
-        int bgColor = l.get(i).iconResId;
+        int bgColor = mItemList.get(i).iconResId;
         if (bgColor == -1 || bgColor == 0) {
             ((GradientDrawable) shortcutViewHolder.iconLayout.getBackground()).setColor(shortcutViewHolder.iconLayout.getContext().getResources().getColor(R.color.shortcut_default_icon_bg));
         } else {
@@ -109,27 +109,22 @@ public final class ShortcutAdapter extends c<Shortcut, ShortcutAdapter.ShortcutV
     }
 
     @Override
-    public final RecyclerView.v a(ViewGroup parent) {
+    public final ShortcutViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(itemLayoutId, parent, false);
         return new ShortcutViewHolder(view);
     }
 
     @Override
-    public final void a(RecyclerView.v holder, int position) {
-        bindShortcut((ShortcutViewHolder) holder, position);
-    }
-
-    @Override
-    public final void a(c.b holder, int i) {
+    public final void onBindViewHolder(ShortcutViewHolder holder, int i) {
         bindShortcut((ShortcutViewHolder) holder, i);
     }
 
     @Override
-    public final long b(int i) {
-        return l.get(i).order;
+    public final long getUniqueItemId(int i) {
+        return mItemList.get(i).order;
     }
 
-    final class ShortcutViewHolder extends c.b {
+    final class ShortcutViewHolder extends DragItemAdapter.ViewHolder {
         String selectedPackage;
         TextView titleView;
         ImageView iconView;
@@ -148,23 +143,23 @@ public final class ShortcutAdapter extends c<Shortcut, ShortcutAdapter.ShortcutV
 
                 @Override
                 public void onClick(View in) {
-                    ShortcutCache.deleteValue(in.getContext(), category + "_" + c());
-                    ShortcutCache.deleteValue(in.getContext(), category + "_NAME_" + c());
-                    ShortcutCache.deleteValue(in.getContext(), category + "_BGCOLOR_" + c());
-                    e_2.b(context).a(R.drawable.ic_add_shortcut_2).a(iconView);
-                    e_2.b(context).a(R.drawable.ic_add_shortcut).a(deleteView);
+                    ShortcutCache.deleteValue(in.getContext(), category + "_" + getAdapterPosition());
+                    ShortcutCache.deleteValue(in.getContext(), category + "_NAME_" + getAdapterPosition());
+                    ShortcutCache.deleteValue(in.getContext(), category + "_BGCOLOR_" + getAdapterPosition());
+                    Glide.with(context).load(R.drawable.ic_add_shortcut_2).into(iconView);
+                    Glide.with(context).load(R.drawable.ic_add_shortcut).into(deleteView);
                     titleView.setText(parent.getContext().getString(R.string.item_name));
                     ((GradientDrawable) iconLayout.getBackground()).setColor(iconLayout.getContext().getResources().getColor(R.color.shortcut_default_icon_bg));
                     // Update data
-                    l.get(c()).packageName = null;
-                    l.get(c()).icon = null;
-                    l.get(c()).label = null;
-                    l.get(c()).iconResId = -1;
+                    mItemList.get(getAdapterPosition()).packageName = null;
+                    mItemList.get(getAdapterPosition()).icon = null;
+                    mItemList.get(getAdapterPosition()).label = null;
+                    mItemList.get(getAdapterPosition()).iconResId = -1;
                     // 5. Send broadcast
                     Intent intent = new Intent();
                     intent.setAction("com.tools.lgv30.floatingbar.DEL");
                     intent.putExtra("category", category);
-                    intent.putExtra("position", c());
+                    intent.putExtra("position", getAdapterPosition());
                     in.getContext().sendBroadcast(intent);
                 }
             });
@@ -172,12 +167,12 @@ public final class ShortcutAdapter extends c<Shortcut, ShortcutAdapter.ShortcutV
         }
 
         @Override
-        public final boolean u() {
+        public final boolean onItemLongClicked(View view) {
             return true;
         }
 
         @Override
-        public final void a(View view) {
+        public final void onItemClicked(View view) {
             // ignore clicks within a second of the previous one
             if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
                 return;
@@ -188,10 +183,10 @@ public final class ShortcutAdapter extends c<Shortcut, ShortcutAdapter.ShortcutV
                 //APPLICATION
                 final Context context = view.getContext();
                 try {
-                    final AppListView appList = new AppListView(context, ShortcutCache.getValue(context, category + "_" + c(), ""));
-                    android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(context);
-                    builder.a(appList);
-                    builder.a(
+                    final AppListView appList = new AppListView(context, ShortcutCache.getValue(context, category + "_" + getAdapterPosition(), ""));
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                    builder.setView(appList);
+                    builder.setOnDismissListener(
                             new DialogInterface.OnDismissListener() {
 
                                 @Override
@@ -202,7 +197,7 @@ public final class ShortcutAdapter extends c<Shortcut, ShortcutAdapter.ShortcutV
                                         Drawable pageIcon;
                                         try {
                                             pageIcon = packageManager.getApplicationIcon(appList.selectedApp);
-                                            e_2.b(context).a("").a(pageIcon).a(
+                                            Glide.with(context).load("").placeholder(pageIcon).into(
                                                     iconView);
                                             ApplicationInfo applicationInfo = null;
                                             try {
@@ -221,22 +216,22 @@ public final class ShortcutAdapter extends c<Shortcut, ShortcutAdapter.ShortcutV
                                             titleView.setText(label);
                                             deleteView.setImageResource(R.drawable.ic_rounded_remove);
                                             // 3. Update cache
-                                            ShortcutCache.saveValue(context, category + "_" + c(),
+                                            ShortcutCache.saveValue(context, category + "_" + getAdapterPosition(),
                                                     selectedPackage);
-                                            ShortcutCache.saveValue(context, category + "_NAME_" + c(),
+                                            ShortcutCache.saveValue(context, category + "_NAME_" + getAdapterPosition(),
                                                     label);
-                                            ShortcutCache.saveValue(context, category + "_BGCOLOR_" + c(),
+                                            ShortcutCache.saveValue(context, category + "_BGCOLOR_" + getAdapterPosition(),
                                                     String.valueOf(CommonUtils.getPackageThemeColor(selectedPackage, context)));
                                             // Update data
-                                            l.get(c()).packageName = selectedPackage;
-                                            l.get(c()).icon = pageIcon;
-                                            l.get(c()).label = label;
-                                            l.get(c()).iconResId = bgColor;
+                                            mItemList.get(getAdapterPosition()).packageName = selectedPackage;
+                                            mItemList.get(getAdapterPosition()).icon = pageIcon;
+                                            mItemList.get(getAdapterPosition()).label = label;
+                                            mItemList.get(getAdapterPosition()).iconResId = bgColor;
                                             // 5. Send broadcast
                                             Intent intent = new Intent();
                                             intent.setAction("com.tools.lgv30.floatingbar.ADD");
                                             intent.putExtra("category", category);
-                                            intent.putExtra("position", c());
+                                            intent.putExtra("position", getAdapterPosition());
                                             context.sendBroadcast(intent);
                                         } catch (PackageManager.NameNotFoundException e) {
                                             e.printStackTrace();
@@ -244,7 +239,7 @@ public final class ShortcutAdapter extends c<Shortcut, ShortcutAdapter.ShortcutV
                                     }
                                 }
                             });
-                    appList.dialog = builder.b();
+                    appList.dialog = builder.create();
                     appList.dialog.show();
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -253,9 +248,9 @@ public final class ShortcutAdapter extends c<Shortcut, ShortcutAdapter.ShortcutV
                 // CONTACT
                 final Context context = view.getContext();
                 try {
-                    if (android.support.v4.b.a_2.a(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                         // Permission is not granted
-                        android.support.v4.a.a_2.a((Activity) context,
+                        android.support.v4.app.ActivityCompat.requestPermissions((Activity) context,
                                 new String[]{Manifest.permission.READ_CONTACTS},
                                 1000);
                     } else {
@@ -263,7 +258,7 @@ public final class ShortcutAdapter extends c<Shortcut, ShortcutAdapter.ShortcutV
                         ((Activity) context).startActivityForResult(intent, pickRequestCode);
                         // the picked contact is delivered through this broadcast
                         contactReceiver = new ContactPickReceiver();
-                        a.getContext().registerReceiver(contactReceiver, new IntentFilter("com.tools.lgv30.floatingbar.intent.custom"));
+                        itemView.getContext().registerReceiver(contactReceiver, new IntentFilter("com.tools.lgv30.floatingbar.intent.custom"));
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -271,35 +266,35 @@ public final class ShortcutAdapter extends c<Shortcut, ShortcutAdapter.ShortcutV
             } else if (category == Shortcut.Category.CHROME) {
                 // CHROME LINK
                 final Context context = view.getContext();
-                android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(context);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
                 // Get the layout inflater
                 LayoutInflater inflater = ((Activity) context).getLayoutInflater();
                 // Pass null as the parent view because its going in the dialog layout
                 View dialogView = inflater.inflate(R.layout.add_link_chrome, null);
-                builder.a(dialogView);
+                builder.setView(dialogView);
                 final TextInputEditText linkInput = (TextInputEditText) dialogView.findViewById(R.id.txtLink);
                 final TextInputEditText siteNameInput = (TextInputEditText) dialogView.findViewById(R.id.txtSiteName);
-                linkInput.setText(ShortcutCache.getValue(context, category + "_" + c(), ""));
-                siteNameInput.setText(ShortcutCache.getValue(context, category + "_NAME_" + c(), ""));
-                builder.a(new DialogInterface.OnClickListener() {
+                linkInput.setText(ShortcutCache.getValue(context, category + "_" + getAdapterPosition(), ""));
+                siteNameInput.setText(ShortcutCache.getValue(context, category + "_NAME_" + getAdapterPosition(), ""));
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
                             final String link = linkInput.getText().toString().trim();
-                            ShortcutCache.saveValue(context, category + "_" + c(),
+                            ShortcutCache.saveValue(context, category + "_" + getAdapterPosition(),
                                     link);
-                            ShortcutCache.saveValue(context, category + "_NAME_" + c(),
+                            ShortcutCache.saveValue(context, category + "_NAME_" + getAdapterPosition(),
                                     siteNameInput.getText().toString());
                             final Drawable pageIcon = CommonUtils.getShortcutIcon(context, category, link);
-                            e_2.b(context).a("").a(pageIcon).a(
+                            Glide.with(context).load("").placeholder(pageIcon).into(
                                     iconView);
                             titleView.setText(siteNameInput.getText().toString());
-                            e_2.b(ShortcutAdapter.this.context).a(R.drawable.ic_rounded_remove).a(deleteView);
+                            Glide.with(ShortcutAdapter.this.context).load(R.drawable.ic_rounded_remove).into(deleteView);
                             // Update data
-                            l.get(c()).packageName = link;
-                            l.get(c()).icon = null;
-                            l.get(c()).label = siteNameInput.getText().toString();
-                            l.get(c()).iconResId = -1;
+                            mItemList.get(getAdapterPosition()).packageName = link;
+                            mItemList.get(getAdapterPosition()).icon = pageIcon;
+                            mItemList.get(getAdapterPosition()).label = siteNameInput.getText().toString();
+                            mItemList.get(getAdapterPosition()).iconResId = -1;
                             // Fetch the site's favicon
                             FaviconFetcher.FetchCallback fetcherCallback = new FaviconFetcher.FetchCallback() {
                                 @Override
@@ -309,7 +304,7 @@ public final class ShortcutAdapter extends c<Shortcut, ShortcutAdapter.ShortcutV
                                         @Override
                                         public void onSaved() {
                                             iconView.setImageBitmap(bitmap);
-                                            CommonUtils.saveIconBitmap(context, category, link);
+                                            CommonUtils.sendPageKeyBroadcast(context, category, link);
                                         }
                                     };
                                     Bitmap.CompressFormat format = Bitmap.CompressFormat.PNG;
@@ -350,7 +345,7 @@ public final class ShortcutAdapter extends c<Shortcut, ShortcutAdapter.ShortcutV
                             Intent intent = new Intent();
                             intent.setAction("com.tools.lgv30.floatingbar.ADD");
                             intent.putExtra("category", category);
-                            intent.putExtra("position", c());
+                            intent.putExtra("position", getAdapterPosition());
                             context.sendBroadcast(intent);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -358,23 +353,23 @@ public final class ShortcutAdapter extends c<Shortcut, ShortcutAdapter.ShortcutV
                         dialog.dismiss();
                     }
                 });
-                builder.b(new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
                 // create the dialog, then show it
-                builder.b();
-                builder.c();
+                builder.create();
+                builder.show();
             } else if (category == Shortcut.Category.TOOL) {
                 // TOOL
                 final Context context = view.getContext();
                 try {
-                    final ToolsView tools = new ToolsView(context, ShortcutCache.getValue(context, category + "_" + c(), ""));
-                    android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(context);
-                    builder.a(tools);
-                    builder.a(
+                    final ToolsView tools = new ToolsView(context, ShortcutCache.getValue(context, category + "_" + getAdapterPosition(), ""));
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                    builder.setView(tools);
+                    builder.setOnDismissListener(
                             new DialogInterface.OnDismissListener() {
 
                                 @Override
@@ -383,42 +378,42 @@ public final class ShortcutAdapter extends c<Shortcut, ShortcutAdapter.ShortcutV
                                         if (tools.changed) {
                                             String functionId = tools.selectedTool;
                                             String label = context.getString(R.string.item_name);
-                                            Drawable pageIcon = android.support.v4.b.a_2.a(context, android.R.drawable.ic_input_add);
+                                            Drawable pageIcon = android.support.v4.content.ContextCompat.getDrawable(context, android.R.drawable.ic_input_add);
                                             int bgColor = -1;
                                             if (functionId == null || functionId.isEmpty()) {
                                                 // Remove case
                                                 // Update icon
-                                                e_2.b(context).a("").a(pageIcon).a(iconView);
-                                                e_2.b(ShortcutAdapter.this.context).a(R.drawable.ic_add_shortcut).a(deleteView);
+                                                Glide.with(context).load("").placeholder(pageIcon).into(iconView);
+                                                Glide.with(ShortcutAdapter.this.context).load(R.drawable.ic_add_shortcut).into(deleteView);
                                             } else {
                                                 // Pick case
                                                 label = context.getString(Constants.FUNCTION_LABELS.get(functionId));
                                                 pageIcon = CommonUtils.getShortcutIcon(context, category, functionId);
                                                 bgColor = Constants.FUNCTION_COLORS.get(functionId);
-                                                e_2.b(context).a("").a(pageIcon).a(iconView);
-                                                e_2.b(ShortcutAdapter.this.context).a(R.drawable.ic_rounded_remove).a(deleteView);
+                                                Glide.with(context).load("").placeholder(pageIcon).into(iconView);
+                                                Glide.with(ShortcutAdapter.this.context).load(R.drawable.ic_rounded_remove).into(deleteView);
                                             }
                                             titleView.setText(label);
                                             // Bg color
                                             ((GradientDrawable) iconLayout.getBackground()).setColor(bgColor);
                                             ((GradientDrawable) iconLayout.getBackground()).setAlpha(255);
                                             // 3. Update cache
-                                            ShortcutCache.saveValue(context, category + "_" + c(),
+                                            ShortcutCache.saveValue(context, category + "_" + getAdapterPosition(),
                                                     functionId);
-                                            ShortcutCache.saveValue(context, category + "_NAME_" + c(),
+                                            ShortcutCache.saveValue(context, category + "_NAME_" + getAdapterPosition(),
                                                     label);
-                                            ShortcutCache.saveValue(context, category + "_BGCOLOR_" + c(),
+                                            ShortcutCache.saveValue(context, category + "_BGCOLOR_" + getAdapterPosition(),
                                                     String.valueOf(bgColor));
                                             // Update data
-                                            l.get(c()).packageName = functionId;
-                                            l.get(c()).icon = pageIcon;
-                                            l.get(c()).label = label;
-                                            l.get(c()).iconResId = bgColor;
+                                            mItemList.get(getAdapterPosition()).packageName = functionId;
+                                            mItemList.get(getAdapterPosition()).icon = pageIcon;
+                                            mItemList.get(getAdapterPosition()).label = label;
+                                            mItemList.get(getAdapterPosition()).iconResId = bgColor;
                                             // 5. Send broadcast
                                             Intent intent = new Intent();
                                             intent.setAction("com.tools.lgv30.floatingbar.ADD");
                                             intent.putExtra("category", category);
-                                            intent.putExtra("position", c());
+                                            intent.putExtra("position", getAdapterPosition());
                                             context.sendBroadcast(intent);
                                         }
                                     } catch (Exception e) {
@@ -426,7 +421,7 @@ public final class ShortcutAdapter extends c<Shortcut, ShortcutAdapter.ShortcutV
                                     }
                                 }
                             });
-                    tools.dialog = builder.b();
+                    tools.dialog = builder.create();
                     tools.dialog.show();
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -442,34 +437,34 @@ public final class ShortcutAdapter extends c<Shortcut, ShortcutAdapter.ShortcutV
                     String key = intent.getExtras().getString("KEY");
                     String name = intent.getExtras().getString("NAME");
                     ShortcutCache.saveValue(context, Shortcut.Category.CONTACT
-                            + "_" + c(), key);
+                            + "_" + getAdapterPosition(), key);
                     ShortcutCache.saveValue(context, Shortcut.Category.CONTACT
-                            + "_NAME_" + c(), name);
-                    int bgColor = ColorUtils.colorForName(name);
+                            + "_NAME_" + getAdapterPosition(), name);
+                    int bgColor = ColorPalette.ACCENT_PALETTE.colorFor(name);
                     ((GradientDrawable) iconLayout.getBackground()).setColor(bgColor);
                     ((GradientDrawable) iconLayout.getBackground()).setAlpha(100);
                     ShortcutCache.saveValue(context, Shortcut.Category.CONTACT
-                            + "_BGCOLOR_" + c(), String.valueOf(bgColor));
-                    Drawable pageIcon = CommonUtils.getPageIcon(context, Shortcut.Category.CONTACT, c());
+                            + "_BGCOLOR_" + getAdapterPosition(), String.valueOf(bgColor));
+                    Drawable pageIcon = CommonUtils.getPageIcon(context, Shortcut.Category.CONTACT, getAdapterPosition());
                     titleView.setText(name);
-                    e_2.b(ShortcutAdapter.this.context).a(R.drawable.ic_rounded_remove).a(deleteView);
+                    Glide.with(ShortcutAdapter.this.context).load(R.drawable.ic_rounded_remove).into(deleteView);
                     if (pageIcon != null) {
-                        e_2.b(context).a("").a(pageIcon).a(iconView);
+                        Glide.with(context).load("").placeholder(pageIcon).into(iconView);
                     }
                     try {
                         context.unregisterReceiver(contactReceiver);
                     } catch (Exception ex) {
                     }
                     // Update data
-                    l.get(c()).packageName = key;
-                    l.get(c()).icon = pageIcon;
-                    l.get(c()).label = name;
-                    l.get(c()).iconResId = -1;
+                    mItemList.get(getAdapterPosition()).packageName = key;
+                    mItemList.get(getAdapterPosition()).icon = pageIcon;
+                    mItemList.get(getAdapterPosition()).label = name;
+                    mItemList.get(getAdapterPosition()).iconResId = -1;
                     // 5. Send broadcast
                     Intent intent1 = new Intent();
                     intent1.setAction("com.tools.lgv30.floatingbar.ADD");
                     intent1.putExtra("category", category);
-                    intent1.putExtra("position", c());
+                    intent1.putExtra("position", getAdapterPosition());
                     context.sendBroadcast(intent1);
                 }
             }

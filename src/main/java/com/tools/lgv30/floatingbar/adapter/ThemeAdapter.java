@@ -40,22 +40,22 @@ public final class ThemeAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final RecyclerView.ViewHolder a(final ViewGroup viewGroup) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int viewType) {
         View viewCard = LayoutInflater.from(viewGroup.getContext()).
                 inflate(R.layout.item_custom_theme, viewGroup, false);
         return new ThemeHolder(viewCard);
     }
 
     @Override
-    public final void a(final RecyclerView.ViewHolder vHolder, final int i) {
+    public final void onBindViewHolder(final RecyclerView.ViewHolder vHolder, final int i) {
         final ThemeHolder holder = (ThemeHolder) vHolder;
 
         final Counts theme = themes.get(i);
 
         // theme.selected is boxed and handed to Glide as the preview source.
-        Glide.b(context)
-                .a(Integer.valueOf(theme.selected))
-                .a(holder.preview);
+        Glide.with(context)
+                .load(Integer.valueOf(theme.selected))
+                .into(holder.preview);
 
         ((GradientDrawable) holder.themeLayout.getBackground())
                 .setStroke(CommonUtils.dipToPx(context,1.0F), theme.total);
@@ -67,7 +67,7 @@ public final class ThemeAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final int b() {
+    public final int getItemCount() {
         return themes.size();
     }
 
@@ -96,7 +96,7 @@ public final class ThemeAdapter extends RecyclerView.Adapter {
 
                     // The field changes before the readiness check. After the refresh the check
                     // mark moves even when the change is refused and nothing is stored.
-                    selectedIndex = e();
+                    selectedIndex = getAdapterPosition();
 
                     if (CommonUtils.isReady(context)) {
 
@@ -117,7 +117,7 @@ public final class ThemeAdapter extends RecyclerView.Adapter {
                     }
 
                     // refresh all rows
-                    a.b();
+                    notifyDataSetChanged();
                 }
             });
         }

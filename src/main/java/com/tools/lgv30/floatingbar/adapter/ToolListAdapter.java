@@ -63,14 +63,14 @@ public final class ToolListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder a(final ViewGroup viewGroup) {
+    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int viewType) {
         final View view = LayoutInflater.from(context).inflate(R.layout.list_tool_row, viewGroup, false);
         final ToolHolder holder = new ToolHolder(view);
         return holder;
     }
 
     @Override
-    public void a(final RecyclerView.ViewHolder vHolder, final int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder vHolder, final int position) {
         ToolHolder holder = (ToolHolder) vHolder;
         String name;
         // Every key must be present in FUNCTION_LABELS. A missing key yields null and intValue()
@@ -79,8 +79,8 @@ public final class ToolListAdapter extends RecyclerView.Adapter {
         holder.nameView.setText(name);
 
         // The icon comes from FUNCTION_ICONS under the same key as the label.
-        Glide.b(context).a(Constants.FUNCTION_ICONS.get(toolKeys.get(position)))
-                .a(holder.iconView);
+        Glide.with(context).load(Constants.FUNCTION_ICONS.get(toolKeys.get(position)))
+                .into(holder.iconView);
 
         // Set in both directions on each bind, because holders are recycled.
         if (selectedKey.equals(toolKeys.get(position))) {
@@ -103,7 +103,7 @@ public final class ToolListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
         return toolKeys.size();
     }
 }

@@ -17,7 +17,7 @@ public class VerticalViewPager extends ViewPager {
 
     public VerticalViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setPageTransformer$382b7817(new VerticalPageTransformer());
+        setPageTransformer(true, new VerticalPageTransformer());
     }
 
     /**

@@ -47,7 +47,7 @@ public final class AppListView extends RelativeLayout {
     /**
      * Dialog
      */
-    public android.support.v7.app.b dialog;
+    public android.support.v7.app.AlertDialog dialog;
 
     /**
      * Track if changed or not

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
  *
  * Custom spinner class
  */
-public class CustomSpinner extends com.e.a.a.a.a_2 {
+public class CustomSpinner extends com.weiwangcn.betterspinner.library.material.MaterialBetterSpinner {
 
     /**
      * Each constructor only forwards to the superclass, so the view can be created from code or

@@ -19,7 +19,7 @@ import com.tools.lgv30.floatingbar.util.Constants;
  *
  * Dice and random number view.
  */
-public final class DiceView extends RelativeLayout implements OnTouchListener {
+public final class DiceView extends RelativeLayout implements View.OnTouchListener {
 
     /**
      * Title text

@@ -4,7 +4,7 @@ import android.animation.Animator;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
-import android.support.v4.c.a_2;
+import android.support.v4.graphics.ColorUtils;
 import android.view.View;
 
 import com.tools.lgv30.floatingbar.provider.ShortcutCache;
@@ -58,7 +58,7 @@ public final class HolidayAnimationListener implements Animator.AnimatorListener
             		"KEY_OPACITY", "95"));
             // KEY_OPACITY is a percentage, so 95 gives alpha 242.
             int alpha = opacity * 255 / 100;
-            shape.setStroke(barView.strokeWidth, a_2.b(Color.RED, alpha));
+            shape.setStroke(barView.strokeWidth, ColorUtils.setAlphaComponent(Color.RED, alpha));
 
             // Broadcast that the holiday decorator is on
             Intent intent = new Intent();

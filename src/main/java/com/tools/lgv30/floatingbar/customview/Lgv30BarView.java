@@ -10,9 +10,9 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
-import android.support.v4.c.a_2;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.n;
+import android.support.v4.view.PagerAdapter;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.tools.lgv30.floatingbar.R;
 import com.tools.lgv30.floatingbar.res.ShortcutStyleable;
 import com.tools.lgv30.floatingbar.c.BarStyle;
@@ -104,12 +104,13 @@ public class Lgv30BarView extends RelativeLayout
                         int opacity = Integer.parseInt(ShortcutCache.getValue(getContext(), 
                                 "KEY_OPACITY", "95"));
                         int alpha = opacity * 255 / 100;
-                        shape.setStroke(strokeWidth, a_2.b(theme.strokeColor, alpha));
+                        shape.setStroke(strokeWidth, ColorUtils.setAlphaComponent(theme.strokeColor, alpha));
                     }
                     // If the noel ornament is hidden and got enabled,
                     // turn on noel ornament
                     else if(!holidayDecorator && isEnable)
                     {
+                        holidayDecorator = true;
                         // Turning the ornament back on reloads the decorator image and border
                         // color from the custom theme preferences.
                         ThemeLoadTask task = new ThemeLoadTask(getContext());
@@ -229,21 +230,21 @@ public class Lgv30BarView extends RelativeLayout
         // that is called.
         pager.setAdapter(null);
         // Of these callbacks only b does anything: it hands its index to setIndicatorItem.
-        ViewPager.f pageChangeListener = new ViewPager.f()
+        ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener()
         {
 
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels)
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 			{
 			}
 
 			@Override
-			public void a(int state)
+			public void onPageScrollStateChanged(int state)
 			{
 			}
 
 			@Override
-			public void b(int index)
+			public void onPageSelected(int index)
 			{
 				setIndicatorItem(index);
 			}
@@ -254,7 +255,7 @@ public class Lgv30BarView extends RelativeLayout
         circularScroll = "true".equals(ShortcutCache.getValue(context, "CIRCULAR_SCROLL", "true"));
         
         pagerController = new LoopPageChangeListener(pager, pageChangeListener, circularScroll);
-        pager.a(pagerController);
+        pager.addOnPageChangeListener(pagerController);
 
         shortcutsByCategory = new HashMap<>();
 
@@ -343,7 +344,7 @@ public class Lgv30BarView extends RelativeLayout
 			
 			try
             {
-				e_2.b(context).a(Integer.valueOf(rawId)).a(decoratorIcon);
+				Glide.with(context).load(Integer.valueOf(rawId)).into(decoratorIcon);
                 GradientDrawable shape = (GradientDrawable) shortcutView.getBackground();
                 // This border color is applied whether or not the holiday decorator is on, and
                 // without the opacity alpha.
@@ -386,15 +387,15 @@ public class Lgv30BarView extends RelativeLayout
             	}
             	else
             	{
-            		shape.setStroke(strokeWidth, a_2.b(Color.RED, alpha));
+            		shape.setStroke(strokeWidth, ColorUtils.setAlphaComponent(Color.RED, alpha));
             	}
             }
             else
             {
             	shape.setStroke(CommonUtils.dipToPx(shortcutView.getContext(), 1),
-            			a_2.b(theme.strokeColor, alpha));
+            			ColorUtils.setAlphaComponent(theme.strokeColor, alpha));
             }
-            shape.setColor(a_2.b(theme.backgroundColor, alpha));
+            shape.setColor(ColorUtils.setAlphaComponent(theme.backgroundColor, alpha));
         }
 
         // Child 0 of each button must be an ImageView, or the cast throws. A button without
@@ -430,9 +431,9 @@ public class Lgv30BarView extends RelativeLayout
                     .round(getResources().getDimension(R.dimen.pager_bullet_indicator_dot_margin));
             lp.setMargins(margin, 0, margin, 0);
 
-            GradientDrawable inactiveDot = (GradientDrawable) android.support.v4.b.a_2.a(getContext(),
+            GradientDrawable inactiveDot = (GradientDrawable) android.support.v4.content.ContextCompat.getDrawable(getContext(),
                     R.drawable.inactive_dot);
-            GradientDrawable activeDot = (GradientDrawable) android.support.v4.b.a_2.a(getContext(),
+            GradientDrawable activeDot = (GradientDrawable) android.support.v4.content.ContextCompat.getDrawable(getContext(),
                     R.drawable.active_dot);
             // The active dot takes the background color, and inactive dots take the border color.
             activeDot.setColor(theme.backgroundColor);
@@ -611,6 +612,30 @@ public class Lgv30BarView extends RelativeLayout
         }
     }
 
+    /**
+     * The mirror of collapse(). The card is put where a collapse leaves it, slideOffset pixels
+     * away, and slides back to its resting place over 300 ms. The first expand follows a hide
+     * without any move, so the start is set here rather than taken from the current position.
+     */
+    public void expand()
+    {
+        try
+        {
+            if (!getExpanded())
+            {
+                setExpanded(true);
+                cardView.setTranslationX(slideOffset);
+                // HolidayAnimationListener fires onHolidayEnabled when the slide starts.
+                cardView.animate().translationX(0).setDuration(300)
+                        .setListener(new HolidayAnimationListener(this)).start();
+            }
+        }
+        catch (Exception ne)
+        {
+            ne.printStackTrace();
+        }
+    }
+
     public boolean getExpanded()
     {
         synchronized (expandLock)
@@ -635,7 +660,7 @@ public class Lgv30BarView extends RelativeLayout
         }
     }
 
-    public final class ShortcutPagerAdapter extends n
+    public final class ShortcutPagerAdapter extends PagerAdapter
     {
 
         Context context;
@@ -646,7 +671,7 @@ public class Lgv30BarView extends RelativeLayout
         }
 
         @Override
-        public int b()
+        public int getCount()
         {
             // The count is the number of categories, plus two wrap-around pages when circular
             // scrolling has more than one category. For example, 3 categories give 5 pages.
@@ -660,13 +685,13 @@ public class Lgv30BarView extends RelativeLayout
         }
 
         @Override
-        public boolean a(View view, Object object)
+        public boolean isViewFromObject(View view, Object object)
         {
             return view == (LinearLayout) object;
         }
 
         @Override
-        public Object a(ViewGroup container, int position)
+        public Object instantiateItem(ViewGroup container, int position)
         {
             // With circular scrolling and more than one category, positions 0 and size+1 are
             // wrap-around copies of the last and the first category. For 3 categories, positions 0
@@ -707,13 +732,13 @@ public class Lgv30BarView extends RelativeLayout
         }
 
         @Override
-        public void a(ViewGroup container, Object object)
+        public void destroyItem(ViewGroup container, int position, Object object)
         {
             container.removeView((LinearLayout) object);
         }
 
         @Override
-        public int c()
+        public int getItemPosition(Object object)
         {
             // Recreate every page when the data set changes
             return -2;
@@ -741,7 +766,7 @@ public class Lgv30BarView extends RelativeLayout
 
         int currentPosition = pager.getCurrentItem();
         shortcutsByCategory.remove(category);
-        pagerAdapter.d();
+        pagerAdapter.notifyDataSetChanged();
         // The position was read before the removal. If it now lies past the category count, it is
         // stepped back by one.
         if (currentPosition > shortcutsByCategory.size())
@@ -784,7 +809,7 @@ public class Lgv30BarView extends RelativeLayout
         {
             int currentPosition = pager.getCurrentItem();
             shortcutsByCategory.remove(category);
-            pagerAdapter.d();
+            pagerAdapter.notifyDataSetChanged();
             if (currentPosition > shortcutsByCategory.size())
             {
                 currentPosition -= 1;
@@ -930,7 +955,7 @@ public class Lgv30BarView extends RelativeLayout
             // Refresh indicator dot
             int currentPosition = pager.getCurrentItem();
 
-            pagerAdapter.d();
+            pagerAdapter.notifyDataSetChanged();
             if (circularScroll && shortcutsByCategory.size() > 1)
             {
                 buildIndicatorDots(bulletIndicator, currentPosition - 1);
@@ -1000,7 +1025,7 @@ public class Lgv30BarView extends RelativeLayout
             int currentPosition = pager.getCurrentItem();
             shortcutsByCategory.remove(category);
             shortcutsByCategory.put(category, shortcuts);
-            pagerAdapter.d();
+            pagerAdapter.notifyDataSetChanged();
             // Circular positions run one ahead of dot indices because position 0 is the
             // wrap-around copy.
             if (circularScroll && shortcutsByCategory.size() > 1)
@@ -1012,6 +1037,17 @@ public class Lgv30BarView extends RelativeLayout
                 buildIndicatorDots(bulletIndicator, currentPosition);
             }
         }
+    }
+
+    /**
+     * The pager and the dots are rebuilt as setLayoutExpanded does, because the page count and
+     * the first position depend on circular scrolling.
+     */
+    public void setCircularScroll(boolean circularScroll)
+    {
+        this.circularScroll = circularScroll;
+        pagerController.looping = circularScroll;
+        setLayoutExpanded(layoutExpanded);
     }
 
     public void setCollapseExpandListener(CollapseExpandListener listener)
@@ -1027,9 +1063,9 @@ public class Lgv30BarView extends RelativeLayout
         // Highlight the dot of the current page
         if (showBulletIndicator && shortcutsByCategory.size() >= 2)
         {
-            GradientDrawable inactiveDot = (GradientDrawable) android.support.v4.b.a_2.a(getContext(),
+            GradientDrawable inactiveDot = (GradientDrawable) android.support.v4.content.ContextCompat.getDrawable(getContext(),
                     R.drawable.inactive_dot);
-            GradientDrawable activeDot = (GradientDrawable) android.support.v4.b.a_2.a(getContext(),
+            GradientDrawable activeDot = (GradientDrawable) android.support.v4.content.ContextCompat.getDrawable(getContext(),
                     R.drawable.active_dot);
             
             activeDot.setColor(theme.backgroundColor);
@@ -1083,7 +1119,7 @@ public class Lgv30BarView extends RelativeLayout
         // position matches dot 0 built above.
         if (circularScroll && shortcutsByCategory.size() > 1)
         {
-            pager.a(1, false);
+            pager.setCurrentItem(1, false);
         }
     }
 
@@ -1109,15 +1145,15 @@ public class Lgv30BarView extends RelativeLayout
             	}
             	else
             	{
-            		shape.setStroke(strokeWidth, a_2.b(Color.RED, alpha));
+            		shape.setStroke(strokeWidth, ColorUtils.setAlphaComponent(Color.RED, alpha));
             	}
             }
             else
             {
             	shape.setStroke(CommonUtils.dipToPx(shortcutView.getContext(), 1),
-            			a_2.b(theme.strokeColor, alpha));
+            			ColorUtils.setAlphaComponent(theme.strokeColor, alpha));
             }
-            shape.setColor(a_2.b(theme.backgroundColor, alpha));
+            shape.setColor(ColorUtils.setAlphaComponent(theme.backgroundColor, alpha));
         }
     }
 

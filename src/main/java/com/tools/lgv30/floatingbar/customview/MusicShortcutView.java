@@ -21,10 +21,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import a.a.a.a.a_2;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.h.c;
-import com.bumptech.glide.load.g;
+import jp.wasabeef.glide.transformations.CropCircleTransformation;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
+import com.bumptech.glide.load.Transformation;
 import com.ohoussein.playpause.PlayPauseView;
 import com.tools.lgv30.floatingbar.R;
 import com.tools.lgv30.floatingbar.c.BarStyle;
@@ -79,9 +79,9 @@ public final class MusicShortcutView extends RelativeLayout implements View.OnTo
             audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             try {
                 if (((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isMusicActive()) {
-                    playPauseView.a(false);
+                    playPauseView.change(false);
                 } else {
-                    playPauseView.a(true);
+                    playPauseView.change(true);
                 }
             } catch (UnsupportedOperationException e) {
                 e.printStackTrace();
@@ -92,7 +92,7 @@ public final class MusicShortcutView extends RelativeLayout implements View.OnTo
             playPauseView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    playPauseView.b(true);
+                    playPauseView.toggle(true);
                     sendMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
                 }
             });
@@ -127,12 +127,12 @@ public final class MusicShortcutView extends RelativeLayout implements View.OnTo
             titleView.setText(CommonUtils.getStringPref(context, Constants.TRACK_NAME_KEY, context.getString(R.string.default_track)));
             artistView.setText(CommonUtils.getStringPref(context, Constants.ARTIST_NAME_KEY, context.getString(R.string.default_artist)));
             String albumArtUri = CommonUtils.getStringPref(context, Constants.ALBUM_ART_URI_KEY, "");
-            e_2.b(context)
-                    .a(albumArtUri)
-                    .a(new g[]{new a_2(context)})
-                    .b()
-                    .a(new c(CommonUtils.getStringPref(context, Constants.STRING_SIGNATURE_KEY, "")))
-                    .a(iconView);
+            Glide.with(context)
+                    .load(albumArtUri)
+                    .bitmapTransform(new Transformation[]{new CropCircleTransformation(context)})
+                    .crossFade()
+                    .signature(new StringSignature(CommonUtils.getStringPref(context, Constants.STRING_SIGNATURE_KEY, "")))
+                    .into(iconView);
             GradientDrawable bgShape = (GradientDrawable) thumbnailLayout.getBackground();
             bgShape.setColor(Color.WHITE);
             try {
@@ -246,29 +246,29 @@ public final class MusicShortcutView extends RelativeLayout implements View.OnTo
             if (TextUtils.isEmpty(trackInfo.trackName)) titleView.setText(context.getString(R.string.default_track));
             artistView.setText(trackInfo.artistName);
             if (TextUtils.isEmpty(trackInfo.artistName)) artistView.setText(context.getString(R.string.default_artist));
-            e_2.b(context)
-                    .a(trackInfo.albumArtUri)
-                    .a(new g[]{new a_2(context)})
-                    .b()
-                    .a(new c(CommonUtils.getStringPref(context, Constants.STRING_SIGNATURE_KEY, "")))
-                    .a(iconView);
+            Glide.with(context)
+                    .load(trackInfo.albumArtUri)
+                    .bitmapTransform(new Transformation[]{new CropCircleTransformation(context)})
+                    .crossFade()
+                    .signature(new StringSignature(CommonUtils.getStringPref(context, Constants.STRING_SIGNATURE_KEY, "")))
+                    .into(iconView);
         }
     }
 
     private void refreshPlayPauseButton(boolean setPlaying) {
         if (setPlaying) {
-            playPauseView.a(false);
+            playPauseView.change(false);
         } else {
-            playPauseView.a(true);
+            playPauseView.change(true);
         }
     }
 
     private void refreshPlayPauseButton() {
         try {
             if (((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isMusicActive()) {
-                playPauseView.a(false);
+                playPauseView.change(false);
             } else {
-                playPauseView.a(true);
+                playPauseView.change(true);
             }
         } catch (UnsupportedOperationException e) {
             e.printStackTrace();

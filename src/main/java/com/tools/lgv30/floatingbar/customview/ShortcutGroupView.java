@@ -2,7 +2,7 @@ package com.tools.lgv30.floatingbar.customview;
 
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
-import android.support.v4.view.n;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -46,11 +46,11 @@ public class ShortcutGroupView extends RelativeLayout implements View.OnTouchLis
 
             pageTransformer = new LoopPageChangeListener(pager, null, true);
             pagerAdapter = new ShortcutPagerAdapter(getContext());
-            pager.a(pageTransformer);
+            pager.addOnPageChangeListener(pageTransformer);
             pager.setAdapter(pagerAdapter);
-            pagerAdapter.d();
+            pagerAdapter.notifyDataSetChanged();
             pager.setOffscreenPageLimit(1);
-            pager.a(1, false);
+            pager.setCurrentItem(1, false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -83,7 +83,7 @@ public class ShortcutGroupView extends RelativeLayout implements View.OnTouchLis
 
     CategoryListener shortcutClickListener;
 
-    final class ShortcutPagerAdapter extends n {
+    final class ShortcutPagerAdapter extends PagerAdapter {
         Context context;
 
         public ShortcutPagerAdapter(Context context) {
@@ -92,12 +92,12 @@ public class ShortcutGroupView extends RelativeLayout implements View.OnTouchLis
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             LinearLayout layout = null;
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             layout = (LinearLayout) inflater.inflate(R.layout.shortcut_lg_pager, container, false);
 
-            int count = b();
+            int count = getCount();
             if (count > 1) {
                 if (position == 0) {
                     position = count - 3;
@@ -151,26 +151,26 @@ public class ShortcutGroupView extends RelativeLayout implements View.OnTouchLis
         }
 
         @Override
-        public void a(ViewGroup container, Object
+        public void destroyItem(ViewGroup container, int position, Object
                 object) {
             container.removeView((LinearLayout) object);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // +2 for fake page at start and end
             int pageCount = (items.size() + itemsPerPage - 1) / itemsPerPage;
             return pageCount > 1 ? pageCount + 2 : pageCount;
         }
 
         @Override
-        public boolean a(View view, Object
+        public boolean isViewFromObject(View view, Object
                 object) {
             return view == (LinearLayout) object;
         }
 
         @Override
-        public int c() {
+        public int getItemPosition(Object object) {
             return -2;
         }
     }

@@ -48,7 +48,7 @@ public final class ToolsView extends RelativeLayout {
     /**
      * Dialog
      */
-    public android.support.v7.app.b dialog;
+    public android.support.v7.app.AlertDialog dialog;
 
     /**
      * Track if changed or not
@@ -113,12 +113,12 @@ public final class ToolsView extends RelativeLayout {
 
                     try {
 
-                        android.support.v7.app.b.a_2 dialogBuilder = new android.support.v7.app.b.a_2(getContext());
-                        dialogBuilder.a.h = dialogBuilder.a.a.getText(R.string.enable_admin_instructions);
-                        dialogBuilder.b(new DismissListener(ToolsView.this));
-                        dialogBuilder.a(new AdminRequestListener(ToolsView.this));
-                        dialogBuilder.b();
-                        dialogBuilder.c();
+                        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(getContext());
+                        dialogBuilder.setMessage(R.string.enable_admin_instructions);
+                        dialogBuilder.setNegativeButton(android.R.string.cancel, new DismissListener(ToolsView.this));
+                        dialogBuilder.setPositiveButton(android.R.string.ok, new AdminRequestListener(ToolsView.this));
+                        dialogBuilder.create();
+                        dialogBuilder.show();
 
                     } catch (Exception e) {
 
@@ -130,7 +130,7 @@ public final class ToolsView extends RelativeLayout {
                     // Runtime permissions exist from API 23. getContext() must be an Activity, or
                     // this cast throws. The result returns under request code 1001.
                     if (Build.VERSION.SDK_INT >= 23) {
-                        if (android.support.v4.b.a_2.a(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                        if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
                             ((Activity) getContext()).requestPermissions(new String[]{Manifest.permission.CAMERA}, 1001);
 
@@ -140,7 +140,7 @@ public final class ToolsView extends RelativeLayout {
                     // Screenshot needs storage write access; the result returns under request code
                     // 1008.
                     if (Build.VERSION.SDK_INT >= 23) {
-                        if (android.support.v4.b.a_2.a(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                             ((Activity) getContext()).requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1008);
 
@@ -152,10 +152,10 @@ public final class ToolsView extends RelativeLayout {
                     // The three settings-changing tools share one check for WRITE_SETTINGS.
                     final String[] permissions = {"android.permission.WRITE_SETTINGS"};
 
-                    if (android.support.v4.b.a_2.a(getContext(), "android.permission.WRITE_SETTINGS") != PackageManager.PERMISSION_GRANTED &&
-                            !android.support.v4.a.a_2.a((Activity)getContext(), "android.permission.WRITE_SETTINGS")) {
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), "android.permission.WRITE_SETTINGS") != PackageManager.PERMISSION_GRANTED &&
+                            !android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale((Activity)getContext(), "android.permission.WRITE_SETTINGS")) {
 
-                        android.support.v4.a.a_2.a((Activity) getContext(), permissions, 1002);
+                        android.support.v4.app.ActivityCompat.requestPermissions((Activity) getContext(), permissions, 1002);
                         if (Build.VERSION.SDK_INT >= 23) {
 
                             // From API 23 on, write-settings access is granted on a system

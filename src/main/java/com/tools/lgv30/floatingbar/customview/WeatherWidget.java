@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.tools.lgv30.floatingbar.R;
 import com.tools.lgv30.floatingbar.c.BarStyle;
 import com.tools.lgv30.floatingbar.c.JsonValues;
@@ -191,7 +191,7 @@ public final class WeatherWidget extends RelativeLayout implements View.OnTouchL
                 }
                 weatherTypeText.setText(args[3]);
                 timeText.setText(args[5]);
-                e_2.b(context).a(args[4]).a().a(icon);
+                Glide.with(context).load(args[4]).dontAnimate().into(icon);
             } else {
                 new FetchWeatherTask().execute();
             }
@@ -235,13 +235,13 @@ public final class WeatherWidget extends RelativeLayout implements View.OnTouchL
         protected final Void doInBackground(Void... params) {
             // 2 means the city stored under DYNAMIC_LOCATION_KEY is used, and 1 means the
             // location-based URL.
-            int typeLoc = CommonUtils.isPrefEnabled(context) ? 2 : 1;
+            int typeLoc = CommonUtils.isFlagEnabled(context) ? 2 : 1;
             final String urlCity;
             if (typeLoc == 1) {
                 urlCity = WeatherApi.getWeatherByLocation(context);
             } else {
                 String cachedCity = CommonUtils.getStringPref(context, Constants.DYNAMIC_LOCATION_KEY, "");
-                urlCity = WeatherApi.getWeatherByCity(cachedCity);
+                urlCity = WeatherApi.getWeatherByCity(context, cachedCity);
             }
             try {
                 String jsonResult = WeatherApi.httpGet(urlCity);
@@ -310,8 +310,8 @@ public final class WeatherWidget extends RelativeLayout implements View.OnTouchL
                     weatherTypeText.setText(data.name);
                     timeText.setText("" + updatedText);
                     // The icon code from the response becomes the image file name.
-                    String iconUrl = "https://weather-icons.example/weather/" + data.description + ".png";
-                    e_2.b(context).a(iconUrl).a().a(icon);
+                    String iconUrl = CommonUtils.getStringPref(context, Constants.WEATHER_ICON_URL_KEY, "https://weather-icons.example/weather/") + data.description + ".png";
+                    Glide.with(context).load(iconUrl).dontAnimate().into(icon);
                     setContentVisible(true);
                     // Field order must match the indexes read in loadFromCache. Storing the
                     // timestamp is what makes refresh() skip fetching for the next 10 minutes.

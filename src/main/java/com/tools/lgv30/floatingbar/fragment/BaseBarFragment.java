@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * in step through broadcasts. Subclasses must set `page` before calling bindViews, because every
  * cache key and page check uses it.
  */
-public abstract class BaseBarFragment extends android.support.v4.a.g {
+public abstract class BaseBarFragment extends android.support.v4.app.Fragment {
     public Shortcut.Category page;
     protected CustomSwitch enableSwitch;
     protected DragListView dragList;
@@ -37,10 +37,10 @@ public abstract class BaseBarFragment extends android.support.v4.a.g {
 
     /**
      * Precondition: `page` is set and the view contains enable, drag_list_view and lgv30_bar. Each
-     * call registers a new receiver into the field that q() later unregisters.
+     * call registers a new receiver into the field that onDestroyView() later unregisters.
      */
     public final void bindViews(View view){
-        context = c();
+        context = getContext();
         enableSwitch = (CustomSwitch) view.findViewById(R.id.enable);
         dragList = (DragListView) view.findViewById(R.id.drag_list_view);
         barView = (Lgv30BarView) view.findViewById(R.id.lgv30_bar);
@@ -69,9 +69,9 @@ public abstract class BaseBarFragment extends android.support.v4.a.g {
 
     private void setupDragList() {
         dragList.getRecyclerView().setVerticalScrollBarEnabled(true);
-        dragList.setDragListListener(new DragListView.c() {
+        dragList.setDragListListener(new DragListView.DragListListenerAdapter() {
             @Override
-            public final void a(int fromPosition, int toPosition) {
+            public final void onItemDragEnded(int fromPosition, int toPosition) {
                 // Dropping an item back on its own slot writes nothing and sends no SWAP.
                 if (fromPosition != toPosition) {
                     // Store the moved item at its new slot, then shift the items in between by one
@@ -132,11 +132,11 @@ public abstract class BaseBarFragment extends android.support.v4.a.g {
             items.add(shortcut);
         }
 
-        dragList.setSwipeListener(new com.woxthebox.draglistview.a.a_2.c() {
+        dragList.setSwipeListener(new com.woxthebox.draglistview.swipe.ListSwipeHelper.OnSwipeListenerAdapter() {
             @Override
-            public final void a(com.woxthebox.draglistview.a.b item, int result) {
-                if (result == com.woxthebox.draglistview.a.b.a_2.a) {
-                    dragList.getAdapter().c(dragList.getAdapter().a(item.getTag()));
+            public final void onItemSwipeEnded(com.woxthebox.draglistview.swipe.ListSwipeItem item, com.woxthebox.draglistview.swipe.ListSwipeItem.SwipeDirection result) {
+                if (result == com.woxthebox.draglistview.swipe.ListSwipeItem.SwipeDirection.LEFT) {
+                    dragList.getAdapter().removeItem(dragList.getAdapter().getPositionForItem(item.getTag()));
                 }
             }
         });
@@ -144,7 +144,7 @@ public abstract class BaseBarFragment extends android.support.v4.a.g {
         GridLayoutManager layoutManager = new GridLayoutManager(context, 1, GridLayoutManager.VERTICAL, false);
         dragList.setLayoutManager(layoutManager);
         ShortcutAdapter adapter = new ShortcutAdapter(items, context);
-        dragList.setAdapter$2674823d(adapter);
+        dragList.setAdapter(adapter, false);
         dragList.setDisableReorderWhenDragging(true);
         dragList.setCanDragHorizontally(false);
     }
@@ -196,6 +196,7 @@ public abstract class BaseBarFragment extends android.support.v4.a.g {
                     barView.refreshShortcutIcon(page, packageName);
                 }
             } else if(action.equalsIgnoreCase("com.tools.lgv30.floatingbar.REDRAW_BAR")) {
+                barView.removeCategory(page);
                 refreshBar();
             } else if(action.equalsIgnoreCase("com.tools.lgv30.floatingbar.UPD_PAGER")) {
                 // UPD_PAGER carries the page as an enum name, while the other actions carry the
@@ -212,7 +213,7 @@ public abstract class BaseBarFragment extends android.support.v4.a.g {
                 }
                 if(category != null && category == page) {
                     for (int i = 0; i < Constants.LIMIT; i++) {
-                        Shortcut shortcut = ShortcutCache.getShortcut(c(), category, i);
+                        Shortcut shortcut = ShortcutCache.getShortcut(getContext(), category, i);
                         if (shortcut != null) {
                             barView.replaceShortcut(category, i, shortcut);
                         }
@@ -304,8 +305,8 @@ public abstract class BaseBarFragment extends android.support.v4.a.g {
      * context and receiver are set only in bindViews, so bindViews must have run before this.
      */
     @Override
-    public final void q() {
-        super.q();
+    public final void onDestroyView() {
+        super.onDestroyView();
         context.unregisterReceiver(receiver);
     }
 }

@@ -1,5 +1,6 @@
 package com.tools.lgv30.floatingbar.fragment;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,7 @@ public final class ChromeFragment extends BaseBarFragment {
     @Override
     public final void setupToggle() {
         final String key = page + "_ENABLE";
-        boolean chromeEnabled = ShortcutCache.getValue(c(), key, "false").equals("true");
+        boolean chromeEnabled = ShortcutCache.getValue(getContext(), key, "false").equals("true");
         enableSwitch.setText(R.string.enable_chromes);
         enableSwitch.setChecked(chromeEnabled);
         enableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -26,19 +27,19 @@ public final class ChromeFragment extends BaseBarFragment {
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // When isReady fails, the switch is forced back off and a pro_request toast is
                 // shown. Nothing is saved.
-                if(CommonUtils.isReady(d())) {
-                    ShortcutCache.saveValue(c(), key, String.valueOf(isChecked));
-                    CommonUtils.sendPageChangeBroadcast(c(), page, isChecked);
+                if(CommonUtils.isReady(getActivity())) {
+                    ShortcutCache.saveValue(getContext(), key, String.valueOf(isChecked));
+                    CommonUtils.sendPageChangeBroadcast(getContext(), page, isChecked);
                 } else {
                     enableSwitch.setChecked(false);
-                    CommonUtils.showToast(d(), a(R.string.pro_request));
+                    CommonUtils.showToast(getActivity(), getString(R.string.pro_request));
                 }
             }
         });
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_chrome, container, false);
         // Set before bindViews, which builds its cache keys from `page`.
         page = Shortcut.Category.CHROME;

@@ -1,5 +1,6 @@
 package com.tools.lgv30.floatingbar.fragment;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,21 +18,21 @@ public final class EventFragment extends BaseBarFragment {
     @Override
     public final void setupToggle() {
         final String key = page + "_ENABLE";
-        boolean eventEnabled = ShortcutCache.getValue(c(), key, "false").equals("true");
+        boolean eventEnabled = ShortcutCache.getValue(getContext(), key, "false").equals("true");
         enableSwitch.setText(R.string.enable_event);
         enableSwitch.setChecked(eventEnabled);
         enableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Every change is saved and broadcast immediately.
-                ShortcutCache.saveValue(c(), key, String.valueOf(isChecked));
-                CommonUtils.sendPageChangeBroadcast(c(), page, isChecked);
+                ShortcutCache.saveValue(getContext(), key, String.valueOf(isChecked));
+                CommonUtils.sendPageChangeBroadcast(getContext(), page, isChecked);
             }
         });
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_event, container, false);
         page = Shortcut.Category.EVENT;
         bindViews(view);

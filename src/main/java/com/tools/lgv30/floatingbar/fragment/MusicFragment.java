@@ -7,7 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
-import android.support.v4.b.a_2;
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +48,7 @@ public final class MusicFragment extends BaseBarFragment {
         this.enableKey = enableKey;
         // The stored value is a string. Anything other than "true", including a missing entry,
         // counts as disabled.
-        boolean enabled = ShortcutCache.getValue(c(), enableKey,
+        boolean enabled = ShortcutCache.getValue(getContext(), enableKey,
                 "false").equals("true");
         enableSwitch.setText(R.string.enable_music);
         // The switch is set before the listener is attached, so showing the stored state does not
@@ -61,22 +62,22 @@ public final class MusicFragment extends BaseBarFragment {
                 if (isChecked) {
                     // Without the permission, nothing is saved here. The override for
                     // permissionRequestCode (1004) performs the save and broadcast instead.
-                    if (a_2.a(
-                            d(),
+                    if (ContextCompat.checkSelfPermission(
+                            getActivity(),
                             Manifest.permission.READ_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
-                        a(
+                        requestPermissions(
                                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                                 permissionRequestCode);
                     } else {
-                        new StartServiceTask(c()).execute();
-                        ShortcutCache.saveValue(c(), enableKey, String.valueOf(isChecked));
-                        CommonUtils.sendPageChangeBroadcast(c(), page, isChecked);
+                        new StartServiceTask(getContext()).execute();
+                        ShortcutCache.saveValue(getContext(), enableKey, String.valueOf(isChecked));
+                        CommonUtils.sendPageChangeBroadcast(getContext(), page, isChecked);
                     }
                 } else {
-                    new StartServiceTask(c()).execute();
-                    ShortcutCache.saveValue(c(), enableKey, String.valueOf(isChecked));
-                    CommonUtils.sendPageChangeBroadcast(c(), page, isChecked);
+                    new StartServiceTask(getContext()).execute();
+                    ShortcutCache.saveValue(getContext(), enableKey, String.valueOf(isChecked));
+                    CommonUtils.sendPageChangeBroadcast(getContext(), page, isChecked);
                 }
             }
         });
@@ -86,7 +87,7 @@ public final class MusicFragment extends BaseBarFragment {
      * Standard view creation process
      */
     @Override
-    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container) {
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_music, container, false);
         page = Shortcut.Category.MUSIC;
 
@@ -97,27 +98,27 @@ public final class MusicFragment extends BaseBarFragment {
 
         bindViews(rootView);
 
-        boolean isExpandWhenMusicPlaying = CommonUtils.getStringPref(c(), "ALWAYS_EXPAND_MUSIC_PLAYING", "false").equals("true");
+        boolean isExpandWhenMusicPlaying = CommonUtils.getStringPref(getContext(), "ALWAYS_EXPAND_MUSIC_PLAYING", "false").equals("true");
         alwaysExpandCheck.setChecked(isExpandWhenMusicPlaying);
         alwaysExpandCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                CommonUtils.putStringPref(c(), "ALWAYS_EXPAND_MUSIC_PLAYING", String.valueOf(isChecked));
+                CommonUtils.putStringPref(getContext(), "ALWAYS_EXPAND_MUSIC_PLAYING", String.valueOf(isChecked));
             }
         });
 
-        defaultMusicCheck.setChecked(CommonUtils.getStringPref(c(), Constants.USING_MUSIC_DEFAULT_KEY, "false").equals("true"));
+        defaultMusicCheck.setChecked(CommonUtils.getStringPref(getContext(), Constants.USING_MUSIC_DEFAULT_KEY, "false").equals("true"));
         defaultMusicCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The preference is written before the broadcast, so receivers of
                 // FORCE_PLAY_ACTION read the new value.
-                CommonUtils.putStringPref(c(), Constants.USING_MUSIC_DEFAULT_KEY, String.valueOf(isChecked));
+                CommonUtils.putStringPref(getContext(), Constants.USING_MUSIC_DEFAULT_KEY, String.valueOf(isChecked));
 
                 try {
                     Intent forcePlayMusicIntent = new Intent();
                     forcePlayMusicIntent.setAction(Constants.FORCE_PLAY_ACTION);
-                    d().sendBroadcast(forcePlayMusicIntent);
+                    getActivity().sendBroadcast(forcePlayMusicIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -126,12 +127,12 @@ public final class MusicFragment extends BaseBarFragment {
 
         // When no default app has been stored, the label shows the none_string text.
         String defaultMusicApp = CommonUtils.getStringPref(
-                d(), Constants.MEDIA_APP_NAME_DEFAULT_KEY, a(R.string.none_string));
+                getActivity(), Constants.MEDIA_APP_NAME_DEFAULT_KEY, getString(R.string.none_string));
         defaultMusicName.setText(defaultMusicApp);
         defaultMusicContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Context context = d();
+                final Context context = getActivity();
                 try {
                     MusicListView customMusicList = new MusicListView(context);
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -142,7 +143,7 @@ public final class MusicFragment extends BaseBarFragment {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             String defaultMusicApp = CommonUtils.getStringPref(
-                                    context, Constants.MEDIA_APP_NAME_DEFAULT_KEY, a(R.string.none_string));
+                                    context, Constants.MEDIA_APP_NAME_DEFAULT_KEY, getString(R.string.none_string));
                             defaultMusicName.setText(defaultMusicApp);
                         }
                     });
@@ -165,23 +166,23 @@ public final class MusicFragment extends BaseBarFragment {
     }
 
     @Override
-    public final void a(
+    public final void onRequestPermissionsResult(
             int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // This completes the enable steps deferred by the switch listener. A different request
         // code unchecks the switch.
         if (requestCode == permissionRequestCode) {
-            new StartServiceTask(c()).execute();
-            ShortcutCache.saveValue(c(), enableKey, "true");
-            CommonUtils.sendPageChangeBroadcast(c(), page, true);
+            new StartServiceTask(getContext()).execute();
+            ShortcutCache.saveValue(getContext(), enableKey, "true");
+            CommonUtils.sendPageChangeBroadcast(getContext(), page, true);
         } else {
             enableSwitch.setChecked(false);
         }
     }
 
     @Override
-    public final void o() {
-        super.o();
+    public final void onPause() {
+        super.onPause();
     }
 
     /**

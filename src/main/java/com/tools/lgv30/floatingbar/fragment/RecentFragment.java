@@ -2,6 +2,7 @@ package com.tools.lgv30.floatingbar.fragment;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,34 +29,34 @@ public final class RecentFragment extends BaseBarFragment {
     @Override
     public final void setupToggle() {
         final String enableKey = page + "_ENABLE";
-        boolean enabled = ShortcutCache.getValue(c(), enableKey, "false").equals("true");
+        boolean enabled = ShortcutCache.getValue(getContext(), enableKey, "false").equals("true");
         enableSwitch.setText(R.string.enable_recent);
         recentSwitch = enableSwitch;
         // The switch shows on only when the stored flag is "true" and AccessibilityActionService
         // is also enabled. A stored "true" alone is not enough.
-        recentSwitch.setChecked(enabled && CommonUtils.isAccessibilityServiceEnabled(d(), AccessibilityActionService.class));
+        recentSwitch.setChecked(enabled && CommonUtils.isAccessibilityServiceEnabled(getActivity(), AccessibilityActionService.class));
         enableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Enabling without the accessibility service saves nothing here. The result for
                 // request 1006 saves the state once the service is on.
-                if (isChecked && !CommonUtils.isAccessibilityServiceEnabled(d(), AccessibilityActionService.class)) {
+                if (isChecked && !CommonUtils.isAccessibilityServiceEnabled(getActivity(), AccessibilityActionService.class)) {
 
                     final RecentFragment fragment = RecentFragment.this;
-                    android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(fragment
-                            .d(), R.style.DialogStyle);
-                    builder.b(fragment.a(R.string.dialog_accessibility));
-                    builder.a();
-                    builder.a((DialogInterface.OnClickListener) null);
-                    builder.b((DialogInterface.OnClickListener) null);
-                    final android.support.v7.app.b dialog = builder.b();
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(fragment
+                            .getActivity(), R.style.DialogStyle);
+                    builder.setMessage(fragment.getString(R.string.dialog_accessibility));
+                    builder.setCancelable(false);
+                    builder.setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null);
+                    builder.setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) null);
+                    final android.support.v7.app.AlertDialog dialog = builder.create();
                     // The button listeners are attached once the dialog is showing, where the
                     // buttons are looked up.
                     dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(final DialogInterface dialogInterface) {
-                            Button positiveButton = dialog.a(DialogInterface.BUTTON_POSITIVE);
-                            Button negativeButton = dialog.a(DialogInterface.BUTTON_NEGATIVE);
+                            Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                            Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                             positiveButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -64,12 +65,12 @@ public final class RecentFragment extends BaseBarFragment {
                                         intent.setAction(Settings.ACTION_ACCESSIBILITY_SETTINGS);
                                         intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                                         // Start the settings screen through the fragment host
-                                        if (fragment.s == null) {
+                                        if (fragment.getHost() == null) {
                                             throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
                                         }
                                         // Request code 1006 must match the check in the result
                                         // override, which re-tests the service on return.
-                                        fragment.s.a(fragment, intent, 1006);
+                                        fragment.startActivityForResult(intent, 1006);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -89,14 +90,14 @@ public final class RecentFragment extends BaseBarFragment {
                     // reset unless the service was turned on meanwhile.
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         public void onDismiss(DialogInterface dialogInterface) {
-                            if (!CommonUtils.isAccessibilityServiceEnabled(fragment.d(), AccessibilityActionService.class)) {
+                            if (!CommonUtils.isAccessibilityServiceEnabled(fragment.getActivity(), AccessibilityActionService.class)) {
                                 fragment.recentSwitch.setChecked(false);
                             }
                         }
                     });
                 } else {
-                    ShortcutCache.saveValue(c(), enableKey, String.valueOf(isChecked));
-                    CommonUtils.sendPageChangeBroadcast(c(), page, isChecked);
+                    ShortcutCache.saveValue(getContext(), enableKey, String.valueOf(isChecked));
+                    CommonUtils.sendPageChangeBroadcast(getContext(), page, isChecked);
                 }
             }
         });
@@ -106,7 +107,7 @@ public final class RecentFragment extends BaseBarFragment {
      * Standard view creation process
      */
     @Override
-    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container) {
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_recent, container, false);
         page = Shortcut.Category.RECENT;
         bindViews(rootView);
@@ -124,15 +125,15 @@ public final class RecentFragment extends BaseBarFragment {
      * the service is now enabled. Otherwise the switch is unchecked.
      */
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1006) {
-            if (!CommonUtils.isAccessibilityServiceEnabled(d(), AccessibilityActionService.class)) {
+            if (!CommonUtils.isAccessibilityServiceEnabled(getActivity(), AccessibilityActionService.class)) {
                 recentSwitch.setChecked(false);
             } else {
                 String enableKey = page + "_ENABLE";
-                ShortcutCache.saveValue(c(), enableKey, "true");
-                CommonUtils.sendPageChangeBroadcast(c(), page, true);
+                ShortcutCache.saveValue(getContext(), enableKey, "true");
+                CommonUtils.sendPageChangeBroadcast(getContext(), page, true);
                 // The switch is checked after the save, so the visible state matches what was
                 // stored.
                 recentSwitch.setChecked(true);

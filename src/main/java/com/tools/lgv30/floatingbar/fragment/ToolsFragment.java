@@ -1,5 +1,6 @@
 package com.tools.lgv30.floatingbar.fragment;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,13 +24,13 @@ public final class ToolsFragment extends BaseBarFragment {
     @Override
     public final void setupToggle() {
         final String enableKey = page + "_ENABLE";
-        boolean enabled = ShortcutCache.getValue(c(), enableKey, "false").equals("true");
+        boolean enabled = ShortcutCache.getValue(getContext(), enableKey, "false").equals("true");
         enableSwitch.setText(R.string.enable_tools);
         enableSwitch.setChecked(enabled);
         enableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                ShortcutCache.saveValue(c(), enableKey, String.valueOf(isChecked));
-                CommonUtils.sendPageChangeBroadcast(c(), page, isChecked);
+                ShortcutCache.saveValue(getContext(), enableKey, String.valueOf(isChecked));
+                CommonUtils.sendPageChangeBroadcast(getContext(), page, isChecked);
             }
         });
     }
@@ -38,7 +39,7 @@ public final class ToolsFragment extends BaseBarFragment {
      * Standard view creation process
      */
     @Override
-    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container) {
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_tools, container, false);
         page = Shortcut.Category.TOOL;
         screenshotCheck = (CustomCheckBox) rootView.findViewById(R.id.chkHideOnScreenshot);
@@ -46,13 +47,13 @@ public final class ToolsFragment extends BaseBarFragment {
         // HIDE_BAR_ON_SCREENSHOT lives in ShortcutCache, not in the CommonUtils preferences.
         // Readers must use the same store. Only the string "true" enables it.
         final boolean enabled = ShortcutCache.getValue(
-                c(), "HIDE_BAR_ON_SCREENSHOT", "false").equals("true");
+                getContext(), "HIDE_BAR_ON_SCREENSHOT", "false").equals("true");
         // The box is set before the listener is attached, so the initial state is not written
         // back.
         screenshotCheck.setChecked(enabled);
         screenshotCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                ShortcutCache.saveValue(c(), "HIDE_BAR_ON_SCREENSHOT", String.valueOf(isChecked));
+                ShortcutCache.saveValue(getContext(), "HIDE_BAR_ON_SCREENSHOT", String.valueOf(isChecked));
             }
         });
         return rootView;

@@ -5,8 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -46,20 +47,20 @@ public final class WeatherFragment extends BaseBarFragment implements View.OnTou
     @Override
     public final void setupToggle() {
         final String enableKey = page + "_ENABLE";
-        boolean enabled = ShortcutCache.getValue(c(), enableKey, "false").equals("true");
+        boolean enabled = ShortcutCache.getValue(getContext(), enableKey, "false").equals("true");
         enableSwitch.setText(R.string.enable_weather);
         enableSwitch.setChecked(enabled);
         enableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // When CommonUtils.isReady is false, the switch is forced off and the pro_request
                 // toast is shown. Nothing is saved.
-                if (CommonUtils.isReady(d())) {
+                if (CommonUtils.isReady(getActivity())) {
                     if (isChecked) {
                         // Without ACCESS_COARSE_LOCATION, the method returns before saving. The
                         // override for request 1003 completes the enable.
-                        if ((a_2.a(d(), Manifest.permission.ACCESS_COARSE_LOCATION)
+                        if ((ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)
                                 != PackageManager.PERMISSION_GRANTED)) {
-                            a(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                            requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                                     1003);
                             return;
                         } else {
@@ -75,11 +76,11 @@ public final class WeatherFragment extends BaseBarFragment implements View.OnTou
                         }
                     }
                     // Disabling skips every check and reaches these two lines directly.
-                    ShortcutCache.saveValue(c(), enableKey, String.valueOf(isChecked));
-                    CommonUtils.sendPageChangeBroadcast(c(), page, isChecked);
+                    ShortcutCache.saveValue(getContext(), enableKey, String.valueOf(isChecked));
+                    CommonUtils.sendPageChangeBroadcast(getContext(), page, isChecked);
                 } else {
                     enableSwitch.setChecked(false);
-                    CommonUtils.showToast(d(), a(R.string.pro_request));
+                    CommonUtils.showToast(getActivity(), getString(R.string.pro_request));
                 }
             }
         });
@@ -89,20 +90,20 @@ public final class WeatherFragment extends BaseBarFragment implements View.OnTou
     public void updateWeatherView() {
         Intent updateWeatherIntent = new Intent();
         updateWeatherIntent.setAction(Constants.UPDATE_WEATHER_VIEW_ACTION);
-        c().sendBroadcast(updateWeatherIntent);
+        getContext().sendBroadcast(updateWeatherIntent);
     }
 
     public void refreshBar() {
         Intent refreshBarIntent = new Intent();
         refreshBarIntent.setAction(Constants.FORCE_LOAD_DYNAMIC_LOCATION_ACTION);
-        c().sendBroadcast(refreshBarIntent);
+        getContext().sendBroadcast(refreshBarIntent);
     }
 
     /**
      * Standard view creation process
      */
     @Override
-    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container) {
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_weather, container, false);
         page = Shortcut.Category.WEATHER;
         unitSpinner = (CustomSpinner) rootView.findViewById(R.id.cbTemperatureUnit);
@@ -117,7 +118,7 @@ public final class WeatherFragment extends BaseBarFragment implements View.OnTou
         try {
             final ArrayAdapter adapter =
                     ArrayAdapter.createFromResource(
-                            c(), R.array.unit_names, android.R.layout.simple_spinner_dropdown_item);
+                            getContext(), R.array.unit_names, android.R.layout.simple_spinner_dropdown_item);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             unitSpinner.setAdapter(adapter);
             unitSpinner.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -125,17 +126,17 @@ public final class WeatherFragment extends BaseBarFragment implements View.OnTou
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     // The selected item's text is stored. The check below compares that text with
                     // temp_F, so the two must stay identical strings.
-                    CommonUtils.putStringPref(c(), Constants.UNIT_WEATHER_KEY, adapter.getItem(i).toString());
+                    CommonUtils.putStringPref(getContext(), Constants.UNIT_WEATHER_KEY, adapter.getItem(i).toString());
                     updateWeatherView();
                 }
             });
-            String persistedUnit = CommonUtils.getStringPref(c(), Constants.UNIT_WEATHER_KEY, a(R.string.temp_C));
+            String persistedUnit = CommonUtils.getStringPref(getContext(), Constants.UNIT_WEATHER_KEY, getString(R.string.temp_C));
             // Any stored value other than the temp_F text, including the temp_C default, shows
             // Celsius.
-            if (persistedUnit.equals(a(R.string.temp_F))) {
-                unitSpinner.setText(a(R.string.temp_F));
+            if (persistedUnit.equals(getString(R.string.temp_F))) {
+                unitSpinner.setText(getString(R.string.temp_F));
             } else {
-                unitSpinner.setText(a(R.string.temp_C));
+                unitSpinner.setText(getString(R.string.temp_C));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -156,20 +157,20 @@ public final class WeatherFragment extends BaseBarFragment implements View.OnTou
             public void onClick(final View v) {
                 // Empty input stores nothing and only shows the add_field toast.
                 if (!TextUtils.isEmpty(cityInput.getText())) {
-                    CommonUtils.putStringPref(d(), Constants.DYNAMIC_LOCATION_KEY, cityInput.getText().toString());
+                    CommonUtils.putStringPref(getActivity(), Constants.DYNAMIC_LOCATION_KEY, cityInput.getText().toString());
                     // The label is read back from the preference. Until a city is saved, the
                     // default is the hint_city_input text.
-                    cityNameView.setText(CommonUtils.getStringPref(c(), Constants.DYNAMIC_LOCATION_KEY, a(R.string.hint_city_input)));
+                    cityNameView.setText(CommonUtils.getStringPref(getContext(), Constants.DYNAMIC_LOCATION_KEY, getString(R.string.hint_city_input)));
                     refreshBar();
                 } else {
-                    Toast.makeText(c(), a(R.string.add_field), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getString(R.string.add_field), Toast.LENGTH_SHORT).show();
                 }
             }
         });
 
-        // The box and the visibility of the city input row both follow isPrefEnabled at view
+        // The box and the visibility of the city input row both follow isFlagEnabled at view
         // creation. Later changes are stored under IS_USING_DYNAMIC_LOCATION_KEY as "1" or "0".
-        boolean isNeededDynamicLocation = CommonUtils.isPrefEnabled(d());
+        boolean isNeededDynamicLocation = CommonUtils.isFlagEnabled(getActivity());
         staticLocationCheck.setChecked(isNeededDynamicLocation);
         if (isNeededDynamicLocation) {
             addCityLayout.setVisibility(View.VISIBLE);
@@ -180,10 +181,10 @@ public final class WeatherFragment extends BaseBarFragment implements View.OnTou
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    CommonUtils.putStringPref(c(), Constants.IS_USING_DYNAMIC_LOCATION_KEY, "1");
+                    CommonUtils.putStringPref(getContext(), Constants.IS_USING_DYNAMIC_LOCATION_KEY, "1");
                     addCityLayout.setVisibility(View.VISIBLE);
                 } else {
-                    CommonUtils.putStringPref(c(), Constants.IS_USING_DYNAMIC_LOCATION_KEY, "0");
+                    CommonUtils.putStringPref(getContext(), Constants.IS_USING_DYNAMIC_LOCATION_KEY, "0");
                     addCityLayout.setVisibility(View.GONE);
                 }
 
@@ -194,23 +195,23 @@ public final class WeatherFragment extends BaseBarFragment implements View.OnTou
                 }
             }
         });
-        String recentCity = CommonUtils.getStringPref(c(), Constants.DYNAMIC_LOCATION_KEY, a(R.string.hint_city_input));
+        String recentCity = CommonUtils.getStringPref(getContext(), Constants.DYNAMIC_LOCATION_KEY, getString(R.string.hint_city_input));
         cityNameView.setText(recentCity);
         return rootView;
     }
 
     @Override
-    public final void a(
+    public final void onRequestPermissionsResult(
             int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // For request 1003, the tab is enabled only if location services are also on. Any other
         // code unchecks the switch.
         if (requestCode == 1003) {
             final String enableKey = page + "_ENABLE";
             if (checkLocationEnabled()) {
                 updateWeatherView();
-                ShortcutCache.saveValue(c(), enableKey, "true");
-                CommonUtils.sendPageChangeBroadcast(c(), page, true);
+                ShortcutCache.saveValue(getContext(), enableKey, "true");
+                CommonUtils.sendPageChangeBroadcast(getContext(), page, true);
             } else {
                 enableSwitch.setChecked(false);
             }
@@ -225,15 +226,15 @@ public final class WeatherFragment extends BaseBarFragment implements View.OnTou
      */
     private boolean checkLocationEnabled() {
         boolean enabled = true;
-        if (!WeatherFragment.isLocationEnabled(d())) {
+        if (!WeatherFragment.isLocationEnabled(getActivity())) {
             enabled = false;
-            Toast.makeText(d(), R.string.alert_enable_location, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.alert_enable_location, Toast.LENGTH_SHORT).show();
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             // Start the location settings screen through the fragment host
-            if (s == null) {
+            if (getHost() == null) {
                 throw new IllegalStateException("Fragment " + this + " not attached to Activity");
             }
-            s.a(this, intent, -1);
+            startActivity(intent);
         }
         return enabled;
     }
@@ -262,7 +263,7 @@ public final class WeatherFragment extends BaseBarFragment implements View.OnTou
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        CommonUtils.startBounceAnimation(v, d());
+        CommonUtils.startBounceAnimation(v, getActivity());
         // Returning false leaves the event unconsumed, so click handling continues after the
         // bounce animation.
         return false;

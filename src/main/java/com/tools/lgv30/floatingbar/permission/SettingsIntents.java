@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Picks one provider at class load. API 23+ always wins, regardless of vendor, and SmartBar is
@@ -76,7 +77,7 @@ public final class SettingsIntents {
 
         @Override
         public boolean hasOverlayPermission(Context context) {
-            final int result = android.support.v4.b.a_2.a(context, Manifest.permission.SYSTEM_ALERT_WINDOW);
+            final int result = ContextCompat.checkSelfPermission(context, Manifest.permission.SYSTEM_ALERT_WINDOW);
             return result == PackageManager.PERMISSION_GRANTED;
         }
 

@@ -4,7 +4,7 @@ import android.app.admin.DeviceAdminReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.b.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 public class AdminReceiver extends DeviceAdminReceiver {
     public AdminReceiver() {
@@ -15,13 +15,13 @@ public class AdminReceiver extends DeviceAdminReceiver {
         super.onDisabled(context, intent);
         // The action names "device_admin_disabled" and "device_admin_enabled" must match what
         // listeners register for.
-        c.a(context).a(new Intent("device_admin_disabled"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("device_admin_disabled"));
     }
 
     @Override
     public void onEnabled(Context context, Intent intent) {
         super.onEnabled(context, intent);
-        c.a(context).a(new Intent("device_admin_enabled"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("device_admin_enabled"));
     }
 
     /**

@@ -364,6 +364,8 @@ public class MainService extends Service {
                 }
             });
 
+            addTrash(windowManager);
+
             expandButton.setVisibility(View.VISIBLE);
             windowManager.addView(expandButton, params);
 
@@ -374,6 +376,45 @@ public class MainService extends Service {
         }
     }
 
+
+    /**
+     * The trash is a full-screen window at (0, 0), so the left and top of its child are screen
+     * coordinates, as isOverTrash compares them with the handle's. The child is centred
+     * horizontally, so the comparison also holds for a right-side handle, whose x counts from the
+     * right edge. The window never takes touches and stays hidden until the handle is dragged.
+     */
+    void addTrash(WindowManager windowManager) {
+        try {
+            if (trashView != null)
+                windowManager.removeViewImmediate(trashView);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+        params.height = ViewGroup.LayoutParams.MATCH_PARENT;
+        params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        params.type = WindowManager.LayoutParams.TYPE_PHONE;
+        params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
+
+        if(ShortcutCache.getValue(getApplicationContext(), "SHOW_ON_LOCK", "true").equalsIgnoreCase("true")) {
+            params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+            params.flags = params.flags | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
+        }
+
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+        }
+
+        params.format = PixelFormat.TRANSLUCENT;
+        params.gravity = Gravity.START | Gravity.TOP;
+        params.x = 0;
+        params.y = 0;
+
+        trashView = new TrashView(getApplicationContext());
+        trashView.setVisibility(View.GONE);
+        windowManager.addView(trashView, params);
+    }
 
     void addBar(WindowManager windowManager, boolean rightScreenSide, int yPosition) {
         try {
@@ -581,7 +622,7 @@ public class MainService extends Service {
             barView.setCollapseExpandListener(new Lgv30BarView.CollapseExpandListener() {
                 @Override
                 public void onCollapsed() {
-                    if (expandButton != null || expandHidden)
+                    if (expandButton != null && !expandHidden)
                         expandButton.setVisibility(View.VISIBLE);
 
                     bar.setVisibility(View.GONE);
@@ -640,7 +681,7 @@ public class MainService extends Service {
                         @Override
                         public void onOutsideTouch() {
                             String collapseClickOutside = ShortcutCache.getValue(getApplicationContext(), "KEY_COLLAPSE_CLICK_OUTSIDE", "true");
-                            if (bar.getVisibility() == View.VISIBLE || collapseClickOutside.equalsIgnoreCase("true")) {
+                            if (bar.getVisibility() == View.VISIBLE && collapseClickOutside.equalsIgnoreCase("true")) {
                                 String musicEnabled = ShortcutCache.getValue(getApplicationContext(), Shortcut.Category.MUSIC + "_ENABLE", "false");
                                 if (musicEnabled.equalsIgnoreCase("true")) {
                                     String isMusicPlaying = ShortcutCache.getValue(getApplicationContext(), "MUSIC_PLAYING", "false");
@@ -648,7 +689,7 @@ public class MainService extends Service {
                                         barView.collapse();
                                     else {
                                         // stay expanded while music plays if the user asked for it
-                                        String neverExpand = ShortcutCache.getValue(getApplicationContext(), "ALWAYS_EXPAND_MUSIC_PLAYING", "false");
+                                        String neverExpand = CommonUtils.getStringPref(getApplicationContext(), "ALWAYS_EXPAND_MUSIC_PLAYING", "false");
                                         if (!neverExpand.equalsIgnoreCase("true"))
                                             barView.collapse();
                                     }
@@ -765,7 +806,7 @@ public class MainService extends Service {
 
     private void rebuildBar(boolean rightSide) {
         try {
-            windowManager.removeView(barView);
+            windowManager.removeView(bar);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -839,6 +880,14 @@ public class MainService extends Service {
         catch (Exception e)
         {
         }
+
+        try{
+            windowManager.removeViewImmediate(trashView);
+        }
+        catch (Exception e)
+        {
+        }
+        trashView = null;
 
         barParams = null;
         expandParams = null;
@@ -1124,7 +1173,7 @@ public class MainService extends Service {
                 else if("com.tools.lgv30.floatingbar.SHOW_BAR".equalsIgnoreCase(intent.getAction())) {
                     showBar();
                 } else if(intent.getAction().equalsIgnoreCase("com.tools.lgv30.floatingbar.CHANGE_CUSTOM_THEME")) {
-                    barView.new CustomThemeTask(MainService.this).execute();
+                    barView.new ThemeLoadTask(MainService.this).execute();
                 }
 
             }

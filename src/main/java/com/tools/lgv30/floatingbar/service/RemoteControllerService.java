@@ -13,6 +13,7 @@ import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
+import android.media.session.PlaybackState;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
@@ -21,6 +22,7 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
 import com.tools.lgv30.floatingbar.c.QueueEntry;
+import com.tools.lgv30.floatingbar.provider.ShortcutCache;
 import com.tools.lgv30.floatingbar.util.CommonUtils;
 import com.tools.lgv30.floatingbar.util.Constants;
 
@@ -317,6 +319,8 @@ public class RemoteControllerService extends NotificationListenerService{
             mainIntent.setAction(Constants.MUSIC_PLAYBACK_STATE_KEY);
             mainIntent.putExtra(Constants.MUSIC_PLAYBACK_STATE_KEY, controller.getPlaybackState().getState());
             sendBroadcast(mainIntent);
+            // MainService keeps the bar open on an outside touch while this reads "true".
+            ShortcutCache.saveValue(context, "MUSIC_PLAYING", String.valueOf(controller.getPlaybackState().getState() == PlaybackState.STATE_PLAYING));
         }
     }
 

@@ -48,6 +48,9 @@ import com.tools.lgv30.floatingbar.customview.DampedSpringInterpolator;
 import com.tools.lgv30.floatingbar.provider.ShortcutCache;
 import com.tools.lgv30.floatingbar.service.MainService;
 import com.tools.lgv30.floatingbar.service.RemoteControllerService;
+import com.amulyakhare.textdrawable.TextDrawable;
+
+import net.grandcentrix.tray.AppPreferences;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -140,7 +143,7 @@ public class CommonUtils {
      * to "0".
      */
     public static boolean isFlagEnabled(Context context) {
-        return CommonUtils.getStringPref(context, Constants.FLAG_ENABLED_KEY, "0").equals("1");
+        return CommonUtils.getStringPref(context, Constants.IS_USING_DYNAMIC_LOCATION_KEY, "0").equals("1");
     }
 
     public static void startBounceAnimation(View view, Context context) {
@@ -205,7 +208,7 @@ public class CommonUtils {
             } else {
                 String avatarKey = ShortcutCache.getValue(context, category + "_" + "NAME" + "_" + index, "");
 
-                result = com.a.a.a_2.a().a(avatarKey.substring(0, 1), Integer.parseInt(ShortcutCache.getValue(context, category + "_" + "BGCOLOR" + "_" + index, "-1")));
+                result = TextDrawable.builder().buildRound(avatarKey.substring(0, 1), Integer.parseInt(ShortcutCache.getValue(context, category + "_" + "BGCOLOR" + "_" + index, "-1")));
             }
         } else if (category == Shortcut.Category.WEATHER) {
             try {
@@ -348,7 +351,7 @@ public class CommonUtils {
                 if (bitmap != null) {
                     result = new BitmapDrawable(context.getResources(), toCircleBitmap(bitmap));
                 } else {
-                    result = com.a.a.a_2.a().a("A", Color.RED);
+                    result = TextDrawable.builder().buildRound("A", Color.RED);
                 }
             } else if (category == Shortcut.Category.TOOL) {
 
@@ -417,41 +420,35 @@ public class CommonUtils {
      * between calls.
      */
     public static void putLongPref(Context context, String key, long value) {
-        net.grandcentrix.tray.a.d<net.grandcentrix.tray.a.f, net.grandcentrix.tray.provider.a_2> sPreferences = new net.grandcentrix.tray.a_2(context);
-        if (sPreferences.a()) {
-            sPreferences.a(key, Long.valueOf(value));
-        }
+        AppPreferences sPreferences = new AppPreferences(context);
+        sPreferences.put(key, value);
     }
 
     public static Long getLongPref(Context context, String key) {
-        net.grandcentrix.tray.a_2 sPreferences = new net.grandcentrix.tray.a_2(context);
-        Long result = sPreferences.a(key);
+        AppPreferences sPreferences = new AppPreferences(context);
+        Long result = sPreferences.getLong(key, 0L);
         return result;
     }
 
     public static void putStringPref(Context context, String key, String value) {
-        net.grandcentrix.tray.a.d<net.grandcentrix.tray.a.f, net.grandcentrix.tray.provider.a_2> sPreferences = new net.grandcentrix.tray.a_2(context);
-        if (sPreferences.a()) {
-            sPreferences.a(key, value);
-        }
+        AppPreferences sPreferences = new AppPreferences(context);
+        sPreferences.put(key, value);
     }
 
     public static String getStringPref(Context context, String key, String def) {
-        net.grandcentrix.tray.a_2 sPreferences = new net.grandcentrix.tray.a_2(context);
-        String result = sPreferences.a(key, def);
+        AppPreferences sPreferences = new AppPreferences(context);
+        String result = sPreferences.getString(key, def);
         return result;
     }
 
     public static void putIntPref(Context context, String key, int value) {
-        net.grandcentrix.tray.a.d<net.grandcentrix.tray.a.f, net.grandcentrix.tray.provider.a_2> sPreferences = new net.grandcentrix.tray.a_2(context);
-        if (sPreferences.a()) {
-            sPreferences.a(key, Integer.valueOf(value));
-        }
+        AppPreferences sPreferences = new AppPreferences(context);
+        sPreferences.put(key, value);
     }
 
     public static Integer getIntPref(Context context, String key, int def) {
-        net.grandcentrix.tray.a_2 sPreferences = new net.grandcentrix.tray.a_2(context);
-        Integer result = sPreferences.a(key, def);
+        AppPreferences sPreferences = new AppPreferences(context);
+        Integer result = sPreferences.getInt(key, def);
         return result;
     }
 
@@ -951,6 +948,7 @@ public class CommonUtils {
         try {
             Intent homeIntent = new Intent(Intent.ACTION_MAIN);
             homeIntent.addCategory(Intent.CATEGORY_HOME);
+            homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(homeIntent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1036,7 +1034,7 @@ public class CommonUtils {
         int color = -1;
         try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                color = ColorUtils.DEFAULT.getColor(packageName);
+                color = ColorPalette.ACCENT_PALETTE.colorFor(packageName);
             } else {
                 PackageManager pm = context.getPackageManager();
 

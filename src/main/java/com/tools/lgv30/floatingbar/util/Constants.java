@@ -41,16 +41,15 @@ public final class Constants {
     public static String DYNAMIC_LOCATION_KEY = "DYNAMIC_LOCATION";
     public static String IS_USING_DYNAMIC_LOCATION_KEY = "IS_USING_DYNAMIC_LOCATION";
     public static String LAZY_LOAD_WEATHER_KEY = "LAZY_LOAD_WEATHER";
+    public static String WEATHER_API_URL_KEY = "WEATHER_API_URL";
+    public static String WEATHER_ICON_URL_KEY = "WEATHER_ICON_URL";
     public static String UPDATE_WEATHER_VIEW_ACTION = "ACTION_UPDATE_WEATHER_VIEW";
 
     public static String FORCE_LOAD_DYNAMIC_LOCATION_ACTION = "ACTION_FORCE_LOAD_DYNAMIC_LOCATION";
 
 
     public static String DICE_VALUE_KEY = "DICE_VALUE";
-    /**
-     * This holds the same string as DICE_VALUE_KEY, so both keys address the same entry.
-     */
-    public static String DICE_VALUE_ALT_KEY = "DICE_VALUE";
+    public static String DICE_VALUE_ALT_KEY = "DICE_VALUE_ALT";
 
     public static String CUSTOM_THEME_KEY = "CUSTOM_THEME";
     public static String CUSTOM_COLOR_KEY = "CUSTOM_COLOR";

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.content.ContextCompat;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -133,18 +134,18 @@ public final class WeatherApi {
         return apiKeys[random.nextInt(apiKeys.length)];
     }
 
-    private static String buildCoordinatesUrl(final double latitude, final double longitude) {
+    private static String buildCoordinatesUrl(final Context context, final double latitude, final double longitude) {
         final String language = getLanguageCode();
-        return baseUrl + randomApiKey() + "&lat=" + latitude + "&lon=" + longitude
+        return CommonUtils.getStringPref(context, Constants.WEATHER_API_URL_KEY, baseUrl) + randomApiKey() + "&lat=" + latitude + "&lon=" + longitude
                 + "&units=metric&lang=" + language;
     }
 
     public static String getWeatherByLocation(final Context context) {
         try {
-            if (android.support.v4.b.a_2.a(context, "android.permission.ACCESS_FINE_LOCATION")
+            if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION")
                     == PackageManager.PERMISSION_GRANTED
-                    || android.support.v4.b.a_2
-                    .a(context, "android.permission.ACCESS_COARSE_LOCATION")
+                    || ContextCompat
+                    .checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION")
                     == PackageManager.PERMISSION_GRANTED) {
                 final Location location =
                         ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
@@ -152,7 +153,7 @@ public final class WeatherApi {
                 latitude = location.getLatitude();
                 longitude = location.getLongitude();
                 new StringBuilder().append(latitude).append(" ... ").append(longitude);
-                return buildCoordinatesUrl(latitude, longitude);
+                return buildCoordinatesUrl(context, latitude, longitude);
             }
         } catch (final Exception e) {
             e.getMessage();
@@ -160,7 +161,7 @@ public final class WeatherApi {
         return null;
     }
 
-    public static String getWeatherByCity(final String city) {
+    public static String getWeatherByCity(final Context context, final String city) {
         final String language = getLanguageCode();
         String query;
         try {
@@ -168,7 +169,7 @@ public final class WeatherApi {
         } catch (final UnsupportedEncodingException e) {
             query = city.trim().replaceAll(" ", "%20");
         }
-        return baseUrl + randomApiKey() + "&units=metric&q=" + query
+        return CommonUtils.getStringPref(context, Constants.WEATHER_API_URL_KEY, baseUrl) + randomApiKey() + "&units=metric&q=" + query
                 + "&lang=" + language;
     }
 
