@@ -121,6 +121,11 @@ public class RemoteControllerService extends NotificationListenerService{
                                 // follows whichever controller is bound now.
                                 sendPlaybackState(activeController);
                             }
+
+                            @Override
+                            public void onPlaybackStateChanged(PlaybackState state) {
+                                sendPlaybackState(activeController);
+                            }
                         };
                     }
                     activeController.registerCallback(controllerCallback);
