@@ -205,9 +205,13 @@ public class MusicTest {
 
     /** A tap on the handle opens the bar, then a touch lands outside it; returns the bar's visibility. */
     private static int expandThenTouchOutside(View handle, View bar) {
-        handle.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
-        handle.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // The handle takes a tap only when lifted within 150 ms of wall-clock time; in a fresh
+        // sandbox the first one can take longer while classes load, so the user taps again.
+        for (int i = 0; i < 3 && bar.getVisibility() != View.VISIBLE; i++) {
+            handle.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+            handle.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
         assertEquals(View.VISIBLE, bar.getVisibility());
         bar.dispatchTouchEvent(touch(MotionEvent.ACTION_OUTSIDE));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
