@@ -37,10 +37,10 @@ public class CustomThemeActivity extends AppCompatActivity {
             Counts model = new Counts();
             model.visible = i;
 
-            // Resource names are one-based: i = 0 gives "@raw/theme_1", and i = 7 gives
-            // "@raw/theme_8". The type is part of the name, so getIdentifier gets a null type. It
+            // Resource names are one-based: i = 0 gives "raw/theme_1", and i = 7 gives
+            // "raw/theme_8". The type is part of the name, so getIdentifier gets a null type. It
             // returns 0 when no such resource exists, and that 0 is stored as-is.
-            String uri = "@raw/theme_"+(i+1);
+            String uri = "raw/theme_"+(i+1);
             int archiveCode = getResources().getIdentifier(uri, null, context.getPackageName());
             model.selected = archiveCode;
             // A random palette color is drawn each time the list is built, so colors differ

@@ -330,8 +330,8 @@ public class Lgv30BarView extends RelativeLayout
         	themeColor = CommonUtils.getIntPref(context, Constants.CUSTOM_COLOR_KEY, -2039584);
         	
         	// The stored index is zero-based while resource names start at 1. The default index 1
-        	// looks up "@raw/theme_2".
-        	String mDrawableName = "@raw/theme_" + (themeIndex + 1);
+        	// looks up "raw/theme_2".
+        	String mDrawableName = "raw/theme_" + (themeIndex + 1);
         	rawId = context.getResources().getIdentifier(mDrawableName , null , context.getPackageName());
 
 			return null;
