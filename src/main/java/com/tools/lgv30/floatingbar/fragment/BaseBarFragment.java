@@ -145,7 +145,6 @@ public abstract class BaseBarFragment extends android.support.v4.app.Fragment {
         dragList.setLayoutManager(layoutManager);
         ShortcutAdapter adapter = new ShortcutAdapter(items, context);
         dragList.setAdapter(adapter, false);
-        dragList.setDisableReorderWhenDragging(true);
         dragList.setCanDragHorizontally(false);
     }
 
