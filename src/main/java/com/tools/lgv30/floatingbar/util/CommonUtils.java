@@ -779,7 +779,7 @@ public class CommonUtils {
             String hostNative = uri.getHost();
             String host = hostNative.startsWith("www.") ? hostNative.substring(4) : hostNative;
 
-            return prefix + host;
+            return prefix + host + (uri.getPort() == -1 ? "" : ":" + uri.getPort());
         } catch (Exception e) {
             e.printStackTrace();
         }
