@@ -47,6 +47,7 @@ public final class ShortcutAdapter extends DragItemAdapter<Shortcut, ShortcutAda
     private int itemLayoutId;
     int dragHandleId;
     boolean dragEnabled;
+    BroadcastReceiver contactReceiver;
 
     public ShortcutAdapter(ArrayList<Shortcut> list, Context ctx) {
         context = ctx;
@@ -130,7 +131,6 @@ public final class ShortcutAdapter extends DragItemAdapter<Shortcut, ShortcutAda
         ImageView iconView;
         ImageView deleteView;
         View iconLayout;
-        BroadcastReceiver contactReceiver;
 
         ShortcutViewHolder(final View parent) {
             super(parent, dragHandleId, dragEnabled);
@@ -257,6 +257,7 @@ public final class ShortcutAdapter extends DragItemAdapter<Shortcut, ShortcutAda
                         Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
                         ((Activity) context).startActivityForResult(intent, pickRequestCode);
                         // the picked contact is delivered through this broadcast
+                        try { context.unregisterReceiver(contactReceiver); } catch (Exception ex) { }
                         contactReceiver = new ContactPickReceiver();
                         itemView.getContext().registerReceiver(contactReceiver, new IntentFilter("com.tools.lgv30.floatingbar.intent.custom"));
                     }
@@ -304,6 +305,7 @@ public final class ShortcutAdapter extends DragItemAdapter<Shortcut, ShortcutAda
                                         @Override
                                         public void onSaved() {
                                             iconView.setImageBitmap(bitmap);
+                                            mItemList.get(getAdapterPosition()).icon = CommonUtils.getShortcutIcon(context, category, link);
                                             CommonUtils.sendPageKeyBroadcast(context, category, link);
                                         }
                                     };
@@ -459,7 +461,7 @@ public final class ShortcutAdapter extends DragItemAdapter<Shortcut, ShortcutAda
                     mItemList.get(getAdapterPosition()).packageName = key;
                     mItemList.get(getAdapterPosition()).icon = pageIcon;
                     mItemList.get(getAdapterPosition()).label = name;
-                    mItemList.get(getAdapterPosition()).iconResId = -1;
+                    mItemList.get(getAdapterPosition()).iconResId = bgColor;
                     // 5. Send broadcast
                     Intent intent1 = new Intent();
                     intent1.setAction("com.tools.lgv30.floatingbar.ADD");
