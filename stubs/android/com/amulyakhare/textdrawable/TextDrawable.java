@@ -28,6 +28,17 @@ public class TextDrawable extends ShapeDrawable {
         return new Builder();
     }
 
+    /** -1 like the library's default size: the drawable takes its view's size (0 draws nothing). */
+    @Override
+    public int getIntrinsicWidth() {
+        return -1;
+    }
+
+    @Override
+    public int getIntrinsicHeight() {
+        return -1;
+    }
+
     @Override
     public void draw(Canvas canvas) {
         super.draw(canvas);
