@@ -5,8 +5,10 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.hardware.display.DisplayManager;
@@ -19,6 +21,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
+import android.os.ResultReceiver;
 import android.support.v4.app.NotificationCompat;
 import android.util.DisplayMetrics;
 
@@ -32,9 +36,10 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Takes one screenshot: asks for screen capture, grabs a single frame of the screen through a
- * virtual display, saves it as a PNG file and posts a notification whose delete action removes the
- * file again. The bar hidden for the capture is shown again whether or not the capture was allowed.
+ * Takes one screenshot: asks for screen capture, holds the foreground through CaptureService,
+ * grabs a single frame of the screen through a virtual display, saves it as a PNG file and posts
+ * a notification whose delete action removes the file again. The bar hidden for the capture is
+ * shown again whether or not the capture was allowed.
  */
 public class ScreenCaptureActivity extends Activity {
 
@@ -63,8 +68,29 @@ public class ScreenCaptureActivity extends Activity {
             finishCapture();
             return;
         }
+        // From Android 10 on a projection may only start while a foreground service of type
+        // mediaProjection runs, so the capture goes on once CaptureService is in the foreground.
+        final int grantCode = resultCode;
+        final Intent grant = data;
+        Intent service = new Intent(this, CaptureService.class).putExtra("ready", new ResultReceiver(new Handler()) {
+            @Override
+            protected void onReceiveResult(int code, Bundle extras) {
+                startCapture(grantCode, grant);
+            }
+        });
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            startForegroundService(service);
+        } else {
+            startService(service);
+        }
+    }
+
+    private void startCapture(int resultCode, Intent data) {
         try {
             mediaProjection = projectionManager.getMediaProjection(resultCode, data);
+            // Android 14 asks apps that target it for a callback before the capture starts.
+            mediaProjection.registerCallback(new MediaProjection.Callback() {
+            }, null);
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
             final int width = metrics.widthPixels;
@@ -124,10 +150,7 @@ public class ScreenCaptureActivity extends Activity {
      */
     private void showNotification(File file) {
         int notificationId = (int) (System.currentTimeMillis() & 0x7fffffff);
-        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.screenshot), NotificationManager.IMPORTANCE_DEFAULT));
-        }
+        NotificationManager notificationManager = createChannel(this);
 
         Intent deleteIntent = new Intent("ACTION_DELETE_FILE");
         deleteIntent.putExtra("file_path", file.getAbsolutePath());
@@ -147,7 +170,40 @@ public class ScreenCaptureActivity extends Activity {
         notificationManager.notify(notificationId, notification);
     }
 
+    private static NotificationManager createChannel(Context context) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.screenshot), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        return notificationManager;
+    }
+
+    /** Keeps the app in the foreground while a capture runs; answers on "ready" once it is. */
+    public static class CaptureService extends Service {
+        @Override
+        public int onStartCommand(Intent intent, int flags, int startId) {
+            createChannel(this);
+            Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
+                    .setSmallIcon(R.drawable.ic_photo_camera_black_24dp)
+                    .setContentTitle(getString(R.string.screenshot))
+                    .build();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                startForeground(CAPTURE_REQUEST_CODE, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+            } else {
+                startForeground(CAPTURE_REQUEST_CODE, notification);
+            }
+            ((ResultReceiver) intent.getParcelableExtra("ready")).send(0, null);
+            return START_NOT_STICKY;
+        }
+
+        @Override
+        public IBinder onBind(Intent intent) {
+            return null;
+        }
+    }
+
     private void finishCapture() {
+        stopService(new Intent(this, CaptureService.class));
         if (virtualDisplay != null) {
             virtualDisplay.release();
         }
