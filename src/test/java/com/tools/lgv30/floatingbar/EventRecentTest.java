@@ -5,10 +5,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.graphics.drawable.ColorDrawable;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -35,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -118,21 +113,6 @@ public class EventRecentTest {
         }
     }
 
-    private void install(String pkg, String category) {
-        ShadowPackageManager packages = shadowOf(context.getPackageManager());
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        packages.installPackage(info);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        packages.addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(category);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        packages.addIntentFilterForActivity(main, filter);
-        packages.setApplicationIcon(pkg, new ColorDrawable(0xff3366cc));
-    }
 
     private static void foreground(AccessibilityActionService service, String pkg) {
         AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
@@ -151,9 +131,9 @@ public class EventRecentTest {
 
     @Test
     public void threeForegroundAppsBecomeRecentSlotsLauncherSkipped() throws Exception {
-        install("com.example.launcher", Intent.CATEGORY_HOME);
+        Harness.installApp("com.example.launcher", "Launcher", Intent.ACTION_MAIN, Intent.CATEGORY_HOME);
         for (String app : new String[]{"com.example.mail", "com.example.maps", "com.example.notes"}) {
-            install(app, Intent.CATEGORY_LAUNCHER);
+            Harness.installApp(app, app, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
         }
         AccessibilityActionService service = Robolectric.setupService(AccessibilityActionService.class);
         for (String pkg : new String[]{"com.example.mail", "com.example.launcher", "com.example.maps",

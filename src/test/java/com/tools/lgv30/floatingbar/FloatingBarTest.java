@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.service.quicksettings.Tile;
@@ -116,7 +115,7 @@ public class FloatingBarTest {
         ShortcutCache.saveValue(context, "VIBRATION_ON_EXPAND", "true");
         startBar();
 
-        tap(handle());
+        Harness.tapHandle(handle());
         Lgv30BarView barView = bar().findViewById(R.id.lgv30_bar);
         assertTrue(barView.getExpanded());
         assertEquals(View.VISIBLE, bar().getVisibility());
@@ -139,14 +138,14 @@ public class FloatingBarTest {
     @Test
     public void outsideTouchCollapsesOnlyWhenItsSettingIsOn() throws Exception {
         startBar();
-        tap(handle());
+        Harness.tapHandle(handle());
         ShortcutCache.saveValue(context, "KEY_COLLAPSE_CLICK_OUTSIDE", "false");
-        touch(bar(), MotionEvent.ACTION_OUTSIDE, 5, 5);
+        Harness.touch(bar(), MotionEvent.ACTION_OUTSIDE, 5, 5);
         idle(400);
         assertEquals(View.VISIBLE, bar().getVisibility());
 
         ShortcutCache.saveValue(context, "KEY_COLLAPSE_CLICK_OUTSIDE", "true");
-        touch(bar(), MotionEvent.ACTION_OUTSIDE, 5, 5);
+        Harness.touch(bar(), MotionEvent.ACTION_OUTSIDE, 5, 5);
         idle(400);
         assertEquals(View.GONE, bar().getVisibility());
         assertEquals(View.VISIBLE, handle().getVisibility());
@@ -156,7 +155,7 @@ public class FloatingBarTest {
     public void landscapeCollapsesTheBarAndKeepsTheHandleHiddenUntilPortrait() throws Exception {
         ShortcutCache.saveValue(context, "HIDE_ON_LANDSCAPE", "true");
         startBar();
-        tap(handle());
+        Harness.tapHandle(handle());
 
         rotate(Surface.ROTATION_90);
         assertEquals(View.GONE, bar().getVisibility());
@@ -172,10 +171,10 @@ public class FloatingBarTest {
         View handle = handle();
         int y = ((WindowManager.LayoutParams) handle.getLayoutParams()).y;
 
-        touch(handle, MotionEvent.ACTION_DOWN, 700, 300);
+        Harness.touch(handle, MotionEvent.ACTION_DOWN, 700, 300);
         Thread.sleep(200);
-        touch(handle, MotionEvent.ACTION_MOVE, 300, 400);
-        touch(handle, MotionEvent.ACTION_UP, 50, 400);
+        Harness.touch(handle, MotionEvent.ACTION_MOVE, 300, 400);
+        Harness.touch(handle, MotionEvent.ACTION_UP, 50, 400);
         idle(0);
 
         assertEquals("LEFT", ShortcutCache.getValue(context, "FLOAT_BTN_SIDE", ""));
@@ -196,14 +195,14 @@ public class FloatingBarTest {
             if (window instanceof TrashView) trash = (TrashView) window;
         }
 
-        touch(handle, MotionEvent.ACTION_DOWN, 700, 300);
+        Harness.touch(handle, MotionEvent.ACTION_DOWN, 700, 300);
         Thread.sleep(200);
-        touch(handle, MotionEvent.ACTION_MOVE, 650, 600);
+        Harness.touch(handle, MotionEvent.ACTION_MOVE, 650, 600);
         idle(0);
         assertEquals(View.VISIBLE, trash.getVisibility());
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
-        touch(handle, MotionEvent.ACTION_MOVE, 360, 1150);
-        touch(handle, MotionEvent.ACTION_UP, 360, 1150);
+        Harness.touch(handle, MotionEvent.ACTION_MOVE, 360, 1150);
+        Harness.touch(handle, MotionEvent.ACTION_UP, 360, 1150);
 
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertEquals(View.GONE, trash.getVisibility());
@@ -277,18 +276,6 @@ public class FloatingBarTest {
     private void rotate(int rotation) {
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(rotation);
         context.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
-        idle(400);
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
-
-    /** A quick tap (down and up well within 150 ms), then the 300 ms slide. */
-    private static void tap(View handle) {
-        touch(handle, MotionEvent.ACTION_DOWN, 5, 5);
-        touch(handle, MotionEvent.ACTION_UP, 5, 5);
         idle(400);
     }
 

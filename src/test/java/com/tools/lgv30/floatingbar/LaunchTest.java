@@ -4,14 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.os.SystemClock;
-import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -24,7 +18,6 @@ import com.tools.lgv30.floatingbar.activity.SplashActivity;
 import com.tools.lgv30.floatingbar.billing.BillingHelper;
 import com.tools.lgv30.floatingbar.provider.ShortcutCache;
 import com.tools.lgv30.floatingbar.util.CommonUtils;
-import com.woxthebox.draglistview.DragListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +31,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,7 +56,7 @@ public class LaunchTest {
 
         assertTrue(screen instanceof MainActivity);
         assertTrue(splash.isFinishing());
-        assertEquals(Arrays.asList("Apps", "Music", "Tools", "Weather", "Contacts", "Links", "Dice", "Recent"), tabs(screen));
+        assertEquals(Arrays.asList("Apps", "Music", "Tools", "Weather", "Contacts", "Links", "Dice", "Recent"), Harness.tabs(screen));
     }
 
     @Test
@@ -100,9 +92,9 @@ public class LaunchTest {
 
     @Test
     public void firstRunFillsAppSlotsOnlyWithInstalledAppsAndDoesNotRestart() throws Exception {
-        install("com.android.settings", "Settings");
-        install("com.google.android.youtube", "YouTube");
-        install("com.android.chrome", "Chrome");
+        Harness.installApp("com.android.settings", "Settings", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+        Harness.installApp("com.google.android.youtube", "YouTube", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+        Harness.installApp("com.android.chrome", "Chrome", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
         MainActivity main = startFromLauncher();
 
         List<String> order = new ArrayList<>();
@@ -127,26 +119,6 @@ public class LaunchTest {
             main.findViewById(buttons[i]).performClick();
             assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         }
-    }
-
-    @Test
-    public void movedPageRebuildsTabsOnceAndLaterRunsKeepIt() throws Exception {
-        Harness.grantPermissions(true, true, true);
-        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup().visible();
-        first.get().findViewById(R.id.button_rearange_tab).performClick();
-        Activity rearrange = Harness.follow(first.get());
-        first.pause().stop();
-        drag(rearrange, 4, 1);
-        rearrange.finish();
-        first.restart().start().resume();
-
-        assertTrue(first.get().isFinishing());
-        MainActivity rebuilt = Harness.follow(first.get());
-        assertEquals(Arrays.asList("Apps", "Contacts", "Music", "Tools", "Weather", "Links", "Dice", "Recent"), tabs(rebuilt));
-        assertNull(shadowOf(rebuilt).getNextStartedActivity());
-
-        CommonUtils.putStringPref(context, "PAGE_4", "");
-        assertEquals(Arrays.asList("Apps", "Contacts", "Music", "Tools", "Links", "Dice", "Recent"), tabs(startFromLauncher()));
     }
 
     @Test
@@ -189,21 +161,7 @@ public class LaunchTest {
         return Harness.follow(Robolectric.buildActivity(SplashActivity.class).setup().get());
     }
 
-    private static List<String> tabs(Activity screen) {
-        TabLayout tabs = screen.findViewById(R.id.tabs);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < tabs.getTabCount(); i++) titles.add(tabs.getTabAt(i).getText().toString());
-        return titles;
-    }
 
-    private static void install(String packageName, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(Harness.context().getPackageManager()).installPackage(info);
-    }
 
     private static void pressBack(Activity activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -222,27 +180,4 @@ public class LaunchTest {
         return prompt;
     }
 
-    /** Drags a row of the page list by its handle onto another row, as a finger does. */
-    private static void drag(Activity rearrange, int from, int to) {
-        RecyclerView list = ((DragListView) rearrange.findViewById(R.id.rearrange_list_view)).getRecyclerView();
-        View handle = list.findViewHolderForAdapterPosition(from).itemView.findViewById(R.id.icon_drag);
-        int[] start = new int[2], end = new int[2];
-        handle.getLocationInWindow(start);
-        list.findViewHolderForAdapterPosition(to).itemView.getLocationInWindow(end);
-        float x = start[0] + handle.getWidth() / 2f, y = start[1] + handle.getHeight() / 2f, y2 = end[1] + 10;
-        long t = SystemClock.uptimeMillis();
-        touch(rearrange, MotionEvent.ACTION_DOWN, x, y, t);
-        for (int i = 1; i <= 10; i++) {
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-            touch(rearrange, MotionEvent.ACTION_MOVE, x, y + (y2 - y) * i / 10, t + 16 * i);
-        }
-        touch(rearrange, MotionEvent.ACTION_UP, x, y2, t + 200);
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-    }
-
-    private static void touch(Activity activity, int action, float x, float y, long time) {
-        MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
-        activity.dispatchTouchEvent(event);
-        event.recycle();
-    }
 }

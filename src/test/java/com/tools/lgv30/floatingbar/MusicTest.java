@@ -1,15 +1,11 @@
 package com.tools.lgv30.floatingbar;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.media.MediaMetadata;
@@ -17,7 +13,6 @@ import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
-import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -73,24 +68,14 @@ public class MusicTest {
     }
 
     /** A player app with a launcher activity and a media-button receiver. */
-    private void installPlayer(String pkg, String label, String receiver) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
+    private void installPlayer(String pkg, String label, String receiver) throws Exception {
+        Harness.installApp(pkg, label, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
         ResolveInfo button = new ResolveInfo();
         button.activityInfo = new ActivityInfo();
         button.activityInfo.packageName = pkg;
         button.activityInfo.name = receiver;
-        button.activityInfo.applicationInfo = info.applicationInfo;
+        button.activityInfo.applicationInfo = app.getPackageManager().getApplicationInfo(pkg, 0);
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MEDIA_BUTTON), button);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
     }
 
     /** The user turns the page on; a player session is playing; Android binds the listener started. */
@@ -205,21 +190,10 @@ public class MusicTest {
 
     /** A tap on the handle opens the bar, then a touch lands outside it; returns the bar's visibility. */
     private static int expandThenTouchOutside(View handle, View bar) {
-        // The handle takes a tap only when lifted within 150 ms of wall-clock time; in a fresh
-        // sandbox the first one can take longer while classes load, so the user taps again.
-        for (int i = 0; i < 3 && bar.getVisibility() != View.VISIBLE; i++) {
-            handle.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
-            handle.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        }
+        Harness.tapHandle(handle);
         assertEquals(View.VISIBLE, bar.getVisibility());
-        bar.dispatchTouchEvent(touch(MotionEvent.ACTION_OUTSIDE));
+        Harness.touch(bar, MotionEvent.ACTION_OUTSIDE, 5, 5);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return bar.getVisibility();
-    }
-
-    private static MotionEvent touch(int action) {
-        long now = SystemClock.uptimeMillis();
-        return MotionEvent.obtain(now, now, action, 5, 5, 0);
     }
 }

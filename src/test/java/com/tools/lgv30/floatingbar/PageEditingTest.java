@@ -34,7 +34,6 @@ import org.robolectric.shadows.*;
 
 import java.io.*;
 import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.*;
 import java.util.stream.IntStream;
 
@@ -69,8 +68,8 @@ public class PageEditingTest {
     @Before
     public void setUp() throws Exception {
         Harness.resetStore();
-        install("ex.maps", "Maps");
-        install("ex.notes", "Notes");
+        Harness.installApp("ex.maps", "Maps", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+        Harness.installApp("ex.notes", "Notes", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
     }
 
     @Test
@@ -99,7 +98,7 @@ public class PageEditingTest {
             ShortcutCache.saveValue(context, "APPLICATION_BGCOLOR_" + i, String.valueOf(100 + i));
         }
         BaseBarFragment page = open(0, APPLICATION);
-        touch(slot(page, 0).findViewById(R.id.icon_drag), slot(page, 2));
+        Harness.drag(slot(page, 0).findViewById(R.id.icon_drag), slot(page, 2));
         assertEquals("ex.notes/notes/101 ex.clock/clock/102 ex.maps/maps/100", store(APPLICATION, 3));
         assertEquals("notes clock maps | notes clock maps | notes clock maps", shown(page, 3));
 
@@ -151,7 +150,7 @@ public class PageEditingTest {
         Intent call = started();
         assertEquals(Intent.ACTION_CALL + " 555-0202", call.getAction() + " " + call.getData().getSchemeSpecificPart());
 
-        touch(slot(page, 2).findViewById(R.id.icon_drag), slot(page, 0));
+        Harness.drag(slot(page, 2).findViewById(R.id.icon_drag), slot(page, 0));
         assertEquals("555-0202/Bob/" + bob, store(CONTACT, 1));
         assertEquals("Bob Alice Item | Bob Alice | Bob Alice", shown(page, 3));
     }
@@ -200,22 +199,6 @@ public class PageEditingTest {
             servers[0].stop(0);
             servers[1].stop(0);
         }
-    }
-
-    private void install(String pkg, String label) {
-        ShadowPackageManager pm = shadowOf(context.getPackageManager());
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        pm.installPackage(info);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        ComponentName activity = new ComponentName(pkg, "Main");
-        pm.addActivityIfNotPresent(activity);
-        pm.addIntentFilterForActivity(activity, launcher);
-        pm.setApplicationIcon(pkg, new ColorDrawable(Color.BLUE));
     }
 
     private BaseBarFragment open(int tab, Category category) throws Exception {
@@ -280,25 +263,8 @@ public class PageEditingTest {
         return shadowOf(main.getApplication()).getNextStartedActivity();
     }
 
+    /** Slots ignore taps within 1 s of the last; Harness.drag lets 2 s pass first. */
     private void tap(BaseBarFragment page, int slot) {
-        touch(slot(page, slot), slot(page, slot));
-    }
-
-    /** A finger's press, moves and lift; slots ignore taps within 1 s of the last. */
-    private void touch(View from, View target) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-        int[] a = new int[2];
-        int[] b = new int[2];
-        from.getLocationInWindow(a);
-        target.getLocationInWindow(b);
-        float x = a[0] + from.getWidth() / 2f, y = a[1] + from.getHeight() / 2f, to = b[1] + target.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i <= 11; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            main.getWindow().getDecorView().dispatchTouchEvent(
-                    MotionEvent.obtain(t, t + 20 * i, action, x, y + (to - y) * Math.min(i, 10) / 10, 0));
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Harness.drag(slot(page, slot), slot(page, slot));
     }
 }

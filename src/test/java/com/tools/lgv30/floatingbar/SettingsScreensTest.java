@@ -2,10 +2,8 @@ package com.tools.lgv30.floatingbar;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
@@ -16,10 +14,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
-import android.os.SystemClock;
-import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -53,7 +48,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
-import java.util.concurrent.TimeUnit;
+import java.util.Arrays;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,17 +111,24 @@ public class SettingsScreensTest {
         Activity rearrange = open(R.id.button_rearange_tab);
         mainController.pause().stop();
 
-        dragUp(rearrange.findViewById(R.id.rearrange_list_view), 1);
+        RecyclerView pages = ((DragListView) rearrange.findViewById(R.id.rearrange_list_view)).getRecyclerView();
+        Harness.drag(pages.getChildAt(1).findViewById(R.id.icon_drag), pages.getChildAt(0));
+        Harness.settle();
         assertEquals("MUSIC", CommonUtils.getStringPref(context, "PAGE_0", ""));
         assertEquals("APPLICATION", CommonUtils.getStringPref(context, "PAGE_1", ""));
         assertEquals(Category.MUSIC, shownPage());
 
         rearrange.finish();
         mainController.restart().resume();
-        TabLayout tabs = Harness.follow(main).findViewById(R.id.tabs);
-        assertEquals("Music", tabs.getTabAt(0).getText().toString());
-        assertEquals("Apps", tabs.getTabAt(1).getText().toString());
+        MainActivity rebuilt = Harness.follow(main);
+        assertEquals(Arrays.asList("Music", "Apps", "Tools", "Weather", "Contacts", "Links", "Dice", "Recent"), Harness.tabs(rebuilt));
+        assertNull(shadowOf(rebuilt).getNextStartedActivity()); // rebuilt once, not again
+
+        CommonUtils.putStringPref(context, "PAGE_3", ""); // a page whose PAGE_n is empty is not shown
+        MainActivity later = Harness.follow(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        assertEquals(Arrays.asList("Music", "Apps", "Tools", "Contacts", "Links", "Dice", "Recent"), Harness.tabs(later));
     }
+
 
     @Test
     public void theme3PickedInAppearanceDecoratesTheBar() throws Exception {
@@ -151,9 +153,9 @@ public class SettingsScreensTest {
     public void iconPackIconReplacesAnAppIcon() throws Exception {
         Drawable own = new ColorDrawable(Color.GREEN);
         Drawable packed = new ColorDrawable(Color.MAGENTA);
-        install("com.example.clock/.Main", new IntentFilter(Intent.ACTION_MAIN), Intent.CATEGORY_LAUNCHER);
+        Harness.installApp("com.example.clock", "Clock", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
         shadowOf(context.getPackageManager()).setApplicationIcon("com.example.clock", own);
-        install("com.example.pack/.Icons", new IntentFilter("org.adw.launcher.THEMES"), null);
+        Harness.installApp("com.example.pack", "Icons", "org.adw.launcher.THEMES", null);
         ShadowPackageManager.resources.put("com.example.pack", packResources(packed,
                 "<resources><item component=\"ComponentInfo{com.example.clock/com.example.clock.Main}\""
                         + " drawable=\"clock\"/></resources>"));
@@ -235,34 +237,6 @@ public class SettingsScreensTest {
         return bitmap.getPixel(4, 4);
     }
 
-    /** Presses the row's drag handle and moves it up over the row above, as a finger does. */
-    private static void dragUp(DragListView list, int row) throws Exception {
-        View handle = list.getRecyclerView().getChildAt(row).findViewById(R.id.icon_drag);
-        int[] at = new int[2];
-        int[] origin = new int[2];
-        handle.getLocationInWindow(at);
-        list.getLocationInWindow(origin);
-        float x = at[0] - origin[0] + handle.getWidth() / 2f;
-        float y = at[1] - origin[1] + handle.getHeight() / 2f;
-        float step = list.getRecyclerView().getChildAt(row).getHeight() / 6f;
-        long time = SystemClock.uptimeMillis();
-        for (int i = 0; i <= 11; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            list.dispatchTouchEvent(MotionEvent.obtain(time, time + 16 * i, action, x, y - Math.min(i, 10) * step, 0));
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-        }
-        Harness.settle();
-    }
-
-    private void install(String component, IntentFilter filter, String category) {
-        ShadowPackageManager packageManager = shadowOf(context.getPackageManager());
-        ComponentName name = ComponentName.unflattenFromString(component);
-        packageManager.addActivityIfNotPresent(name);
-        if (category != null) {
-            filter.addCategory(category);
-        }
-        packageManager.addIntentFilterForActivity(name, filter);
-    }
 
     /** An icon pack's resources, as Robolectric hands them out: res/xml/appfilter and its drawable. */
     private Resources packResources(Drawable icon, String appfilter) {
