@@ -391,22 +391,12 @@ public class MainService extends Service {
             e.printStackTrace();
         }
 
+        // The handle's window type and flags, over the whole screen and never taking touches.
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+        params.copyFrom(expandParams);
         params.height = ViewGroup.LayoutParams.MATCH_PARENT;
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
-        params.type = WindowManager.LayoutParams.TYPE_PHONE;
-        params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
-
-        if(ShortcutCache.getValue(getApplicationContext(), "SHOW_ON_LOCK", "true").equalsIgnoreCase("true")) {
-            params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
-            params.flags = params.flags | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
-        }
-
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-        }
-
-        params.format = PixelFormat.TRANSLUCENT;
+        params.flags = params.flags | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
         params.gravity = Gravity.START | Gravity.TOP;
         params.x = 0;
         params.y = 0;
