@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
@@ -305,7 +306,7 @@ public final class ShortcutAdapter extends DragItemAdapter<Shortcut, ShortcutAda
                                         @Override
                                         public void onSaved() {
                                             iconView.setImageBitmap(bitmap);
-                                            mItemList.get(getAdapterPosition()).icon = CommonUtils.getShortcutIcon(context, category, link);
+                                            mItemList.get(getAdapterPosition()).icon = new BitmapDrawable(context.getResources(), bitmap);
                                             CommonUtils.sendPageKeyBroadcast(context, category, link);
                                         }
                                     };
