@@ -24,6 +24,8 @@ import android.widget.Spinner;
 
 import com.tools.lgv30.floatingbar.activity.MainActivity;
 import com.tools.lgv30.floatingbar.activity.SplashActivity;
+import com.tools.lgv30.floatingbar.adapter.DragListAdapter;
+import com.tools.lgv30.floatingbar.control.ItemInfo;
 import com.tools.lgv30.floatingbar.control.Shortcut.Category;
 import com.tools.lgv30.floatingbar.customview.Lgv30BarView;
 import com.tools.lgv30.floatingbar.provider.ShortcutCache;
@@ -48,7 +50,9 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,7 +107,7 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void draggingMusicFirstReordersTabsAndBar() throws Exception {
+    public void draggingPagesReordersListTabsAndBar() throws Exception {
         ShortcutCache.saveValue(context, "APPLICATION_0", context.getPackageName());
         ShortcutCache.saveValue(context, "MUSIC_ENABLE", "true");
         startBar();
@@ -112,21 +116,25 @@ public class SettingsScreensTest {
         mainController.pause().stop();
 
         RecyclerView pages = ((DragListView) rearrange.findViewById(R.id.rearrange_list_view)).getRecyclerView();
-        Harness.drag(pages.getChildAt(1).findViewById(R.id.icon_drag), pages.getChildAt(0));
+        Harness.drag(row(pages, "Tools").findViewById(R.id.icon_drag), pages.findViewHolderForAdapterPosition(0).itemView);
+        assertEquals(Arrays.asList("Tools", "Apps", "Music"), rows(pages).subList(0, 3)); // over two rows
+        Harness.drag(row(pages, "Music").findViewById(R.id.icon_drag), pages.findViewHolderForAdapterPosition(0).itemView);
         Harness.settle();
+        assertEquals(Arrays.asList("Music", "Tools", "Apps", "Weather"), rows(pages).subList(0, 4));
         assertEquals("MUSIC", CommonUtils.getStringPref(context, "PAGE_0", ""));
-        assertEquals("APPLICATION", CommonUtils.getStringPref(context, "PAGE_1", ""));
+        assertEquals("TOOL", CommonUtils.getStringPref(context, "PAGE_1", ""));
+        assertEquals("APPLICATION", CommonUtils.getStringPref(context, "PAGE_2", ""));
         assertEquals(Category.MUSIC, shownPage());
 
         rearrange.finish();
         mainController.restart().resume();
         MainActivity rebuilt = Harness.follow(main);
-        assertEquals(Arrays.asList("Music", "Apps", "Tools", "Weather", "Contacts", "Links", "Dice", "Recent"), Harness.tabs(rebuilt));
+        assertEquals(Arrays.asList("Music", "Tools", "Apps", "Weather", "Contacts", "Links", "Dice", "Recent"), Harness.tabs(rebuilt));
         assertNull(shadowOf(rebuilt).getNextStartedActivity()); // rebuilt once, not again
 
         CommonUtils.putStringPref(context, "PAGE_3", ""); // a page whose PAGE_n is empty is not shown
         MainActivity later = Harness.follow(Robolectric.buildActivity(SplashActivity.class).setup().get());
-        assertEquals(Arrays.asList("Music", "Apps", "Tools", "Contacts", "Links", "Dice", "Recent"), Harness.tabs(later));
+        assertEquals(Arrays.asList("Music", "Tools", "Apps", "Contacts", "Links", "Dice", "Recent"), Harness.tabs(later));
     }
 
 
@@ -207,6 +215,19 @@ public class SettingsScreensTest {
             }
         }
         return null;
+    }
+
+    /** The titles the page list shows, top to bottom. */
+    private static List<String> rows(RecyclerView pages) {
+        List<String> titles = new ArrayList<>();
+        for (ItemInfo page : ((DragListAdapter) pages.getAdapter()).getItemList()) {
+            titles.add(page.title);
+        }
+        return titles;
+    }
+
+    private static View row(RecyclerView pages, String title) {
+        return pages.findViewHolderForAdapterPosition(rows(pages).indexOf(title)).itemView;
     }
 
     private GradientDrawable card() {

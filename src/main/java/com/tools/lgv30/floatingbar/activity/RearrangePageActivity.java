@@ -197,7 +197,6 @@ public class RearrangePageActivity extends AppCompatActivity {
             dragListView.setLayoutManager(new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false));
             adapter = new DragListAdapter(pages, listener);
             dragListView.setAdapter(adapter, false);
-            dragListView.setDisableReorderWhenDragging(true);
             dragListView.setCanDragHorizontally(false);
             dragListView.setCustomDragItem(null);
         } catch (Exception e) {
