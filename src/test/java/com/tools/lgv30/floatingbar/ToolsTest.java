@@ -103,6 +103,17 @@ public class ToolsTest {
     }
 
     @Test
+    public void aToolAfterAnEmptySlotKeepsItsOwnIconWhenTapped() {
+        Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
+        startBar("TOOL", "wifi", "", "autorotate");
+
+        tap(2);
+        assertEquals(1, Settings.System.getInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0));
+        ImageView icon = overlays(0, "icon2").get(0).findViewById(R.id.icon);
+        assertEquals(R.drawable.ic_screen_rotation_black_24dp, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void homeStartsAndBackAsksForTheServiceThenRunsTheGlobalAction() {
         startBar("TOOL", "back", "home");
         tap(1);

@@ -990,7 +990,7 @@ public class Lgv30BarView extends RelativeLayout
                 Shortcut item = items.get(i);
                 if (item.packageName.equalsIgnoreCase(packageName))
                 {
-                    Drawable newIcon = CommonUtils.getPageIcon(getContext(), category, i);
+                    Drawable newIcon = CommonUtils.getPageIcon(getContext(), category, item.order);
                     List<Shortcut> targetCategory = shortcutsByCategory.get(category);
                     if (targetCategory != null && targetCategory.size() > i)
                     {
@@ -999,7 +999,7 @@ public class Lgv30BarView extends RelativeLayout
                     LinearLayout table = (LinearLayout) pager.findViewWithTag(category);
                     if (table != null)
                     {
-                        View shortcutView = table.findViewWithTag("icon" + i);
+                        View shortcutView = table.findViewWithTag("icon" + item.order);
                         if (shortcutView != null)
                         {
                             ImageView icon = (ImageView) shortcutView.findViewById(R.id.icon);
