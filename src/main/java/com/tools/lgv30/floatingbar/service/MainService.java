@@ -1124,11 +1124,11 @@ public class MainService extends Service {
                     boolean nowHolidayDecor = (Boolean)intent.getExtras().get("enable");
                     if(holidayDecor == true && !nowHolidayDecor) {
                         holidayDecor = false;
-                        barParams.y = barParams.y + CommonUtils.dipToPx(getApplicationContext(), 30);
+                        barParams.y = barParams.y + CommonUtils.dipToPx(getApplicationContext(), 20);
                         windowManager.updateViewLayout(bar, barParams);
                     } else if (holidayDecor == false && nowHolidayDecor) {
                         holidayDecor = true;
-                        barParams.y = barParams.y - CommonUtils.dipToPx(getApplicationContext(), 30);
+                        barParams.y = barParams.y - CommonUtils.dipToPx(getApplicationContext(), 20);
                         windowManager.updateViewLayout(bar, barParams);
                     }
 
