@@ -140,6 +140,7 @@ public class WeatherTest {
         page.findViewById(R.id.chkStaticLocation).performClick();
         addCity("Tokyo");
         awaitCard("Tokyo , JP");
+        Harness.settle(); // adding the city fetches twice; the later one must not land after the clock is set back
 
         CommonUtils.putStringPref(context, Constants.DYNAMIC_LOCATION_KEY, "Oslo");
         context.sendBroadcast(new Intent(Constants.UPDATE_WEATHER_VIEW_ACTION));
