@@ -81,6 +81,15 @@ public class FloatingBarTest {
         assertEquals(EnumSet.of(Shortcut.Category.APPLICATION, Shortcut.Category.TOOL), barView.shortcutsByCategory.keySet());
         assertEquals(Arrays.asList("wifi", "flashlight"), packages(barView.shortcutsByCategory.get(Shortcut.Category.TOOL)));
 
+        // A second start, as from a quick off and on, leaves one bar that takes each change once.
+        service.startCommand(0, 2);
+        assertEquals(3, overlays().size());
+        ShortcutCache.saveValue(context, "TOOL_2", "bluetooth");
+        context.sendBroadcast(new Intent("com.tools.lgv30.floatingbar.ADD").putExtra("category", Shortcut.Category.TOOL).putExtra("position", 2));
+        idle(0);
+        barView = bar().findViewById(R.id.lgv30_bar);
+        assertEquals(Arrays.asList("wifi", "flashlight", "bluetooth"), packages(barView.shortcutsByCategory.get(Shortcut.Category.TOOL)));
+
         overlaySwitch.performClick();
         idle(600);
         assertEquals(MainService.class.getName(), shadowOf(main.getApplication()).getNextStoppedService().getComponent().getClassName());
@@ -182,6 +191,7 @@ public class FloatingBarTest {
         assertEquals(Gravity.START | Gravity.TOP, ((WindowManager.LayoutParams) handle.getLayoutParams()).gravity);
         assertEquals(3, overlays().size());
         assertFalse(overlays().contains(oldBar));
+        assertEquals(Gravity.START | Gravity.TOP, ((WindowManager.LayoutParams) bar().getLayoutParams()).gravity);
         View barView = bar().findViewById(R.id.lgv30_bar);
         assertEquals(Gravity.START, ((FrameLayout.LayoutParams) barView.getLayoutParams()).gravity);
     }

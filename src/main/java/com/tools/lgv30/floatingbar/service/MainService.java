@@ -18,6 +18,7 @@ import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Environment;
 import android.os.IBinder;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -511,6 +512,7 @@ public class MainService extends Service {
                                                         camera.setParameters(p);
                                                         camera.stopPreview();
                                                         camera.release();
+                                                        camera = null;
                                                         torchOn = false;
                                                     } else {
                                                         Camera.Parameters p = camera.getParameters();
@@ -801,6 +803,8 @@ public class MainService extends Service {
             e.printStackTrace();
         }
 
+        // new params, so the rebuilt bar takes the gravity of its new side
+        barParams = null;
         addBar(windowManager, rightSide, expandParams.y);
 
         bar.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -937,7 +941,8 @@ public class MainService extends Service {
 
             registerReceiver(receiver, filter);
 
-            showBar();
+            // a second start replaces the bar that is shown
+            refreshBar();
         }
         catch (Exception e)
         {
@@ -1142,7 +1147,12 @@ public class MainService extends Service {
                     {
                         String filePath = intent.getExtras().get("file_path").toString();
                         File file = new File(filePath);
-                        file.delete();
+                        // Only a screenshot in the folder ScreenCaptureActivity saves to is deleted
+                        File dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+                        if (dir == null)
+                            dir = getFilesDir();
+                        if (dir.getCanonicalFile().equals(file.getCanonicalFile().getParentFile()))
+                            file.delete();
 
                         int notificationId = Integer.parseInt(intent.getExtras().get("notificationId").toString());
                         NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
@@ -1161,7 +1171,7 @@ public class MainService extends Service {
                     removeViews();
                 }
                 else if("com.tools.lgv30.floatingbar.SHOW_BAR".equalsIgnoreCase(intent.getAction())) {
-                    showBar();
+                    refreshBar();
                 } else if(intent.getAction().equalsIgnoreCase("com.tools.lgv30.floatingbar.CHANGE_CUSTOM_THEME")) {
                     barView.new ThemeLoadTask(MainService.this).execute();
                 }
