@@ -28,6 +28,7 @@ import com.tools.lgv30.floatingbar.activity.SplashActivity;
 import com.tools.lgv30.floatingbar.fragment.MusicFragment;
 import com.tools.lgv30.floatingbar.service.MainService;
 import com.tools.lgv30.floatingbar.service.RemoteControllerService;
+import com.tools.lgv30.floatingbar.util.Constants;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
@@ -44,6 +46,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The music page: the card follows the active media session, sends media keys, keeps the bar open. */
@@ -58,8 +61,9 @@ public class MusicTest {
         Harness.resetStore();
         Harness.grantPermissions(true, true, true);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        installPlayer("com.example.player", "Player One", "com.example.player.ButtonReceiver");
-        installPlayer("com.example.tunes", "Tunes", "com.example.tunes.RemoteReceiver");
+        // Both players use one library's media-button receiver class.
+        installPlayer("com.example.player", "Player One", "android.support.v4.media.session.MediaButtonReceiver");
+        installPlayer("com.example.tunes", "Tunes", "android.support.v4.media.session.MediaButtonReceiver");
         AppCompatActivity screen = Harness.follow(Robolectric.buildActivity(SplashActivity.class).setup().get());
         ((TabLayout) screen.findViewById(R.id.tabs)).getTabAt(1).select();
         for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
@@ -84,13 +88,21 @@ public class MusicTest {
         Harness.settle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(RemoteControllerService.class.getName(), started.getComponent().getClassName());
-        player = new MediaController(app, new MediaSession(app, "player").getSessionToken());
-        shadowOf(player).setPackageName("com.example.player");
-        shadowOf(player).setMetadata(track(title, artist));
-        shadowOf(player).setPlaybackState(state(PlaybackState.STATE_PLAYING));
-        shadowOf((MediaSessionManager) app.getSystemService(Context.MEDIA_SESSION_SERVICE)).addController(player);
+        player = playing("com.example.player", title, artist);
         Robolectric.buildService(RemoteControllerService.class, started).create();
         Harness.settle();
+    }
+
+    /** A player's session that plays the given track and is now the active one. */
+    private MediaController playing(String pkg, String title, String artist) {
+        MediaController controller = new MediaController(app, new MediaSession(app, pkg).getSessionToken());
+        shadowOf(controller).setPackageName(pkg);
+        shadowOf(controller).setMetadata(track(title, artist));
+        shadowOf(controller).setPlaybackState(state(PlaybackState.STATE_PLAYING));
+        MediaSessionManager sessions = (MediaSessionManager) app.getSystemService(Context.MEDIA_SESSION_SERVICE);
+        shadowOf(sessions).clearControllers();
+        shadowOf(sessions).addController(controller);
+        return controller;
     }
 
     private static MediaMetadata track(String title, String artist) {
@@ -124,6 +136,26 @@ public class MusicTest {
 
         page.findViewById(R.id.icon).performClick();
         assertEquals("com.example.player", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+
+        // Another player takes over; the one before no longer reaches the card.
+        playing("com.example.tunes", "Giant Steps", "John Coltrane");
+        Harness.settle();
+        assertEquals("Giant Steps / John Coltrane / pause", card(page));
+        shadowOf(player).executeOnMetadataChanged(track("Alabama", "Coltrane Quartet"));
+        Harness.settle();
+        assertEquals("Giant Steps / John Coltrane / pause", card(page));
+    }
+
+    @Test
+    public void listenerAccessGrantedAfterTheStartBindsOnTheNextExpand() throws Exception {
+        Harness.grantPermissions(false, true, true);
+        enablePageWhilePlaying("So What", "Miles Davis");
+        assertEquals("No music playing / Unknown artist / play", card(page));
+
+        Harness.grantPermissions(true, true, true);
+        app.sendBroadcast(new Intent(Constants.UPDATE_MUSIC_VIEW_ACTION));
+        Harness.settle();
+        assertEquals("So What / Miles Davis / pause", card(page));
     }
 
     @Test
@@ -145,7 +177,7 @@ public class MusicTest {
         for (int i = 0; i < 2; i++) {
             Intent key = sent.get(before + i);
             assertEquals(Intent.ACTION_MEDIA_BUTTON, key.getAction());
-            assertEquals(new ComponentName("com.example.tunes", "com.example.tunes.RemoteReceiver"), key.getComponent());
+            assertEquals(new ComponentName("com.example.tunes", "android.support.v4.media.session.MediaButtonReceiver"), key.getComponent());
             KeyEvent event = key.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             assertEquals(KeyEvent.KEYCODE_MEDIA_NEXT, event.getKeyCode());
             assertEquals(i == 0 ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, event.getAction());
@@ -159,6 +191,17 @@ public class MusicTest {
         List<KeyEvent> keys = shadowOf(audio).getDispatchedMediaKeyEvents();
         assertEquals(2, keys.size());
         assertEquals(KeyEvent.KEYCODE_MEDIA_PREVIOUS, keys.get(1).getKeyCode());
+
+        // Play that starts nothing is reported after 10 s; play that pauses the music is not.
+        page.findViewById(R.id.play).performClick();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(app.getString(R.string.unable_play_music), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        shadowOf(audio).setIsMusicActive(true);
+        page.findViewById(R.id.play).performClick();
+        shadowOf(audio).setIsMusicActive(false);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertNull(ShadowToast.getLatestToast());
 
         ((SeekBar) page.findViewById(R.id.volumeSeekbar)).setProgress(4);
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));

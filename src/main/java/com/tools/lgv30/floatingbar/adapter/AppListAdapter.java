@@ -147,13 +147,13 @@ public final class AppListAdapter extends RecyclerView.Adapter {
                 // With no listener, a click does nothing, including the preference writes below.
                 if (listener != null) {
                     listener.onAppSelected(packName);
-                    // The listener is notified first. Then the app name, the full component and
+                    // The listener is notified first. Then the app name, the receiver class and
                     // its package are stored under the media default keys.
                     if (showPackage) {
                         String appPackage = appInfo.getMediaReceiverPackage(packName);
                         String appName1 = appInfo.getAppLabel(appPackage);
                         CommonUtils.putStringPref(context, Constants.MEDIA_APP_NAME_DEFAULT_KEY, appName1);
-                        CommonUtils.putStringPref(context, Constants.ACTIVE_MEDIA_COMPONENT_DEFAULT_KEY, packName);
+                        CommonUtils.putStringPref(context, Constants.ACTIVE_MEDIA_COMPONENT_DEFAULT_KEY, packName.substring(packName.indexOf('/') + 1));
                         CommonUtils.putStringPref(context, Constants.ACTIVE_MEDIA_PACKET_DEFAULT_KEY,
                                 appInfo.getMediaReceiverPackage(packName));
                         new StringBuilder("appname1: ").append(appInfo.getMediaReceiverPackage(packName));

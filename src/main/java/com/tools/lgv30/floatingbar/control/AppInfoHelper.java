@@ -98,8 +98,8 @@ public final class AppInfoHelper {
     }
 
     /**
-     * Returns the package of the first media-button receiver whose class name equals className
-     * exactly, or "" if none matches.
+     * Returns the package of the first media-button receiver whose "package/class" equals
+     * className exactly, or "" if none matches.
      */
     public final String getMediaReceiverPackage(String className) {
         String result = "";
@@ -108,7 +108,7 @@ public final class AppInfoHelper {
                 .queryBroadcastReceivers(mediaButtonIntent, PackageManager.GET_INTENT_FILTERS
                         | PackageManager.GET_RESOLVED_FILTER);
         for (int i = 0; i < resInfos.size(); i++) {
-            if (className.equals(resInfos.get(i).activityInfo.name)) {
+            if (className.equals(resInfos.get(i).activityInfo.packageName + "/" + resInfos.get(i).activityInfo.name)) {
                 result = resInfos.get(i).activityInfo.packageName;
                 break;
             }

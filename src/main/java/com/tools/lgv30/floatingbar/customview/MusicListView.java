@@ -74,7 +74,9 @@ public final class MusicListView extends LinearLayout {
         super(context);
 
         // The stored selection is read before inflation, so it is set even if the try below fails.
-        selectedSong = CommonUtils.getStringPref(context, Constants.ACTIVE_MEDIA_COMPONENT_DEFAULT_KEY, "");
+        // Entries are "package/class", as several players may share one receiver class.
+        selectedSong = CommonUtils.getStringPref(context, Constants.ACTIVE_MEDIA_PACKET_DEFAULT_KEY, "") + "/"
+                + CommonUtils.getStringPref(context, Constants.ACTIVE_MEDIA_COMPONENT_DEFAULT_KEY, "");
 
         try {
 
@@ -92,7 +94,7 @@ public final class MusicListView extends LinearLayout {
                 @Override
                 public final void onAppSelected(final String packageName) {
 
-                    // The value compared here is a receiver class name from the list below, not a
+                    // The value compared here is a receiver component from the list below, not a
                     // package name. changed never goes back to false.
                     if (!packageName.equals(MusicListView.this.selectedSong)) {
 
@@ -111,8 +113,8 @@ public final class MusicListView extends LinearLayout {
 
             };
 
-            // Each entry is the class name of a broadcast receiver for media buttons; if none are
-            // installed, the list is empty.
+            // Each entry is the "package/class" of a broadcast receiver for media buttons; if none
+            // are installed, the list is empty.
             List<String> receivers = findMediaButtonReceivers(context);
 
             // The last argument is true here, while AppListView passes false.
@@ -144,7 +146,8 @@ public final class MusicListView extends LinearLayout {
                 PackageManager.GET_INTENT_FILTERS | PackageManager.GET_RESOLVED_FILTER);
         for (int i = 0; i < mediaButtonActivities.size(); i++) {
 
-            eligibleComponents.add(mediaButtonActivities.get(i).activityInfo.name);
+            eligibleComponents.add(mediaButtonActivities.get(i).activityInfo.packageName + "/"
+                    + mediaButtonActivities.get(i).activityInfo.name);
 
         }
         return eligibleComponents;

@@ -67,7 +67,9 @@ public class RemoteControllerService extends NotificationListenerService{
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (mediaControllers.size() != 0) {
                 // Index 0 is the session that gets followed. Every other session in the list is
-                // ignored.
+                // ignored, and the one followed before stops calling back.
+                if (activeController != null && controllerCallback != null)
+                    activeController.unregisterCallback(controllerCallback);
                 activeController = mediaControllers.get(0);
                 final MediaMetadata metadata = activeController.getMetadata();
 
@@ -157,7 +159,9 @@ public class RemoteControllerService extends NotificationListenerService{
         super.onCreate();
         context = getApplicationContext();
 
-        IntentFilter intentFilter = new IntentFilter();
+        // Each expand of the bar asks for a music view update; until a controller is bound, that
+        // retries the bind, so access granted later takes effect.
+        IntentFilter intentFilter = new IntentFilter(Constants.UPDATE_MUSIC_VIEW_ACTION);
 
         context.registerReceiver(receiver, intentFilter);
 
@@ -173,6 +177,7 @@ public class RemoteControllerService extends NotificationListenerService{
 
     @Override
     public void onDestroy() {
+        context.unregisterReceiver(receiver);
         // Unregisters the shared callback from every controller in the last known list. It then
         // swaps in an empty list, so a later bind sees size 0.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -353,6 +358,11 @@ public class RemoteControllerService extends NotificationListenerService{
             output.close();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (output != null)
+                    output.close();
+            } catch (Exception ignored) {
+            }
         }
         return file.getPath();
     }
