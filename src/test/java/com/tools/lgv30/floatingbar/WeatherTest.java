@@ -14,9 +14,11 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.tools.lgv30.floatingbar.activity.SplashActivity;
 import com.tools.lgv30.floatingbar.fragment.WeatherFragment;
 import com.tools.lgv30.floatingbar.provider.ShortcutCache;
@@ -32,11 +34,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.InetSocketAddress;
 import java.nio.file.Paths;
 
 import weather.WeatherServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The weather page and its card against the stand-in server in stubs/weather on 127.0.0.1. */
@@ -135,6 +139,28 @@ public class WeatherTest {
     }
 
     @Test
+    public void replyWithoutWeatherShowsBundledSample() throws Exception {
+        HttpServer signIn = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        signIn.createContext("/", exchange -> {
+            byte[] body = "<html>Sign in to this network</html>".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        signIn.start();
+        try {
+            CommonUtils.putStringPref(context, Constants.WEATHER_API_URL_KEY, "http://127.0.0.1:" + signIn.getAddress().getPort() + "/?appid=");
+            openWeatherTab();
+            page.findViewById(R.id.chkStaticLocation).performClick();
+            addCity("Paris");
+            assertEquals("London , GB | 7.17 °C | light intensity drizzle", awaitCard("London , GB"));
+            assertEquals(View.GONE, page.findViewById(R.id.process_load_weather).getVisibility());
+        } finally {
+            signIn.stop(0);
+        }
+    }
+
+    @Test
     public void tenMinuteCacheDecidesBetweenStoredAndFreshWeather() throws Exception {
         openWeatherTab();
         page.findViewById(R.id.chkStaticLocation).performClick();
@@ -176,5 +202,16 @@ public class WeatherTest {
         page.findViewById(R.id.enable).performClick();
         assertEquals("true", ShortcutCache.getValue(context, "WEATHER_ENABLE", "unset"));
         assertEquals("Paris , FR | 13.5 °C | few clouds", awaitCard("Paris , FR"));
+    }
+
+    @Test
+    public void deniedLocationLeavesTheTabOff() throws Exception {
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        WeatherFragment tab = openWeatherTab();
+        page.findViewById(R.id.enable).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(tab.getActivity()).getLastRequestedPermission();
+        tab.getActivity().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1});
+        assertEquals("false", ShortcutCache.getValue(context, "WEATHER_ENABLE", "unset"));
+        assertFalse(((CompoundButton) page.findViewById(R.id.enable)).isChecked());
     }
 }

@@ -122,6 +122,7 @@ public final class WeatherWidget extends RelativeLayout implements View.OnTouchL
             if (hours > 12) hours = hours - 12;
             tod = "PM";
         }
+        if (hours == 0) hours = 12;
         String h;
         if (hours < 10) h = "0" + hours;
         else h = String.valueOf(hours);
@@ -245,6 +246,12 @@ public final class WeatherWidget extends RelativeLayout implements View.OnTouchL
             }
             try {
                 String jsonResult = WeatherApi.httpGet(urlCity);
+                // A reply that holds no weather, such as a network's sign-in page, counts as none.
+                try {
+                    new JSONObject(jsonResult).getJSONArray("weather").getJSONObject(0);
+                } catch (Exception e) {
+                    jsonResult = null;
+                }
 
                 // A null response drops to the bundled test JSON with a fixed update text. Because
                 // nothing is cached and no timestamp is stored, the next refresh fetches again.

@@ -204,9 +204,9 @@ public final class WeatherFragment extends BaseBarFragment implements View.OnTou
     public final void onRequestPermissionsResult(
             int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // For request 1003, the tab is enabled only if location services are also on. Any other
-        // code unchecks the switch.
-        if (requestCode == 1003) {
+        // For request 1003 granted, the tab is enabled only if location services are also on. A
+        // denial or any other code unchecks the switch.
+        if (requestCode == 1003 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             final String enableKey = page + "_ENABLE";
             if (checkLocationEnabled()) {
                 updateWeatherView();

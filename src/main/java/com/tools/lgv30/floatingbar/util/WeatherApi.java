@@ -26,7 +26,7 @@ public final class WeatherApi {
             "cz", "el", "fa", "gl", "hu", "ja", "kr", "la", "lt", "mk", "sk", "sl", "vi"};
     private static double latitude;
     private static double longitude;
-    private static String baseUrl = "http://api.openweathermap.org/data/2.5/weather?appid=";
+    private static String baseUrl = "https://api.openweathermap.org/data/2.5/weather?appid=";
 
     private static String[] apiKeys = {"YOUR_API_KEY_1",
             "YOUR_API_KEY_2",
@@ -195,7 +195,7 @@ public final class WeatherApi {
                 final HttpURLConnection conn = (HttpURLConnection) urlLive.openConnection();
                 conn.setConnectTimeout(30000);
                 conn.setRequestMethod("GET");
-                conn.setDoOutput(true);
+                conn.setDoOutput(false);
                 conn.setDoInput(true);
                 conn.connect();
                 final StringBuffer sb = new StringBuffer();
