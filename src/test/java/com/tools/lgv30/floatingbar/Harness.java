@@ -73,7 +73,7 @@ public final class Harness {
     }
 
     /** A launchable app whose activity pkg.Main answers the action and category, as if installed. */
-    public static ComponentName installApp(String pkg, String label, String action, String category) {
+    public static ComponentName installApp(String pkg, CharSequence label, String action, String category) {
         ShadowPackageManager packages = shadowOf(context().getPackageManager());
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;

@@ -11,10 +11,13 @@ import android.os.*;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.*;
 import android.widget.*;
 
 import com.amulyakhare.textdrawable.TextDrawable;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.sun.net.httpserver.HttpServer;
 import com.tools.lgv30.floatingbar.activity.MainActivity;
 import com.tools.lgv30.floatingbar.control.Shortcut;
@@ -74,6 +77,10 @@ public class PageEditingTest {
 
     @Test
     public void appPickedForSlotReachesBothBarsAndLaunches() throws Exception {
+        // An app whose label is styled text, not a plain String
+        SpannableString styled = new SpannableString("Maps");
+        styled.setSpan(new StyleSpan(Typeface.BOLD), 0, 4, 0);
+        Harness.installApp("ex.maps", styled, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
         BaseBarFragment page = open(0, APPLICATION);
         tap(page, 0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -191,6 +198,10 @@ public class PageEditingTest {
             Harness.settle();
             ImageView shown = slot(page, 0).findViewById(R.id.app_icon);
             assertEquals(Color.MAGENTA, ((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(8, 8));
+            // The link without an icon still offers removal, not adding.
+            Bitmap remove = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_rounded_remove);
+            Bitmap action = ((GlideBitmapDrawable) ((ImageView) slot(page, 1).findViewById(R.id.icon_delete)).getDrawable().getCurrent()).getBitmap();
+            assertEquals(remove.getWidth() + " " + remove.getPixel(12, 12), action.getWidth() + " " + action.getPixel(action.getWidth() / 2, action.getHeight() / 2));
 
             serviceBar().findViewWithTag("icon0").performClick();
             Intent open = started();

@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.support.design.widget.TextInputEditText;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,7 +76,7 @@ public final class ShortcutAdapter extends DragItemAdapter<Shortcut, ShortcutAda
 
         // 2. DATA
         // icon
-        if (mItemList.get(i).icon == null) {
+        if (TextUtils.isEmpty(mItemList.get(i).packageName)) {
             // empty, show default add icon.
             Glide.with(context).load(R.drawable.ic_add_shortcut_2).into(shortcutViewHolder.iconView);
             Glide.with(context).load(R.drawable.ic_add_shortcut).into(shortcutViewHolder.deleteView);
@@ -205,7 +206,7 @@ public final class ShortcutAdapter extends DragItemAdapter<Shortcut, ShortcutAda
                                                 applicationInfo = packageManager.getApplicationInfo(appList.selectedApp, 0);
                                             } catch (final PackageManager.NameNotFoundException ignored) {
                                             }
-                                            final String label = (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "(unknown)");
+                                            final String label = (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "(unknown)").toString();
                                             // Get background color from package name
                                             int bgColor = CommonUtils.getPackageThemeColor(appList.selectedApp, context);
                                             if (bgColor == -1 || bgColor == 0) {
@@ -398,7 +399,7 @@ public final class ShortcutAdapter extends DragItemAdapter<Shortcut, ShortcutAda
                                             }
                                             titleView.setText(label);
                                             // Bg color
-                                            ((GradientDrawable) iconLayout.getBackground()).setColor(bgColor);
+                                            ((GradientDrawable) iconLayout.getBackground()).setColor(bgColor == -1 ? iconLayout.getContext().getResources().getColor(R.color.shortcut_default_icon_bg) : bgColor);
                                             ((GradientDrawable) iconLayout.getBackground()).setAlpha(255);
                                             // 3. Update cache
                                             ShortcutCache.saveValue(context, category + "_" + getAdapterPosition(),

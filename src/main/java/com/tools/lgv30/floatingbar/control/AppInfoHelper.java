@@ -89,7 +89,7 @@ public final class AppInfoHelper {
         try {
             ApplicationInfo applicationInformation = packageManager.getApplicationInfo(packageName, 0);
             if (applicationInformation != null) {
-                ret = (String) packageManager.getApplicationLabel(applicationInformation);
+                ret = packageManager.getApplicationLabel(applicationInformation).toString();
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -13,7 +13,7 @@ public final class AppEntry {
         ApplicationInfo appInfo = info.activityInfo.applicationInfo;
         // Labels are lowercased once here so that comparators can use plain compareTo. A missing
         // ApplicationInfo gives an empty label.
-        String label = appInfo != null ? (String) pm.getApplicationLabel(appInfo) : "";
+        String label = appInfo != null ? pm.getApplicationLabel(appInfo).toString() : "";
         this.label =  label.toLowerCase();
     }
 }
