@@ -357,6 +357,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 int name = curNum.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
                 String number = curNum.getString(phoneIdx);
                 String nameNum = curNum.getString(name);
+                curNum.close();
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction("com.tools.lgv30.floatingbar.intent.custom");

@@ -133,7 +133,7 @@ public class SettingActivity extends AppCompatActivity {
                     icon = packageManager.getApplicationIcon(iconPackPackage);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
-                    icon = null;
+                    icon = packageManager.getDefaultActivityIcon();
                 }
 
                 if (icon != null) {

@@ -48,7 +48,7 @@ public final class LoopPageChangeListener implements ViewPager.OnPageChangeListe
     @Override
     public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         if (delegate != null) {
-            delegate.onPageScrolled(position - 1, positionOffset, positionOffsetPixels);
+            delegate.onPageScrolled(looping ? position - 1 : position, positionOffset, positionOffsetPixels);
         }
     }
 

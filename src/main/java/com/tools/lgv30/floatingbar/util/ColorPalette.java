@@ -31,7 +31,7 @@ public final class ColorPalette {
     public int colorFor(Object object) {
         // The same hash code always gives the same color. For example, hash 25 with 9 colors gives
         // index 7.
-        return colors.get(Math.abs(object.hashCode()) % colors.size());
+        return colors.get(Math.abs(object.hashCode() % colors.size()));
     }
 
     public static ColorPalette ACCENT_PALETTE = fromColors(Arrays.asList(

@@ -55,6 +55,7 @@ import net.grandcentrix.tray.AppPreferences;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -113,6 +114,7 @@ public class CommonUtils {
                 // decodeStream returns null when the data is not a decodable image, so callers
                 // must still handle a null bitmap.
                 art = BitmapFactory.decodeStream(artStream);
+                try { artStream.close(); } catch (IOException ignored) { }
             }
         }
 
@@ -1088,7 +1090,6 @@ public class CommonUtils {
         long result = -1;
         try {
             String filter = Uri.encode(name);
-            result = new Random().nextInt();
             Cursor cursor = context.getContentResolver().query(
                     Uri.withAppendedPath(
                             ContactsContract.PhoneLookup.CONTENT_FILTER_URI, filter),
