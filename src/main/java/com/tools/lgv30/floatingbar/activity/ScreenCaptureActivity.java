@@ -130,11 +130,7 @@ public class ScreenCaptureActivity extends Activity {
         image.close();
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height);
 
-        File dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        if (dir == null) {
-            dir = getFilesDir();
-        }
-        File file = new File(dir, "Screenshot_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".png");
+        File file = new File(screenshotFolder(this), "Screenshot_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".png");
         FileOutputStream out = new FileOutputStream(file);
         try {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -168,6 +164,12 @@ public class ScreenCaptureActivity extends Activity {
                 .addAction(android.R.drawable.ic_menu_delete, getString(R.string.delete), deletePendingIntent)
                 .build();
         notificationManager.notify(notificationId, notification);
+    }
+
+    /** Where screenshots are saved; MainService's delete action removes files from here only. */
+    public static File screenshotFolder(Context context) {
+        File dir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        return dir != null ? dir : context.getFilesDir();
     }
 
     private static NotificationManager createChannel(Context context) {

@@ -18,7 +18,6 @@ import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
-import android.os.Environment;
 import android.os.IBinder;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -33,6 +32,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.tools.lgv30.floatingbar.R;
+import com.tools.lgv30.floatingbar.activity.ScreenCaptureActivity;
 import com.tools.lgv30.floatingbar.c.BarStyle;
 import com.tools.lgv30.floatingbar.control.ActionLauncher;
 import com.tools.lgv30.floatingbar.control.CategoryListener;
@@ -1148,9 +1148,7 @@ public class MainService extends Service {
                         String filePath = intent.getExtras().get("file_path").toString();
                         File file = new File(filePath);
                         // Only a screenshot in the folder ScreenCaptureActivity saves to is deleted
-                        File dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-                        if (dir == null)
-                            dir = getFilesDir();
+                        File dir = ScreenCaptureActivity.screenshotFolder(getApplicationContext());
                         if (dir.getCanonicalFile().equals(file.getCanonicalFile().getParentFile()))
                             file.delete();
 
