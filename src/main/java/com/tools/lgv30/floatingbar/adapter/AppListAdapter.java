@@ -1,5 +1,6 @@
 package com.tools.lgv30.floatingbar.adapter;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.AppCompatCheckBox;
@@ -153,7 +154,7 @@ public final class AppListAdapter extends RecyclerView.Adapter {
                         String appPackage = appInfo.getMediaReceiverPackage(packName);
                         String appName1 = appInfo.getAppLabel(appPackage);
                         CommonUtils.putStringPref(context, Constants.MEDIA_APP_NAME_DEFAULT_KEY, appName1);
-                        CommonUtils.putStringPref(context, Constants.ACTIVE_MEDIA_COMPONENT_DEFAULT_KEY, packName.substring(packName.indexOf('/') + 1));
+                        CommonUtils.putStringPref(context, Constants.ACTIVE_MEDIA_COMPONENT_DEFAULT_KEY, ComponentName.unflattenFromString(packName).getClassName());
                         CommonUtils.putStringPref(context, Constants.ACTIVE_MEDIA_PACKET_DEFAULT_KEY,
                                 appInfo.getMediaReceiverPackage(packName));
                         new StringBuilder("appname1: ").append(appInfo.getMediaReceiverPackage(packName));

@@ -1,5 +1,6 @@
 package com.tools.lgv30.floatingbar.control;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -108,7 +109,7 @@ public final class AppInfoHelper {
                 .queryBroadcastReceivers(mediaButtonIntent, PackageManager.GET_INTENT_FILTERS
                         | PackageManager.GET_RESOLVED_FILTER);
         for (int i = 0; i < resInfos.size(); i++) {
-            if (className.equals(resInfos.get(i).activityInfo.packageName + "/" + resInfos.get(i).activityInfo.name)) {
+            if (className.equals(new ComponentName(resInfos.get(i).activityInfo.packageName, resInfos.get(i).activityInfo.name).flattenToString())) {
                 result = resInfos.get(i).activityInfo.packageName;
                 break;
             }

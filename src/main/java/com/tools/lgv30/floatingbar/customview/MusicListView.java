@@ -1,6 +1,7 @@
 package com.tools.lgv30.floatingbar.customview;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -75,8 +76,8 @@ public final class MusicListView extends LinearLayout {
 
         // The stored selection is read before inflation, so it is set even if the try below fails.
         // Entries are "package/class", as several players may share one receiver class.
-        selectedSong = CommonUtils.getStringPref(context, Constants.ACTIVE_MEDIA_PACKET_DEFAULT_KEY, "") + "/"
-                + CommonUtils.getStringPref(context, Constants.ACTIVE_MEDIA_COMPONENT_DEFAULT_KEY, "");
+        selectedSong = new ComponentName(CommonUtils.getStringPref(context, Constants.ACTIVE_MEDIA_PACKET_DEFAULT_KEY, ""),
+                CommonUtils.getStringPref(context, Constants.ACTIVE_MEDIA_COMPONENT_DEFAULT_KEY, "")).flattenToString();
 
         try {
 
@@ -146,8 +147,8 @@ public final class MusicListView extends LinearLayout {
                 PackageManager.GET_INTENT_FILTERS | PackageManager.GET_RESOLVED_FILTER);
         for (int i = 0; i < mediaButtonActivities.size(); i++) {
 
-            eligibleComponents.add(mediaButtonActivities.get(i).activityInfo.packageName + "/"
-                    + mediaButtonActivities.get(i).activityInfo.name);
+            eligibleComponents.add(new ComponentName(mediaButtonActivities.get(i).activityInfo.packageName,
+                    mediaButtonActivities.get(i).activityInfo.name).flattenToString());
 
         }
         return eligibleComponents;
