@@ -162,7 +162,7 @@ public final class MusicShortcutView extends RelativeLayout implements View.OnTo
         }
     }
 
-    private void sendMediaKey(final int keyCode) {
+    private void sendMediaKey(int keyCode) {
         if (CommonUtils.getStringPref(getContext(), Constants.USING_MUSIC_DEFAULT_KEY, "false").equals("true")) {
             String packetName = CommonUtils.getStringPref(context, Constants.ACTIVE_MEDIA_PACKET_DEFAULT_KEY, "");
             String className = CommonUtils.getStringPref(context, Constants.ACTIVE_MEDIA_COMPONENT_DEFAULT_KEY, "");
@@ -187,19 +187,21 @@ public final class MusicShortcutView extends RelativeLayout implements View.OnTo
             }
         } else {
             AudioManager aManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            final boolean wasPlaying = aManager.isMusicActive();
+            boolean wasPlaying = aManager.isMusicActive();
             aManager.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
             aManager.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 
             // Check if we're really playing something, when the key was to start playing
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE && !wasPlaying && !((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isMusicActive()) {
-                        Toast.makeText(context, context.getString(R.string.unable_play_music), Toast.LENGTH_SHORT).show();
+            if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE && !wasPlaying) {
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isMusicActive()) {
+                            Toast.makeText(context, context.getString(R.string.unable_play_music), Toast.LENGTH_SHORT).show();
+                        }
                     }
-                }
-            }, 10000);
+                }, 10000);
+            }
         }
     }
 

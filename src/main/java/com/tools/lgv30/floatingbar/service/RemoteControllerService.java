@@ -43,9 +43,9 @@ public class RemoteControllerService extends NotificationListenerService{
     BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Rebinds only while no controller is bound nor session listener added yet, and only
-            // once listener access is granted.
-            if (intent != null && intent.getAction() != null && activeController == null && sessionsListener == null) {
+            // Rebinds only while no session listener was added yet (so no controller is bound),
+            // and only once listener access is granted.
+            if (intent != null && intent.getAction() != null && sessionsListener == null) {
                 if (CommonUtils.isNotificationListenerEnabled(RemoteControllerService.this.context)) {
                     registerSessionListener();
                 }
