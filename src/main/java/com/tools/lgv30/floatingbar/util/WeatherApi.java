@@ -182,6 +182,8 @@ public final class WeatherApi {
         }
         if (language.equals("ko")) {
             language = "kr";
+        } else if (language.equals("cs")) {
+            language = "cz";
         } else {
             language = "en";
         }
