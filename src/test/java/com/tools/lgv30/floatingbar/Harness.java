@@ -117,11 +117,11 @@ public final class Harness {
     /** A finger's press on from, moves to the middle of target and lift, in their window. */
     public static void drag(View from, View target) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-        int[] a = new int[2];
-        int[] b = new int[2];
-        from.getLocationInWindow(a);
-        target.getLocationInWindow(b);
-        float x = a[0] + from.getWidth() / 2f, y = a[1] + from.getHeight() / 2f, to = b[1] + target.getHeight() / 2f;
+        int[] fromLocation = new int[2];
+        int[] targetLocation = new int[2];
+        from.getLocationInWindow(fromLocation);
+        target.getLocationInWindow(targetLocation);
+        float x = fromLocation[0] + from.getWidth() / 2f, y = fromLocation[1] + from.getHeight() / 2f, to = targetLocation[1] + target.getHeight() / 2f;
         View window = from.getRootView();
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i <= 11; i++) {

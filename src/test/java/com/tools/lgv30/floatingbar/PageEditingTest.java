@@ -137,7 +137,7 @@ public class PageEditingTest {
         assertFalse(enable.isChecked());
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
         shadowOf(main.getApplication()).grantPermissions(asked.requestedPermissions);
-        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0});
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         shadowOf(main).getNextStartedActivityForResult(); // the permission screen
         assertEquals("true", value("CONTACT_ENABLE"));
 

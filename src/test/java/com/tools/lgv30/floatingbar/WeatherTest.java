@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -194,7 +195,7 @@ public class WeatherTest {
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, asked.requestedPermissions[0]);
         assertEquals(1003, asked.requestCode & 0xffff);
         shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        tab.getActivity().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0});
+        tab.getActivity().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, screen.getNextStartedActivity().getAction());
         assertEquals("false", ShortcutCache.getValue(context, "WEATHER_ENABLE", "unset"));
 
@@ -210,7 +211,7 @@ public class WeatherTest {
         WeatherFragment tab = openWeatherTab();
         page.findViewById(R.id.enable).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(tab.getActivity()).getLastRequestedPermission();
-        tab.getActivity().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1});
+        tab.getActivity().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("false", ShortcutCache.getValue(context, "WEATHER_ENABLE", "unset"));
         assertFalse(((CompoundButton) page.findViewById(R.id.enable)).isChecked());
     }
