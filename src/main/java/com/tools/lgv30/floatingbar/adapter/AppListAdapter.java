@@ -84,8 +84,7 @@ public final class AppListAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int viewType) {
         final View view = LayoutInflater.from(context).inflate(R.layout.list_app_row, viewGroup, false);
-        final AppHolder holder = new AppHolder(view);
-        return holder;
+        return new AppHolder(view);
     }
 
     @Override
@@ -152,12 +151,11 @@ public final class AppListAdapter extends RecyclerView.Adapter {
                     // its package are stored under the media default keys.
                     if (showPackage) {
                         String appPackage = appInfo.getMediaReceiverPackage(packName);
-                        String appName1 = appInfo.getAppLabel(appPackage);
-                        CommonUtils.putStringPref(context, Constants.MEDIA_APP_NAME_DEFAULT_KEY, appName1);
+                        String appLabel = appInfo.getAppLabel(appPackage);
+                        CommonUtils.putStringPref(context, Constants.MEDIA_APP_NAME_DEFAULT_KEY, appLabel);
                         CommonUtils.putStringPref(context, Constants.ACTIVE_MEDIA_COMPONENT_DEFAULT_KEY, ComponentName.unflattenFromString(packName).getClassName());
                         CommonUtils.putStringPref(context, Constants.ACTIVE_MEDIA_PACKET_DEFAULT_KEY,
                                 appInfo.getMediaReceiverPackage(packName));
-                        new StringBuilder("appname1: ").append(appInfo.getMediaReceiverPackage(packName));
                     }
                 }
             }

@@ -44,16 +44,16 @@ public final class DragListAdapter extends com.woxthebox.draglistview.DragItemAd
         }
     }
 
-    public DragListAdapter(final ArrayList<ItemInfo> itemInfo, final ListListener list) {
+    public DragListAdapter(final ArrayList<ItemInfo> itemInfo, final ListListener listener) {
         setHasStableIds(true);
         setItemList(itemInfo);
-        listener = list;
+        this.listener = listener;
     }
 
     @Override
-    public ItemHolder onCreateViewHolder(ViewGroup view, int viewType) {
-        View rootView = LayoutInflater.from(view.getContext())
-                .inflate(itemLayout, view, false);
+    public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View rootView = LayoutInflater.from(parent.getContext())
+                .inflate(itemLayout, parent, false);
 
         return new ItemHolder(rootView);
     }
@@ -64,7 +64,7 @@ public final class DragListAdapter extends com.woxthebox.draglistview.DragItemAd
      */
     @Override
     public void onBindViewHolder(ItemHolder vHolder, int i) {
-        bindDragHolder((ItemHolder) vHolder, i);
+        bindDragHolder(vHolder, i);
     }
 
     private void bindDragHolder(ItemHolder holder, int position) {
@@ -72,10 +72,7 @@ public final class DragListAdapter extends com.woxthebox.draglistview.DragItemAd
         // at this position are filled in.
         super.onBindViewHolder(holder, position);
 
-        String text;
-        text = mItemList.get(position).title;
-
-        holder.titleView.setText(text);
+        holder.titleView.setText(mItemList.get(position).title);
 
         holder.iconView.setImageDrawable(mItemList.get(position).icon);
 

@@ -28,11 +28,11 @@ public final class IconSpinnerAdapter extends BaseAdapter implements SpinnerAdap
      */
     private ArrayList<Drawable> icons;
     
-    public IconSpinnerAdapter(final Context ctx, final ArrayList<String> strings,
-                              final ArrayList<Drawable> ics) {
-        this.labels = strings;
+    public IconSpinnerAdapter(final Context ctx, final ArrayList<String> labels,
+                              final ArrayList<Drawable> icons) {
+        this.labels = labels;
         this.context = ctx;
-        this.icons = ics;
+        this.icons = icons;
     }
 
     @Override
@@ -47,7 +47,7 @@ public final class IconSpinnerAdapter extends BaseAdapter implements SpinnerAdap
 
     @Override
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     @Override

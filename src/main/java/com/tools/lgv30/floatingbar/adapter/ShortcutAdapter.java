@@ -74,7 +74,6 @@ public final class ShortcutAdapter extends DragItemAdapter<Shortcut, ShortcutAda
         shortcutViewHolder.titleView.setText(label);
         shortcutViewHolder.itemView.setTag(mItemList.get(i));
 
-        // 2. DATA
         // icon
         if (TextUtils.isEmpty(mItemList.get(i).packageName)) {
             // empty, show default add icon.
@@ -119,7 +118,7 @@ public final class ShortcutAdapter extends DragItemAdapter<Shortcut, ShortcutAda
 
     @Override
     public final void onBindViewHolder(ShortcutViewHolder holder, int i) {
-        bindShortcut((ShortcutViewHolder) holder, i);
+        bindShortcut(holder, i);
     }
 
     @Override
@@ -134,38 +133,38 @@ public final class ShortcutAdapter extends DragItemAdapter<Shortcut, ShortcutAda
         ImageView deleteView;
         View iconLayout;
 
-        ShortcutViewHolder(final View parent) {
-            super(parent, dragHandleId, dragEnabled);
-            titleView = (TextView) parent
+        ShortcutViewHolder(final View view) {
+            super(view, dragHandleId, dragEnabled);
+            titleView = (TextView) view
                     .findViewById(R.id.text);
-            deleteView = (ImageView) parent
+            deleteView = (ImageView) view
                     .findViewById(R.id.icon_delete);
-            iconView = (ImageView) parent.findViewById(R.id.app_icon);
+            iconView = (ImageView) view.findViewById(R.id.app_icon);
             deleteView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View in) {
-                    ShortcutCache.deleteValue(in.getContext(), category + "_" + getAdapterPosition());
-                    ShortcutCache.deleteValue(in.getContext(), category + "_NAME_" + getAdapterPosition());
-                    ShortcutCache.deleteValue(in.getContext(), category + "_BGCOLOR_" + getAdapterPosition());
+                public void onClick(View v) {
+                    ShortcutCache.deleteValue(v.getContext(), category + "_" + getAdapterPosition());
+                    ShortcutCache.deleteValue(v.getContext(), category + "_NAME_" + getAdapterPosition());
+                    ShortcutCache.deleteValue(v.getContext(), category + "_BGCOLOR_" + getAdapterPosition());
                     Glide.with(context).load(R.drawable.ic_add_shortcut_2).into(iconView);
                     Glide.with(context).load(R.drawable.ic_add_shortcut).into(deleteView);
-                    titleView.setText(parent.getContext().getString(R.string.item_name));
+                    titleView.setText(view.getContext().getString(R.string.item_name));
                     ((GradientDrawable) iconLayout.getBackground()).setColor(iconLayout.getContext().getResources().getColor(R.color.shortcut_default_icon_bg));
                     // Update data
                     mItemList.get(getAdapterPosition()).packageName = null;
                     mItemList.get(getAdapterPosition()).icon = null;
                     mItemList.get(getAdapterPosition()).label = null;
                     mItemList.get(getAdapterPosition()).iconResId = -1;
-                    // 5. Send broadcast
+                    // Send broadcast
                     Intent intent = new Intent();
                     intent.setAction("com.tools.lgv30.floatingbar.DEL");
                     intent.putExtra("category", category);
                     intent.putExtra("position", getAdapterPosition());
-                    in.getContext().sendBroadcast(intent);
+                    v.getContext().sendBroadcast(intent);
                 }
             });
-            iconLayout = parent.findViewById(R.id.layout_icon);
+            iconLayout = view.findViewById(R.id.layout_icon);
         }
 
         @Override
@@ -217,7 +216,7 @@ public final class ShortcutAdapter extends DragItemAdapter<Shortcut, ShortcutAda
                                             ((GradientDrawable) iconLayout.getBackground()).setAlpha(100);
                                             titleView.setText(label);
                                             deleteView.setImageResource(R.drawable.ic_rounded_remove);
-                                            // 3. Update cache
+                                            // Update cache
                                             ShortcutCache.saveValue(context, category + "_" + getAdapterPosition(),
                                                     selectedPackage);
                                             ShortcutCache.saveValue(context, category + "_NAME_" + getAdapterPosition(),
@@ -229,7 +228,7 @@ public final class ShortcutAdapter extends DragItemAdapter<Shortcut, ShortcutAda
                                             mItemList.get(getAdapterPosition()).icon = pageIcon;
                                             mItemList.get(getAdapterPosition()).label = label;
                                             mItemList.get(getAdapterPosition()).iconResId = bgColor;
-                                            // 5. Send broadcast
+                                            // Send broadcast
                                             Intent intent = new Intent();
                                             intent.setAction("com.tools.lgv30.floatingbar.ADD");
                                             intent.putExtra("category", category);
@@ -345,7 +344,7 @@ public final class ShortcutAdapter extends DragItemAdapter<Shortcut, ShortcutAda
                                 FaviconFetcher.FetchTask fetchTask = new FaviconFetcher.FetchTask(fetcher, faviconUrl);
                                 fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
-                            // 5. Send broadcast
+                            // Send broadcast
                             Intent intent = new Intent();
                             intent.setAction("com.tools.lgv30.floatingbar.ADD");
                             intent.putExtra("category", category);
@@ -401,7 +400,7 @@ public final class ShortcutAdapter extends DragItemAdapter<Shortcut, ShortcutAda
                                             // Bg color
                                             ((GradientDrawable) iconLayout.getBackground()).setColor(bgColor == -1 ? iconLayout.getContext().getResources().getColor(R.color.shortcut_default_icon_bg) : bgColor);
                                             ((GradientDrawable) iconLayout.getBackground()).setAlpha(255);
-                                            // 3. Update cache
+                                            // Update cache
                                             ShortcutCache.saveValue(context, category + "_" + getAdapterPosition(),
                                                     functionId);
                                             ShortcutCache.saveValue(context, category + "_NAME_" + getAdapterPosition(),
@@ -413,7 +412,7 @@ public final class ShortcutAdapter extends DragItemAdapter<Shortcut, ShortcutAda
                                             mItemList.get(getAdapterPosition()).icon = pageIcon;
                                             mItemList.get(getAdapterPosition()).label = label;
                                             mItemList.get(getAdapterPosition()).iconResId = bgColor;
-                                            // 5. Send broadcast
+                                            // Send broadcast
                                             Intent intent = new Intent();
                                             intent.setAction("com.tools.lgv30.floatingbar.ADD");
                                             intent.putExtra("category", category);
@@ -464,7 +463,7 @@ public final class ShortcutAdapter extends DragItemAdapter<Shortcut, ShortcutAda
                     mItemList.get(getAdapterPosition()).icon = pageIcon;
                     mItemList.get(getAdapterPosition()).label = name;
                     mItemList.get(getAdapterPosition()).iconResId = bgColor;
-                    // 5. Send broadcast
+                    // Send broadcast
                     Intent intent1 = new Intent();
                     intent1.setAction("com.tools.lgv30.floatingbar.ADD");
                     intent1.putExtra("category", category);

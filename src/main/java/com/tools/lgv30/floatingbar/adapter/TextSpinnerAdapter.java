@@ -38,7 +38,7 @@ public final class TextSpinnerAdapter extends BaseAdapter implements SpinnerAdap
 
     @Override
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     @Override

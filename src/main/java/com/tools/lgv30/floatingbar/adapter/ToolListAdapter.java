@@ -65,18 +65,15 @@ public final class ToolListAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int viewType) {
         final View view = LayoutInflater.from(context).inflate(R.layout.list_tool_row, viewGroup, false);
-        final ToolHolder holder = new ToolHolder(view);
-        return holder;
+        return new ToolHolder(view);
     }
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder vHolder, final int position) {
         ToolHolder holder = (ToolHolder) vHolder;
-        String name;
         // Every key must be present in FUNCTION_LABELS. A missing key yields null and intValue()
         // throws.
-        name = context.getString(Constants.FUNCTION_LABELS.get(toolKeys.get(position)).intValue());
-        holder.nameView.setText(name);
+        holder.nameView.setText(context.getString(Constants.FUNCTION_LABELS.get(toolKeys.get(position)).intValue()));
 
         // The icon comes from FUNCTION_ICONS under the same key as the label.
         Glide.with(context).load(Constants.FUNCTION_ICONS.get(toolKeys.get(position)))

@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.view.View;
-import android.widget.LinearLayout;
 
 import com.tools.lgv30.floatingbar.R;
 import com.tools.lgv30.floatingbar.adapter.ShortcutAdapter;
@@ -217,7 +216,7 @@ public abstract class BaseBarFragment extends android.support.v4.app.Fragment {
                             barView.replaceShortcut(category, i, shortcut);
                         }
                     }
-                    barView.createPage(category, (LinearLayout) null);
+                    barView.createPage(category, null);
                 }
             } else if(action.equalsIgnoreCase("com.tools.lgv30.floatingbar.CHANGE_THEME")) {
                 if(barView != null) {
@@ -262,9 +261,8 @@ public abstract class BaseBarFragment extends android.support.v4.app.Fragment {
      * Adds only slots that have a cached shortcut, so the bar can hold fewer than LIMIT entries.
      */
     private void refreshBar() {
-        Shortcut.Category category = page;
         for(int i=0; i< Constants.LIMIT; i++) {
-            Shortcut shortcut = ShortcutCache.getShortcut(context, category, i);
+            Shortcut shortcut = ShortcutCache.getShortcut(context, page, i);
             if (shortcut != null) {
                 barView.addShortcut(shortcut);
             }

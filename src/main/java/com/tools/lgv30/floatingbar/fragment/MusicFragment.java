@@ -155,10 +155,10 @@ public final class MusicFragment extends BaseBarFragment {
         });
 
         // This tab hides the shortcut list, its hint and the warning from the shared layout.
-        View recent = rootView.findViewById(R.id.list_shortcut);
-        recent.setVisibility(View.GONE);
-        View recentDesc = rootView.findViewById(R.id.hint_shortcut);
-        recentDesc.setVisibility(View.GONE);
+        View listShortcuts = rootView.findViewById(R.id.list_shortcut);
+        listShortcuts.setVisibility(View.GONE);
+        View hintShortcut = rootView.findViewById(R.id.hint_shortcut);
+        hintShortcut.setVisibility(View.GONE);
         View warnInfo = rootView.findViewById(R.id.warning_info);
         warnInfo.setVisibility(View.GONE);
 

@@ -47,8 +47,8 @@ public final class RecentFragment extends BaseBarFragment {
                             .getActivity(), R.style.DialogStyle);
                     builder.setMessage(fragment.getString(R.string.dialog_accessibility));
                     builder.setCancelable(false);
-                    builder.setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null);
-                    builder.setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) null);
+                    builder.setPositiveButton(android.R.string.ok, null);
+                    builder.setNegativeButton(android.R.string.cancel, null);
                     final android.support.v7.app.AlertDialog dialog = builder.create();
                     // The button listeners are attached once the dialog is showing, where the
                     // buttons are looked up.

@@ -123,10 +123,10 @@ public final class WeatherFragment extends BaseBarFragment implements View.OnTou
             unitSpinner.setAdapter(adapter);
             unitSpinner.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     // The selected item's text is stored. The check below compares that text with
                     // temp_F, so the two must stay identical strings.
-                    CommonUtils.putStringPref(getContext(), Constants.UNIT_WEATHER_KEY, adapter.getItem(i).toString());
+                    CommonUtils.putStringPref(getContext(), Constants.UNIT_WEATHER_KEY, adapter.getItem(position).toString());
                     updateWeatherView();
                 }
             });
@@ -142,10 +142,10 @@ public final class WeatherFragment extends BaseBarFragment implements View.OnTou
             e.printStackTrace();
         }
 
-        View recent = rootView.findViewById(R.id.list_shortcut);
-        recent.setVisibility(View.GONE);
-        View recentDesc = rootView.findViewById(R.id.hint_shortcut);
-        recentDesc.setVisibility(View.GONE);
+        View listShortcuts = rootView.findViewById(R.id.list_shortcut);
+        listShortcuts.setVisibility(View.GONE);
+        View hintShortcut = rootView.findViewById(R.id.hint_shortcut);
+        hintShortcut.setVisibility(View.GONE);
         View warnInfo = rootView.findViewById(R.id.warning_info);
         warnInfo.setVisibility(View.GONE);
 
@@ -243,7 +243,7 @@ public final class WeatherFragment extends BaseBarFragment implements View.OnTou
         boolean isEnabled = true;
         // On API 19 and above, a missing LOCATION_MODE setting leaves the value at
         // LOCATION_MODE_OFF, which counts as disabled.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int locationMode = Settings.Secure.LOCATION_MODE_OFF;
             try {
                 locationMode = Settings.Secure.getInt(
