@@ -24,16 +24,16 @@ public class ActionLauncher {
     public static void toggleRecents(Context context) {
         // Below API 24, recents is toggled by reflection on the hidden statusbar service. Any
         // failure is only printed.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             try {
-                Class mServiceManager = Class.forName("android.os.ServiceManager");
-                Method getService = mServiceManager.getMethod("getService", String.class);
-                IBinder obj = (IBinder) getService.invoke(mServiceManager, "statusbar");
-                Class<?> statusBarClass = Class.forName(obj.getInterfaceDescriptor());
+                Class serviceManager = Class.forName("android.os.ServiceManager");
+                Method getService = serviceManager.getMethod("getService", String.class);
+                IBinder binder = (IBinder) getService.invoke(serviceManager, "statusbar");
+                Class<?> statusBarClass = Class.forName(binder.getInterfaceDescriptor());
                 // Takes the first nested class of the statusbar interface as the one providing
                 // asInterface.
                 Method asInterface = statusBarClass.getClasses()[0].getMethod("asInterface", IBinder.class);
-                Object statusbarObj = asInterface.invoke(null, obj);
+                Object statusbarObj = asInterface.invoke(null, binder);
                 Method toggleRecentApps = statusBarClass.getMethod("toggleRecentApps");
                 toggleRecentApps.setAccessible(true);
                 toggleRecentApps.invoke(statusbarObj);
@@ -122,7 +122,7 @@ public class ActionLauncher {
      */
     public static void adjustVolume(Context context) {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_SHOW_UI);
+        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
     }
 
     /**

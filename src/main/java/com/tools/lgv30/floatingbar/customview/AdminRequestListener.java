@@ -12,9 +12,9 @@ final class AdminRequestListener implements DialogInterface.OnClickListener {
 
     final ToolsView toolsView;
 
-    AdminRequestListener(ToolsView toolsViewListener) {
+    AdminRequestListener(ToolsView toolsView) {
 
-        toolsView = toolsViewListener;
+        this.toolsView = toolsView;
 
     }
 

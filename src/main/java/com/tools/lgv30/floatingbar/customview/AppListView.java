@@ -119,11 +119,11 @@ public final class AppListView extends RelativeLayout {
             box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
-                public final void onCheckedChanged(final CompoundButton compoundButton, final boolean b) {
+                public final void onCheckedChanged(final CompoundButton compoundButton, final boolean isChecked) {
 
                     // The checkbox state and the current search text are combined, so each filter
                     // keeps the other's value.
-                    adapter = new AppListAdapter(getContext(), new AppInfoHelper(getContext()).listLaunchableApps(b,
+                    adapter = new AppListAdapter(getContext(), new AppInfoHelper(getContext()).listLaunchableApps(isChecked,
                             searchView.getQuery().toString()), selectedApp, listener, false);
 
                     // The list is rebuilt with a new adapter on every change rather than filtered

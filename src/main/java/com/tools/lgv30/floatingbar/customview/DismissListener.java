@@ -11,9 +11,9 @@ final class DismissListener implements DialogInterface.OnClickListener {
 
     final ToolsView toolsView;
 
-    DismissListener(ToolsView toolsViewListener) {
+    DismissListener(ToolsView toolsView) {
 
-        toolsView = toolsViewListener;
+        this.toolsView = toolsView;
 
     }
 

@@ -78,7 +78,7 @@ public class Lgv30BarView extends RelativeLayout
     private LinearLayout expandButton;
     
     // Broadcast listener of bar design change
-    private BroadcastReceiver shortcutReceiver = new BroadcastReceiver()
+    private BroadcastReceiver themeReceiver = new BroadcastReceiver()
     {
         @Override
         public void onReceive(Context pContext, Intent pIntent)
@@ -168,9 +168,9 @@ public class Lgv30BarView extends RelativeLayout
         // Attributes 2 and 3 of ShortcutStyleable.shortcut are read here. Both default to true
         // when absent from the layout.
         TypedArray a = context.obtainStyledAttributes(attrs, ShortcutStyleable.shortcut, 0, 0);
-        showCollapseButton = a.getBoolean(2,
+        showCollapseButton = a.getBoolean(R.styleable.Lgv30BarView_showCollapseButton,
                 true);
-        showBulletIndicator = a.getBoolean(3,
+        showBulletIndicator = a.getBoolean(R.styleable.Lgv30BarView_showIndicator,
                 true);
         a.recycle();
 
@@ -229,7 +229,7 @@ public class Lgv30BarView extends RelativeLayout
         // The adapter is not attached yet. setLayoutExpanded attaches it, so no pages exist until
         // that is called.
         pager.setAdapter(null);
-        // Of these callbacks only b does anything: it hands its index to setIndicatorItem.
+        // Only onPageSelected does anything: it hands its index to setIndicatorItem.
         ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener()
         {
 
@@ -295,10 +295,10 @@ public class Lgv30BarView extends RelativeLayout
         // here registers it again on reattach.
         try
         {
-            IntentFilter intent = new IntentFilter();
-            intent.addAction("com.tools.lgv30.floatingbar.CHANGE_NOEL_ORNAMENT");
-            intent.addAction("com.tools.lgv30.floatingbar.CHANGE_CUSTOM_THEME");
-            getContext().registerReceiver(shortcutReceiver, intent);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("com.tools.lgv30.floatingbar.CHANGE_NOEL_ORNAMENT");
+            filter.addAction("com.tools.lgv30.floatingbar.CHANGE_CUSTOM_THEME");
+            getContext().registerReceiver(themeReceiver, filter);
         }
         catch (Exception e)
         {
@@ -400,16 +400,16 @@ public class Lgv30BarView extends RelativeLayout
 
         // Child 0 of each button must be an ImageView, or the cast throws. A button without
         // children is skipped.
-        ImageView lb = (ImageView) expandButton.getChildAt(0);
-        if (lb != null)
+        ImageView expandIcon = (ImageView) expandButton.getChildAt(0);
+        if (expandIcon != null)
         {
-            lb.setColorFilter(theme.primaryTextColor);
+            expandIcon.setColorFilter(theme.primaryTextColor);
         }
 
-        ImageView rb = (ImageView) collapseButton.getChildAt(0);
-        if (rb != null)
+        ImageView collapseIcon = (ImageView) collapseButton.getChildAt(0);
+        if (collapseIcon != null)
         {
-            rb.setColorFilter(theme.primaryTextColor);
+            collapseIcon.setColorFilter(theme.primaryTextColor);
         }
     }
 
@@ -652,7 +652,7 @@ public class Lgv30BarView extends RelativeLayout
         // registration or a second detach. That exception is ignored.
         try
         {
-            getContext().unregisterReceiver(shortcutReceiver);
+            getContext().unregisterReceiver(themeReceiver);
         }
         catch (Exception e)
         {
@@ -687,7 +687,7 @@ public class Lgv30BarView extends RelativeLayout
         @Override
         public boolean isViewFromObject(View view, Object object)
         {
-            return view == (LinearLayout) object;
+            return view == object;
         }
 
         @Override
@@ -741,7 +741,7 @@ public class Lgv30BarView extends RelativeLayout
         public int getItemPosition(Object object)
         {
             // Recreate every page when the data set changes
-            return -2;
+            return POSITION_NONE;
         }
     }
 
@@ -999,10 +999,10 @@ public class Lgv30BarView extends RelativeLayout
                     LinearLayout table = (LinearLayout) pager.findViewWithTag(category);
                     if (table != null)
                     {
-                        View shortcutView = table.findViewWithTag("icon" + item.order);
-                        if (shortcutView != null)
+                        View itemView = table.findViewWithTag("icon" + item.order);
+                        if (itemView != null)
                         {
-                            ImageView icon = (ImageView) shortcutView.findViewById(R.id.icon);
+                            ImageView icon = (ImageView) itemView.findViewById(R.id.icon);
                             icon.setImageDrawable(newIcon);
                         }
                     }

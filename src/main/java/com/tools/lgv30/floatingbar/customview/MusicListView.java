@@ -143,12 +143,12 @@ public final class MusicListView extends LinearLayout {
         Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         // This queries broadcast receivers, not activities; entries keep PackageManager's order,
         // one per matching component.
-        List<ResolveInfo> mediaButtonActivities = context.getPackageManager().queryBroadcastReceivers(mediaButtonIntent,
+        List<ResolveInfo> mediaButtonReceivers = context.getPackageManager().queryBroadcastReceivers(mediaButtonIntent,
                 PackageManager.GET_INTENT_FILTERS | PackageManager.GET_RESOLVED_FILTER);
-        for (int i = 0; i < mediaButtonActivities.size(); i++) {
+        for (int i = 0; i < mediaButtonReceivers.size(); i++) {
 
-            eligibleComponents.add(new ComponentName(mediaButtonActivities.get(i).activityInfo.packageName,
-                    mediaButtonActivities.get(i).activityInfo.name).flattenToString());
+            eligibleComponents.add(new ComponentName(mediaButtonReceivers.get(i).activityInfo.packageName,
+                    mediaButtonReceivers.get(i).activityInfo.name).flattenToString());
 
         }
         return eligibleComponents;

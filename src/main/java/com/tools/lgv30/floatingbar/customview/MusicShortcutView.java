@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.GradientDrawable;
 import android.media.AudioManager;
+import android.media.session.PlaybackState;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -164,9 +165,9 @@ public final class MusicShortcutView extends RelativeLayout implements View.OnTo
 
     private void sendMediaKey(int keyCode) {
         if (CommonUtils.getStringPref(getContext(), Constants.USING_MUSIC_DEFAULT_KEY, "false").equals("true")) {
-            String packetName = CommonUtils.getStringPref(context, Constants.ACTIVE_MEDIA_PACKET_DEFAULT_KEY, "");
+            String packageName = CommonUtils.getStringPref(context, Constants.ACTIVE_MEDIA_PACKET_DEFAULT_KEY, "");
             String className = CommonUtils.getStringPref(context, Constants.ACTIVE_MEDIA_COMPONENT_DEFAULT_KEY, "");
-            if (!packetName.equals("") && !className.equals("")) {
+            if (!packageName.equals("") && !className.equals("")) {
                 Intent intentDown = new Intent(Intent.ACTION_MEDIA_BUTTON, null);
                 Intent intentUp = new Intent(Intent.ACTION_MEDIA_BUTTON, null);
 
@@ -176,7 +177,7 @@ public final class MusicShortcutView extends RelativeLayout implements View.OnTo
                 intentDown.putExtra(Intent.EXTRA_KEY_EVENT, keyDown);
                 intentUp.putExtra(Intent.EXTRA_KEY_EVENT, keyUp);
 
-                ComponentName componentName = new ComponentName(packetName, className);
+                ComponentName componentName = new ComponentName(packageName, className);
                 intentDown.setComponent(componentName);
                 intentUp.setComponent(componentName);
 
@@ -233,7 +234,7 @@ public final class MusicShortcutView extends RelativeLayout implements View.OnTo
                     trackInfo.albumArtUri = intent.getStringExtra(Constants.ALBUM_ART_URI_KEY);
                     refreshInfo();
                 } else if (action.equals(Constants.MUSIC_PLAYBACK_STATE_KEY)) {
-                    refreshPlayPauseButton(intent.getIntExtra(Constants.MUSIC_PLAYBACK_STATE_KEY, 0) == 3);
+                    refreshPlayPauseButton(intent.getIntExtra(Constants.MUSIC_PLAYBACK_STATE_KEY, 0) == PlaybackState.STATE_PLAYING);
                 } else if (action.equals(Constants.UPDATE_MUSIC_VIEW_ACTION)) {
                     refreshPlayPauseButton();
                 } else if (action.equals(Constants.FORCE_PLAY_ACTION)) {

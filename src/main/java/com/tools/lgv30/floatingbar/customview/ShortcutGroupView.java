@@ -24,18 +24,18 @@ import java.util.List;
 public class ShortcutGroupView extends RelativeLayout implements View.OnTouchListener {
 
     private VerticalViewPager pager;
-    private LoopPageChangeListener pageTransformer;
+    private LoopPageChangeListener pageChangeListener;
     private ShortcutPagerAdapter pagerAdapter;
 
     protected int itemsPerPage = 5;
 
     private List<Shortcut> items;
-    private Shortcut.Category itemListener;
+    private Shortcut.Category category;
     private BarStyle theme;
 
-    public ShortcutGroupView(Context context, List<Shortcut> items, Shortcut.Category listener, BarStyle theme) {
+    public ShortcutGroupView(Context context, List<Shortcut> items, Shortcut.Category category, BarStyle theme) {
         super(context);
-        this.itemListener = listener;
+        this.category = category;
         this.theme = theme;
         this.items = items;
         try {
@@ -44,9 +44,9 @@ public class ShortcutGroupView extends RelativeLayout implements View.OnTouchLis
             pager = (VerticalViewPager) inflater.inflate(R.layout.shortcut_group_view, null);
             addView(pager);
 
-            pageTransformer = new LoopPageChangeListener(pager, null, true);
+            pageChangeListener = new LoopPageChangeListener(pager, null, true);
             pagerAdapter = new ShortcutPagerAdapter(getContext());
-            pager.addOnPageChangeListener(pageTransformer);
+            pager.addOnPageChangeListener(pageChangeListener);
             pager.setAdapter(pagerAdapter);
             pagerAdapter.notifyDataSetChanged();
             pager.setOffscreenPageLimit(1);
@@ -93,9 +93,8 @@ public class ShortcutGroupView extends RelativeLayout implements View.OnTouchLis
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            LinearLayout layout = null;
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            layout = (LinearLayout) inflater.inflate(R.layout.shortcut_lg_pager, container, false);
+            LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.shortcut_lg_pager, container, false);
 
             int count = getCount();
             if (count > 1) {
@@ -171,7 +170,7 @@ public class ShortcutGroupView extends RelativeLayout implements View.OnTouchLis
 
         @Override
         public int getItemPosition(Object object) {
-            return -2;
+            return POSITION_NONE;
         }
     }
 

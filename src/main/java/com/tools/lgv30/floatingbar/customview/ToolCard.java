@@ -14,8 +14,8 @@ import java.util.List;
 
 public final class ToolCard extends ShortcutGroupView {
 
-    public ToolCard(Context context, List<Shortcut> items, Shortcut.Category listener, BarStyle theme) {
-        super(context, items, listener, theme);
+    public ToolCard(Context context, List<Shortcut> items, Shortcut.Category category, BarStyle theme) {
+        super(context, items, category, theme);
     }
 
     @Override

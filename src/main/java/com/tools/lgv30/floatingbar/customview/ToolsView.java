@@ -75,8 +75,6 @@ public final class ToolsView extends RelativeLayout {
 
         inflate(context, R.layout.view_list_tools, this);
 
-        this.context = context;
-
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recyclerView);
         this.layoutManager = new LinearLayoutManager(this.getContext());
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -129,7 +127,7 @@ public final class ToolsView extends RelativeLayout {
                 } else if (Constants.FUNCTION_IDS.get(position).equals("flashlight")) {
                     // Runtime permissions exist from API 23. getContext() must be an Activity, or
                     // this cast throws. The result returns under request code 1001.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
                             ((Activity) getContext()).requestPermissions(new String[]{Manifest.permission.CAMERA}, 1001);
@@ -139,7 +137,7 @@ public final class ToolsView extends RelativeLayout {
                 } else if (Constants.FUNCTION_IDS.get(position).equals("screenshot")) {
                     // Screenshot needs storage write access; the result returns under request code
                     // 1008.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                             ((Activity) getContext()).requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1008);
@@ -156,7 +154,7 @@ public final class ToolsView extends RelativeLayout {
                             !android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale((Activity)getContext(), "android.permission.WRITE_SETTINGS")) {
 
                         android.support.v4.app.ActivityCompat.requestPermissions((Activity) getContext(), permissions, 1002);
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                             // From API 23 on, write-settings access is granted on a system
                             // settings screen, so the user is sent there; this reuses request code

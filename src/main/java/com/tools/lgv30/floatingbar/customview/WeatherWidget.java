@@ -237,15 +237,15 @@ public final class WeatherWidget extends RelativeLayout implements View.OnTouchL
             // 2 means the city stored under DYNAMIC_LOCATION_KEY is used, and 1 means the
             // location-based URL.
             int typeLoc = CommonUtils.isFlagEnabled(context) ? 2 : 1;
-            final String urlCity;
+            final String weatherUrl;
             if (typeLoc == 1) {
-                urlCity = WeatherApi.getWeatherByLocation(context);
+                weatherUrl = WeatherApi.getWeatherByLocation(context);
             } else {
                 String cachedCity = CommonUtils.getStringPref(context, Constants.DYNAMIC_LOCATION_KEY, "");
-                urlCity = WeatherApi.getWeatherByCity(context, cachedCity);
+                weatherUrl = WeatherApi.getWeatherByCity(context, cachedCity);
             }
             try {
-                String jsonResult = WeatherApi.httpGet(urlCity);
+                String jsonResult = WeatherApi.httpGet(weatherUrl);
                 // A reply that holds no weather, such as a network's sign-in page, counts as none.
                 try {
                     new JSONObject(jsonResult).getJSONArray("weather").getJSONObject(0);
