@@ -34,9 +34,9 @@ public final class SwipeTouchListener extends RecyclerView.OnScrollListener impl
 
     @Override
     public final boolean onFling(MotionEvent motionEventStart, MotionEvent motionEventEnd, float velocityX, float velocityY) {
-      // Flings reach the item only while the list's scroll state is 0 (idle) and the item supports
-      // some swipe direction. Only the horizontal velocity is passed on.
-      if ((motionEventStart == null || motionEventEnd == null || SwipeTouchListener.this.swipingItem == null || SwipeTouchListener.this.recyclerView.getScrollState() != 0 || SwipeTouchListener.this.swipingItem.getSupportedSwipeDirection() == ListSwipeItem.SwipeDirection.NONE) ? false : true) {
+      // Flings reach the item only while the list is idle and the item supports some swipe
+      // direction. Only the horizontal velocity is passed on.
+      if (motionEventStart != null && motionEventEnd != null && SwipeTouchListener.this.swipingItem != null && SwipeTouchListener.this.recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE && SwipeTouchListener.this.swipingItem.getSupportedSwipeDirection() != ListSwipeItem.SwipeDirection.NONE) {
         SwipeTouchListener.this.swipingItem.setFlingSpeed(velocityX);
         return true;
       }
@@ -46,13 +46,13 @@ public final class SwipeTouchListener extends RecyclerView.OnScrollListener impl
     @Override
     public final boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
       if (e1 != null && e2 != null && SwipeTouchListener.this.swipingItem != null) {
-        if (SwipeTouchListener.this.recyclerView.getScrollState() == 0) {
+        if (SwipeTouchListener.this.recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
           float deltaX = Math.abs(e2.getX() - e1.getX());
           float deltaY = Math.abs(e2.getY() - e1.getY());
           // Dragging starts past twice the touch slop and needs deltaY below half of deltaX.
           // Example: with touchSlop 8, deltaX must exceed 16. At deltaX 30, deltaY must stay under
           // 15.
-          if (!this.dragging && deltaX > ((float) (SwipeTouchListener.this.touchSlop * 2)) && 0.5f * deltaX > deltaY) {
+          if (!this.dragging && deltaX > SwipeTouchListener.this.touchSlop * 2 && 0.5f * deltaX > deltaY) {
             this.dragging = true;
             // From here on the parent does not intercept, so vertical list scrolling cannot take
             // over the gesture.
@@ -72,7 +72,7 @@ public final class SwipeTouchListener extends RecyclerView.OnScrollListener impl
   }
 
   public interface SwipeListener extends ListSwipeHelper.OnSwipeListener {
-    void onSwiped(ListSwipeItem swipeableItemView, ListSwipeItem.SwipeDirection i);
+    void onSwiped(ListSwipeItem swipeableItemView, ListSwipeItem.SwipeDirection swipedDirection);
   }
 
   public static abstract class SwipeListenerAdapter extends ListSwipeHelper.OnSwipeListenerAdapter implements SwipeListener {
@@ -113,7 +113,7 @@ public final class SwipeTouchListener extends RecyclerView.OnScrollListener impl
     // The detector sees each event first, so onDown resets dragging before the hit test runs.
     this.gestureDetector.onTouchEvent(e);
     switch (e.getAction()) {
-      case 0:
+      case MotionEvent.ACTION_DOWN:
         View foundItem = null;
         float x = e.getX();
         float y = e.getY();
@@ -127,9 +127,8 @@ public final class SwipeTouchListener extends RecyclerView.OnScrollListener impl
           return;
         }
         return;
-      // 1 and 3 are ACTION_UP and ACTION_CANCEL.
-      case 1:
-      case 3:
+      case MotionEvent.ACTION_UP:
+      case MotionEvent.ACTION_CANCEL:
         // A release with no captured row closes every open row.
         if (this.swipingItem == null) {
           closeOtherItems(null);

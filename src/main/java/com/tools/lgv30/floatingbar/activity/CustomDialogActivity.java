@@ -24,9 +24,8 @@ public class CustomDialogActivity extends Activity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogStyle);
         builder.setMessage(getString(R.string.dialog_accessibility));
-        builder.getContext();
-        builder.setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null);
-        builder.setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) null);
+        builder.setPositiveButton(android.R.string.ok, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
         final AlertDialog dialog = builder.create();
         // Button listeners are attached in the show listener because getButton returns the buttons
         // only after the dialog is shown. These listeners replace the dialog's own button

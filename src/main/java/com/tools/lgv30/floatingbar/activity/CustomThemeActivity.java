@@ -40,9 +40,8 @@ public class CustomThemeActivity extends AppCompatActivity {
             // Resource names are one-based: i = 0 gives "raw/theme_1", and i = 7 gives
             // "raw/theme_8". The type is part of the name, so getIdentifier gets a null type. It
             // returns 0 when no such resource exists, and that 0 is stored as-is.
-            String uri = "raw/theme_"+(i+1);
-            int archiveCode = getResources().getIdentifier(uri, null, context.getPackageName());
-            model.selected = archiveCode;
+            String resourceName = "raw/theme_"+(i+1);
+            model.selected = getResources().getIdentifier(resourceName, null, context.getPackageName());
             // A random palette color is drawn each time the list is built, so colors differ
             // between launches.
             model.total = palette.randomColor();

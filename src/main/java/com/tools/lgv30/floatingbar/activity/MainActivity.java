@@ -310,7 +310,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         overlaySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             @SuppressLint("NewApi")
-            public void onCheckedChanged(CompoundButton arg0, boolean checked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
                 if (!serviceRunning && checked) {
                     if (SettingsIntents.hasOverlayPermission(getApplicationContext())) {
                         overlayGranted = true;
@@ -350,19 +350,19 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 Uri uriContact = intent.getData();
 
                 ContentResolver cr = getContentResolver();
-                Cursor curNum = cr.query(uriContact, null, null, null, null);
-                curNum.moveToFirst();
+                Cursor cursor = cr.query(uriContact, null, null, null, null);
+                cursor.moveToFirst();
 
-                int phoneIdx = curNum.getColumnIndex(Phone.NUMBER);
-                int name = curNum.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
-                String number = curNum.getString(phoneIdx);
-                String nameNum = curNum.getString(name);
-                curNum.close();
+                int phoneIdx = cursor.getColumnIndex(Phone.NUMBER);
+                int nameIdx = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
+                String number = cursor.getString(phoneIdx);
+                String name = cursor.getString(nameIdx);
+                cursor.close();
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction("com.tools.lgv30.floatingbar.intent.custom");
                 sendIntent.putExtra("KEY", number);
-                sendIntent.putExtra("NAME", nameNum);
+                sendIntent.putExtra("NAME", name);
                 sendBroadcast(sendIntent);
             }
         } catch (Exception e) {

@@ -72,31 +72,29 @@ public class RearrangePageActivity extends AppCompatActivity {
                             // the page at k-1 is shifted onto k. Walking upward would find a page
                             // that had already been shifted.
                             for (int k = fromPosition - 1; k >= toPosition; k--) {
-                                int tmp = k;
-                                ItemInfo temp = null;
+                                ItemInfo page = null;
                                 for (int j = 0; j < pages.size(); j++) {
-                                    if (tmp == pages.get(j).iconRes) {
-                                        temp = pages.get(j);
+                                    if (k == pages.get(j).iconRes) {
+                                        page = pages.get(j);
                                         break;
                                     }
                                 }
-                                temp.iconRes = k + 1;
-                                CommonUtils.putStringPref(getApplicationContext(), "PAGE_" + temp.iconRes, temp.category.toString());
+                                page.iconRes = k + 1;
+                                CommonUtils.putStringPref(getApplicationContext(), "PAGE_" + page.iconRes, page.category.toString());
                             }
                         } else {
                             // This is the mirror case, walking up from fromPosition+1 so every
                             // lookup finds a page that has not yet been shifted.
                             for (int k = fromPosition + 1; k <= toPosition; k++) {
-                                ItemInfo temp = null;
-                                int tmp = k;
+                                ItemInfo page = null;
                                 for (int j = 0; j < pages.size(); j++) {
-                                    if (tmp == pages.get(j).iconRes) {
-                                        temp = pages.get(j);
+                                    if (k == pages.get(j).iconRes) {
+                                        page = pages.get(j);
                                         break;
                                     }
                                 }
-                                temp.iconRes = k - 1;
-                                CommonUtils.putStringPref(getApplicationContext(), "PAGE_" + temp.iconRes, temp.category.toString());
+                                page.iconRes = k - 1;
+                                CommonUtils.putStringPref(getApplicationContext(), "PAGE_" + page.iconRes, page.category.toString());
                             }
                         }
                         // This assignment comes after the loops. If it came earlier, the moved
@@ -134,8 +132,7 @@ public class RearrangePageActivity extends AppCompatActivity {
                 ItemInfo temp = new ItemInfo();
                 temp.iconRes = i;
                 String value = CommonUtils.getStringPref(getApplicationContext(), "PAGE_" + i, "");
-                String tmp = ShortcutCache.getValue(this, value + "_ENABLE", "false");
-                temp.checked = tmp.equals("true");
+                temp.checked = ShortcutCache.getValue(this, value + "_ENABLE", "false").equals("true");
 
                 // Stored names are matched against each category's toString, ignoring case.
                 if (value != null && !value.equalsIgnoreCase("")) {

@@ -101,8 +101,7 @@ public class SettingActivity extends AppCompatActivity {
         PackageManager packageManager = getApplicationContext().getPackageManager();
 
         // The first entry stands for the system icons
-        String prefIconPack = "DEFAULT";
-        iconPackPackages.add(prefIconPack);
+        iconPackPackages.add("DEFAULT");
         iconPackLabels.add("System");
         iconDrawables.add(AppCompatResources.getDrawable(getApplicationContext(), android.R.drawable.sym_def_app_icon));
 
@@ -227,9 +226,9 @@ public class SettingActivity extends AppCompatActivity {
             // a stored 120 puts the bar at 100 and the label at "120".
             opacitySeekBar.setMax(100);
 
-            int progress = Integer.parseInt(ShortcutCache.getValue(SettingActivity.this, "KEY_OPACITY", "95"));
-            opacitySeekBar.setProgress(progress);
-            opacityText.setText(String.valueOf(progress));
+            int opacityProgress = Integer.parseInt(ShortcutCache.getValue(SettingActivity.this, "KEY_OPACITY", "95"));
+            opacitySeekBar.setProgress(opacityProgress);
+            opacityText.setText(String.valueOf(opacityProgress));
             opacitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -255,10 +254,10 @@ public class SettingActivity extends AppCompatActivity {
                 }
             });
             try {
-                // This reads the vibration setting, not opacity. Each setting has its own try
-                // block, so a failure in one leaves the others working.
-                boolean enableOpacity = ShortcutCache.getValue(SettingActivity.this, "VIBRATION_ON_EXPAND", "false").equals("true");
-                vibrationOnExpandCheckBox.setChecked(enableOpacity);
+                // Each setting has its own try block, so a failure in one leaves the others
+                // working.
+                boolean vibrationOnExpand = ShortcutCache.getValue(SettingActivity.this, "VIBRATION_ON_EXPAND", "false").equals("true");
+                vibrationOnExpandCheckBox.setChecked(vibrationOnExpand);
                 vibrationOnExpandCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -372,8 +371,8 @@ public class SettingActivity extends AppCompatActivity {
             try {
                 // Same 1/0 int encoding as above, but the default here is 0, so the position
                 // starts unlocked.
-                boolean lockPostion = CommonUtils.getIntPref(SettingActivity.this, "LOCK_POSITION", 0) == 1;
-                lockPositionCheckBox.setChecked(lockPostion);
+                boolean lockPosition = CommonUtils.getIntPref(SettingActivity.this, "LOCK_POSITION", 0) == 1;
+                lockPositionCheckBox.setChecked(lockPosition);
                 lockPositionCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -19,7 +19,7 @@ public final class SettingsIntents {
     static SettingsProvider impl;
 
     static {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             impl = new OverlaySettings();
         } else if (SmartBarChecker.hasSmartBar()) {
             impl = new DefaultSettings();
@@ -93,7 +93,7 @@ public final class SettingsIntents {
             extends BaseSettings {
 
         @Override
-        public final android.content.Intent getSettingsIntent(Context context, String packageName) {
+        public final Intent getSettingsIntent(Context context, String packageName) {
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + packageName));
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             return intent;

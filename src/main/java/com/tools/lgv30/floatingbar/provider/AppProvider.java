@@ -52,11 +52,11 @@ public class AppProvider extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         switch (uriMatcher.match(uri)) {
             case ROWS:
-                int numberRow = database.delete("shortcut", selection, selectionArgs);
+                int rowsDeleted = database.delete("shortcut", selection, selectionArgs);
                 // Notifies even when no row was deleted, so observers of this URI, including
                 // cursors from query, reload.
                 getContext().getContentResolver().notifyChange(uri, null);
-                return numberRow;
+                return rowsDeleted;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
@@ -105,7 +105,6 @@ public class AppProvider extends ContentProvider {
             getContext().getContentResolver().notifyChange(uri, null);
             return uri;
         }
-        new StringBuilder("Couldn't update or insert data. Uri: ").append(uri);
         return null;
     }
 

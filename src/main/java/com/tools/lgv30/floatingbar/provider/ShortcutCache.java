@@ -87,9 +87,9 @@ public final class ShortcutCache {
             String packageName = getValue(context, category + "_" + id, "");
             if (packageName != null && !packageName.equalsIgnoreCase("")) {
                 String title = getValue(context, category + "_NAME_" + id, "");
-                String fc = getValue(context, category + "_BGCOLOR_" + id, "-1");
+                String storedColor = getValue(context, category + "_BGCOLOR_" + id, "-1");
                 try {
-                    color = Integer.parseInt(fc);
+                    color = Integer.parseInt(storedColor);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

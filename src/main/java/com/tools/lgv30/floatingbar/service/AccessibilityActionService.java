@@ -87,26 +87,26 @@ public class AccessibilityActionService extends AccessibilityService {
                                                     lastPackage = currentApp;
                                                     // Index of lastPackage in the saved list, or -1 if
                                                     // it is absent.
-                                                    int notInList = -1;
+                                                    int oldIndex = -1;
                                                     String[] listPackage = new String[Constants.LIMIT];
                                                     for (int i = 0; i < Constants.LIMIT; i++) {
                                                         listPackage[i] = ShortcutCache.getValue(getApplicationContext(), Shortcut.Category.RECENT + "_" + i, "");
                                                         if (listPackage[i].equalsIgnoreCase(lastPackage)) {
-                                                            notInList = i;
+                                                            oldIndex = i;
                                                         }
                                                     }
                                                     // All old slots were already read into listPackage,
                                                     // so writing slot 0 before shifting loses nothing.
                                                     ShortcutCache.saveValue(getApplicationContext(), Shortcut.Category.RECENT + "_" + 0, lastPackage);
-                                                    if (notInList == -1) {
-                                                        notInList = 9;
+                                                    if (oldIndex == -1) {
+                                                        oldIndex = 9;
                                                     }
                                                     // Moves each entry before the app's old slot down by
                                                     // one, overwriting that old slot. Example: with list
                                                     // A,B,C,D and C opened (index 2), slot 0=C, 1=A, 2=B
                                                     // and D stays at 3. A new app shifts entries through
                                                     // slot 9, and the old slot 9 entry is dropped.
-                                                    for (int i = 1; i <= notInList; i++) {
+                                                    for (int i = 1; i <= oldIndex; i++) {
                                                         ShortcutCache.saveValue(getApplicationContext(), Shortcut.Category.RECENT + "_" + i, listPackage[i - 1]);
                                                     }
                                                     CommonUtils.sendPageChangeBroadcast(getApplicationContext(), Shortcut.Category.RECENT, true);

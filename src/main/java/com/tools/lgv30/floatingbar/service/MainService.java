@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraAccessException;
@@ -191,8 +190,8 @@ public class MainService extends Service {
             }
             View rightButton = expandButton.findViewById(R.id.btn_right);
             rightButton.setVisibility(rightScreenSide ? View.VISIBLE : View.GONE);
-            View leftSide = expandButton.findViewById(R.id.btn_left);
-            leftSide.setVisibility(!rightScreenSide ? View.VISIBLE : View.GONE);
+            View leftButton = expandButton.findViewById(R.id.btn_left);
+            leftButton.setVisibility(!rightScreenSide ? View.VISIBLE : View.GONE);
 
             applyTheme(context, ShortcutCache.getValue(context, "BAR_THEME", "LIGHT"));
 
@@ -429,16 +428,16 @@ public class MainService extends Service {
             barView.setOpacity(opacity);
 
             for (int i = 0; i < Shortcut.Category.values().length; i++) {
-                String category = CommonUtils.getStringPref(getApplicationContext(), "PAGE_" + i, "");
-                if (category != null && !category.equals("")) {
+                String categoryName = CommonUtils.getStringPref(getApplicationContext(), "PAGE_" + i, "");
+                if (categoryName != null && !categoryName.equals("")) {
                     try {
-                        Shortcut.Category cat = Shortcut.Category.valueOf(category);
+                        Shortcut.Category cat = Shortcut.Category.valueOf(categoryName);
                         if (ShortcutCache.getValue(this, cat + "_ENABLE", cat.equals(Shortcut.Category.APPLICATION) ? "true" : "false").equals("true")) {
                             for (int j = 0; j < Constants.LIMIT; j++) {
-                                String temp = ShortcutCache.getValue(getApplicationContext(), cat + "_" + j, "");
+                                String title = ShortcutCache.getValue(getApplicationContext(), cat + "_" + j, "");
                                 // if the placeholder title is empty, the page is not used
                                 if (cat == Shortcut.Category.WEATHER || cat == Shortcut.Category.EVENT || cat == Shortcut.Category.MUSIC) {
-                                    if (temp.equalsIgnoreCase(""))
+                                    if (title.equalsIgnoreCase(""))
                                         break;
                                 }
                                 Shortcut pageShortcut = ShortcutCache.getShortcut(getApplicationContext(), cat, j);
@@ -681,8 +680,8 @@ public class MainService extends Service {
                                         barView.collapse();
                                     else {
                                         // stay expanded while music plays if the user asked for it
-                                        String neverExpand = CommonUtils.getStringPref(getApplicationContext(), "ALWAYS_EXPAND_MUSIC_PLAYING", "false");
-                                        if (!neverExpand.equalsIgnoreCase("true"))
+                                        String alwaysExpand = CommonUtils.getStringPref(getApplicationContext(), "ALWAYS_EXPAND_MUSIC_PLAYING", "false");
+                                        if (!alwaysExpand.equalsIgnoreCase("true"))
                                             barView.collapse();
                                     }
                                 } else
@@ -722,8 +721,7 @@ public class MainService extends Service {
 
         if(expandButton != null && this.theme != null)
         {
-            Drawable drawable = expandButton.getBackground();
-            GradientDrawable gradientDrawable = ( GradientDrawable)drawable;
+            GradientDrawable gradientDrawable = (GradientDrawable) expandButton.getBackground();
 
             if (gradientDrawable != null)
             {
@@ -748,8 +746,7 @@ public class MainService extends Service {
 
     private void applyStrokeAndColor() {
         if (expandButton != null && theme != null) {
-            Drawable drawable = expandButton.getBackground();
-            GradientDrawable gradientDrawable = (GradientDrawable) drawable;
+            GradientDrawable gradientDrawable = (GradientDrawable) expandButton.getBackground();
 
             if (gradientDrawable != null) {
                 gradientDrawable.setStroke(CommonUtils.dipToPx(getApplicationContext(), 0.5f), theme.strokeColor);
@@ -759,8 +756,6 @@ public class MainService extends Service {
     }
 
     private boolean isOverTrash() {
-        boolean over = false;
-
         if (trashView != null && trashView.getVisibility() == View.VISIBLE) {
             View trash = trashView.getChildAt(0);
             int dockWidth = trash.getMeasuredWidth();
@@ -769,29 +764,29 @@ public class MainService extends Service {
             int yOffset = dockHeight / 2;
             int x = trash.getLeft() - xOffset;
             int y = trash.getTop() - yOffset;
-            int overlayWidth = trash.getLeft() + dockWidth + xOffset;
-            int overlayHeight = trash.getTop() + dockHeight + yOffset;
+            int maxX = trash.getLeft() + dockWidth + xOffset;
+            int maxY = trash.getTop() + dockHeight + yOffset;
 
             int bubbleWidth = expandButton.getMeasuredWidth();
             int bubbleHeight = expandButton.getMeasuredHeight();
 
-            int bubbleCenterX = expandParams.x;
-            int bubbleCenterY = expandParams.y;
+            int bubbleX = expandParams.x;
+            int bubbleY = expandParams.y;
 
-            return bubbleCenterX >= x && bubbleCenterX + bubbleWidth <= overlayWidth &&
-                    bubbleCenterY >= y && bubbleCenterY + bubbleHeight <= overlayHeight;
+            return bubbleX >= x && bubbleX + bubbleWidth <= maxX &&
+                    bubbleY >= y && bubbleY + bubbleHeight <= maxY;
         }
 
-        return over;
+        return false;
     }
     private void snapToTrashCenter() {
         if (trashView != null) {
             View trash = trashView.getChildAt(0);
-            int xOffset = (trash.getLeft() + (trash.getMeasuredWidth() / 2));
-            xOffset -= expandButton.getMeasuredWidth() / 2;
-            int yCenter = trash.getTop() + (trash.getMeasuredHeight() / 2) - expandButton.getMeasuredHeight() / 2;
-            expandParams.x = xOffset;
-            expandParams.y = yCenter;
+            int snapX = (trash.getLeft() + (trash.getMeasuredWidth() / 2));
+            snapX -= expandButton.getMeasuredWidth() / 2;
+            int snapY = trash.getTop() + (trash.getMeasuredHeight() / 2) - expandButton.getMeasuredHeight() / 2;
+            expandParams.x = snapX;
+            expandParams.y = snapY;
             windowManager.updateViewLayout(expandButton, expandParams);
         }
     }
@@ -962,7 +957,7 @@ public class MainService extends Service {
                 String action = intent.getAction();
                 if(action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION))
                 {
-                    int extraWifiState = 4;
+                    int extraWifiState = WifiManager.WIFI_STATE_UNKNOWN;
 
                     try {
                         extraWifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, extraWifiState);
@@ -1032,9 +1027,9 @@ public class MainService extends Service {
                             List<Shortcut> shortcuts = new ArrayList<Shortcut>();
                             for (int i = 0; i < Constants.LIMIT; i++) {
                                 if(category == Shortcut.Category.WEATHER || category == Shortcut.Category.EVENT || category == Shortcut.Category.MUSIC){
-                                    String temp = ShortcutCache.getValue(getApplicationContext(), category + "_" + i, "");
+                                    String title = ShortcutCache.getValue(getApplicationContext(), category + "_" + i, "");
                                     // if the placeholder title is empty, the page is not used
-                                    if (temp.equalsIgnoreCase(""))  {
+                                    if (title.equalsIgnoreCase(""))  {
                                         break;
                                     }
                                 }
@@ -1080,9 +1075,9 @@ public class MainService extends Service {
 
                     for (int i = 0; i < Constants.LIMIT; i++) {
                         if(category == Shortcut.Category.WEATHER || category == Shortcut.Category.EVENT || category == Shortcut.Category.MUSIC){
-                            String temp = ShortcutCache.getValue(getApplicationContext(), category + "_" + i, "");
+                            String title = ShortcutCache.getValue(getApplicationContext(), category + "_" + i, "");
                             // if the placeholder title is empty, the page is not used
-                            if (temp.equalsIgnoreCase(""))
+                            if (title.equalsIgnoreCase(""))
                                 break;
                         }
 

@@ -208,9 +208,9 @@ public class CommonUtils {
             if (bitmap != null) {
                 result = new BitmapDrawable(context.getResources(), toCircleBitmap(bitmap));
             } else {
-                String avatarKey = ShortcutCache.getValue(context, category + "_" + "NAME" + "_" + index, "");
+                String name = ShortcutCache.getValue(context, category + "_" + "NAME" + "_" + index, "");
 
-                result = TextDrawable.builder().buildRound(avatarKey.substring(0, 1), Integer.parseInt(ShortcutCache.getValue(context, category + "_" + "BGCOLOR" + "_" + index, "-1")));
+                result = TextDrawable.builder().buildRound(name.substring(0, 1), Integer.parseInt(ShortcutCache.getValue(context, category + "_" + "BGCOLOR" + "_" + index, "-1")));
             }
         } else if (category == Shortcut.Category.WEATHER) {
             try {
@@ -255,16 +255,13 @@ public class CommonUtils {
                         return result;
                     }
 
-                    // get icon pack
-                    String iconPack = savedIconPack;
-
                     // The loader keeps the pack name it was created with. A later change to
                     // BAR_ICON_PACK takes effect only after the cache is cleared.
                     if (iconPackCache == null) {
                         IconPackHelper helper = new IconPackHelper();
                         helper.context = context;
                         IconPackHelper.IconPackLoader newLoader = helper.new IconPackLoader();
-                        newLoader.packageName = iconPack;
+                        newLoader.packageName = savedIconPack;
                         iconPackCache = newLoader;
                     }
 
@@ -337,8 +334,7 @@ public class CommonUtils {
                         bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                     }
                     if (bitmap == null) {
-                        Drawable drawable = pm.getApplicationIcon("com.android.chrome");
-                        result = drawable;
+                        result = pm.getApplicationIcon("com.android.chrome");
                     } else {
                         result = new BitmapDrawable(bitmap);
                     }
@@ -800,14 +796,14 @@ public class CommonUtils {
 
     public static boolean isDefaultHomeApp(Context context, String currentPackageName) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            PackageManager localPackageManager = context.getPackageManager();
+            PackageManager packageManager = context.getPackageManager();
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_HOME);
             // With no default home set, MATCH_DEFAULT_ONLY resolves to the system chooser, whose
             // package differs from any launcher, so the result is false. Below Lollipop this
             // always returns false.
-            String str = localPackageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.packageName;
-            if (currentPackageName.equalsIgnoreCase(str)) {
+            String defaultHomePackage = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.packageName;
+            if (currentPackageName.equalsIgnoreCase(defaultHomePackage)) {
                 return true;
             }
         }
@@ -899,9 +895,9 @@ public class CommonUtils {
             // Toggles only between NORMAL and VIBRATE. SILENT counts as not normal and goes back
             // to NORMAL.
             if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
-                setRingerMode2(context, AudioManager.RINGER_MODE_VIBRATE);
+                setRingerMode(context, AudioManager.RINGER_MODE_VIBRATE);
             } else {
-                setRingerMode2(context, AudioManager.RINGER_MODE_NORMAL);
+                setRingerMode(context, AudioManager.RINGER_MODE_NORMAL);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -941,9 +937,9 @@ public class CommonUtils {
         vibrator.vibrate(duration);
     }
 
-    private static void setRingerMode2(Context context, int value) {
+    private static void setRingerMode(Context context, int ringerMode) {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        audioManager.setRingerMode(value);
+        audioManager.setRingerMode(ringerMode);
     }
 
     public static void goHome(Context context) {
@@ -1027,8 +1023,8 @@ public class CommonUtils {
                 }
                 cur.close();
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -1071,7 +1067,7 @@ public class CommonUtils {
         KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         // isKeyguardLocked exists from API 16; older releases use inKeyguardRestrictedInputMode.
         // The reading is also kept in keyguardLocked.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             keyguardLocked = km.isKeyguardLocked();
         } else {
             keyguardLocked = km.inKeyguardRestrictedInputMode();
@@ -1098,9 +1094,8 @@ public class CommonUtils {
 
             // Every row overwrites the result, so the last matching contact's _ID wins.
             while (cursor.moveToNext()) {
-                long _id = cursor.getLong(cursor
+                result = cursor.getLong(cursor
                         .getColumnIndexOrThrow(android.provider.BaseColumns._ID));
-                result = _id;
             }
             cursor.close();
         } catch (Exception e) {
@@ -1115,9 +1110,9 @@ public class CommonUtils {
      */
     private static Bitmap loadContactPhoto(long contactId, Context context) {
         Bitmap result = null;
-        Uri selectedImageURI = ContentUris.withAppendedId(
+        Uri contactUri = ContentUris.withAppendedId(
                 ContactsContract.Contacts.CONTENT_URI, contactId);
-        Uri photoUri = Uri.withAppendedPath(selectedImageURI,
+        Uri photoUri = Uri.withAppendedPath(contactUri,
                 ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
 
         Cursor cursor = context.getContentResolver().query(photoUri,

@@ -131,8 +131,7 @@ public final class SwipeDismissTouchListener implements View.OnTouchListener {
                 } else if (minFlingVelocity <= absVelocityX && absVelocityX <= maxFlingVelocity
                         && absVelocityY < absVelocityX && absVelocityY < absVelocityX && horizontalSwiping) {
                     // dismiss only if flinging in the same direction as dragging
-                    final boolean swiped = (velocityX < 0) == (deltaX < 0);
-                    dismiss = swiped;
+                    dismiss = (velocityX < 0) == (deltaX < 0);
                     toRight = velocityTracker.getXVelocity() > 0;
                 } else {
                     toRight = false;
@@ -145,8 +144,7 @@ public final class SwipeDismissTouchListener implements View.OnTouchListener {
                 } else if (minFlingVelocity <= absVelocityY && absVelocityY <= maxFlingVelocity
                         && absVelocityX < absVelocityY && absVelocityX < absVelocityY && verticalSwiping) {
                     // dismiss only if flinging in the same direction as dragging
-                    final boolean swiped = (velocityY < 0) == (deltaY < 0);
-                    dismissUp = swiped;
+                    dismissUp = (velocityY < 0) == (deltaY < 0);
                     toDown = velocityTracker.getYVelocity() > 0;
                 } else {
                     toDown = false;

@@ -152,7 +152,6 @@ public final class WeatherApi {
                                 .getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
                 latitude = location.getLatitude();
                 longitude = location.getLongitude();
-                new StringBuilder().append(latitude).append(" ... ").append(longitude);
                 return buildCoordinatesUrl(context, latitude, longitude);
             }
         } catch (final Exception e) {
@@ -193,8 +192,7 @@ public final class WeatherApi {
     public static String httpGet(final String url) {
         if (url != null) {
             try {
-                final URL urlLive = new URL(url);
-                final HttpURLConnection conn = (HttpURLConnection) urlLive.openConnection();
+                final HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setConnectTimeout(30000);
                 conn.setRequestMethod("GET");
                 conn.setDoOutput(false);
@@ -227,7 +225,7 @@ public final class WeatherApi {
             inStream.read(buffer);
             inStream.close();
             final String text = new String(buffer, "UTF-8");
-            jsonData = new JSONObject(text.toString());
+            jsonData = new JSONObject(text);
         } catch (final IOException ex) {
         } catch (final Exception ex) {
             ex.printStackTrace();
