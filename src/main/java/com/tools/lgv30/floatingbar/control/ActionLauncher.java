@@ -15,7 +15,7 @@ import java.lang.reflect.Method;
 
 /**
  * Most actions go through AccessibilityActionService with an EXTRA_ACTION code (back 0, recents 1,
- * notifications 5, lock 6, quick settings 7). If that service is disabled, a dialog is shown
+ * power dialog 5, split screen 6, last app 7). If that service is disabled, a dialog is shown
  * instead.
  */
 public class ActionLauncher {
@@ -61,7 +61,7 @@ public class ActionLauncher {
         }
     }
 
-    public static void openNotifications(Context context) {
+    public static void showPowerDialog(Context context) {
         if (CommonUtils.isAccessibilityServiceEnabledLogged(context, AccessibilityActionService.class)) {
             Intent accessibilityService = new Intent(context, AccessibilityActionService.class);
             accessibilityService.putExtra("EXTRA_ACTION", 5);
@@ -71,7 +71,7 @@ public class ActionLauncher {
         }
     }
 
-    public static void lockScreen(Context context) {
+    public static void toggleSplitScreen(Context context) {
         if (CommonUtils.isAccessibilityServiceEnabledLogged(context, AccessibilityActionService.class)) {
             Intent accessibilityService = new Intent(context, AccessibilityActionService.class);
             accessibilityService.putExtra("EXTRA_ACTION", 6);
@@ -95,7 +95,7 @@ public class ActionLauncher {
         }
     }
 
-    public static void openQuickSettings(Context context) {
+    public static void switchToLastApp(Context context) {
         if (CommonUtils.isAccessibilityServiceEnabledLogged(context, AccessibilityActionService.class)) {
             Intent accessibilityService = new Intent(context, AccessibilityActionService.class);
             accessibilityService.putExtra("EXTRA_ACTION", 7);

@@ -70,7 +70,7 @@ public final class HolidayAnimationListener implements Animator.AnimatorListener
         // This runs on every animation start, whether or not the decorator changed.
         if (barView.collapseExpandListener != null)
         {
-            barView.collapseExpandListener.onHolidayEnabled();
+            barView.collapseExpandListener.onExpanded();
         }
     }
 }

@@ -625,7 +625,7 @@ public class Lgv30BarView extends RelativeLayout
             {
                 setExpanded(true);
                 cardView.setTranslationX(slideOffset);
-                // HolidayAnimationListener fires onHolidayEnabled when the slide starts.
+                // HolidayAnimationListener fires onExpanded when the slide starts.
                 cardView.animate().translationX(0).setDuration(300)
                         .setListener(new HolidayAnimationListener(this)).start();
             }
@@ -745,12 +745,12 @@ public class Lgv30BarView extends RelativeLayout
         }
     }
 
-    // Callbacks for collapsing the bar and enabling the holiday decorator
+    // Callbacks for collapsing and expanding the bar
     public interface CollapseExpandListener
     {
         void onCollapsed();
 
-        void onHolidayEnabled();
+        void onExpanded();
     }
 
     /**

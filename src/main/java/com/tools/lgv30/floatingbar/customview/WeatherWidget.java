@@ -236,7 +236,7 @@ public final class WeatherWidget extends RelativeLayout implements View.OnTouchL
         protected final Void doInBackground(Void... params) {
             // 2 means the city stored under DYNAMIC_LOCATION_KEY is used, and 1 means the
             // location-based URL.
-            int typeLoc = CommonUtils.isFlagEnabled(context) ? 2 : 1;
+            int typeLoc = CommonUtils.isUsingDynamicLocation(context) ? 2 : 1;
             final String weatherUrl;
             if (typeLoc == 1) {
                 weatherUrl = WeatherApi.getWeatherByLocation(context);

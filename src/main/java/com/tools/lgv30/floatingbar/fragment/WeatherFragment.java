@@ -168,9 +168,9 @@ public final class WeatherFragment extends BaseBarFragment implements View.OnTou
             }
         });
 
-        // The box and the visibility of the city input row both follow isFlagEnabled at view
-        // creation. Later changes are stored under IS_USING_DYNAMIC_LOCATION_KEY as "1" or "0".
-        boolean isNeededDynamicLocation = CommonUtils.isFlagEnabled(getActivity());
+        // The box and the visibility of the city input row both follow isUsingDynamicLocation at
+        // view creation. Later changes are stored under IS_USING_DYNAMIC_LOCATION_KEY as "1" or "0".
+        boolean isNeededDynamicLocation = CommonUtils.isUsingDynamicLocation(getActivity());
         staticLocationCheck.setChecked(isNeededDynamicLocation);
         if (isNeededDynamicLocation) {
             addCityLayout.setVisibility(View.VISIBLE);

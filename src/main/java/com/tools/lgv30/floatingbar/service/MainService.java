@@ -571,13 +571,13 @@ public class MainService extends Service {
                                         }
                                         break;
                                     case "split_screen":
-                                        ActionLauncher.lockScreen(getApplicationContext());
+                                        ActionLauncher.toggleSplitScreen(getApplicationContext());
                                         break;
                                     case "show_volume":
                                         ActionLauncher.adjustVolume(getApplicationContext());
                                         break;
                                     case "power_menu":
-                                        ActionLauncher.openNotifications(getApplicationContext());
+                                        ActionLauncher.showPowerDialog(getApplicationContext());
                                         break;
                                     case "back":
                                         ActionLauncher.goBack(getApplicationContext());
@@ -596,7 +596,7 @@ public class MainService extends Service {
                                         break;
                                     case "last_app_switch":
                                         if (CommonUtils.isReady(MainService.this)) {
-                                            ActionLauncher.openQuickSettings(getApplicationContext());
+                                            ActionLauncher.switchToLastApp(getApplicationContext());
                                         } else {
                                             CommonUtils.showToast(MainService.this, getString(R.string.pro_request));
                                         }
@@ -620,11 +620,11 @@ public class MainService extends Service {
                 }
 
                 @Override
-                public void onHolidayEnabled() {
+                public void onExpanded() {
                     String vibrateOnExpand = ShortcutCache.getValue(getApplicationContext(), "VIBRATION_ON_EXPAND", "false");
                     if (vibrateOnExpand.equalsIgnoreCase("true")) {
                         int vibrateStrength = CommonUtils.getIntPref(getApplicationContext(), Constants.STRENGTH_VALUE_KEY, 10);
-                        CommonUtils.vibrate2(getApplicationContext(), vibrateStrength);
+                        CommonUtils.vibrate(getApplicationContext(), vibrateStrength);
                     }
 
                     if (expandButton != null)

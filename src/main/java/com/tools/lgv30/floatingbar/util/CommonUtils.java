@@ -144,7 +144,7 @@ public class CommonUtils {
      * The flag is stored as a string; only "1" counts as enabled, and a missing value falls back
      * to "0".
      */
-    public static boolean isFlagEnabled(Context context) {
+    public static boolean isUsingDynamicLocation(Context context) {
         return CommonUtils.getStringPref(context, Constants.IS_USING_DYNAMIC_LOCATION_KEY, "0").equals("1");
     }
 
@@ -932,7 +932,7 @@ public class CommonUtils {
         }
     }
 
-    public static void vibrate2(Context context, long duration) {
+    public static void vibrate(Context context, long duration) {
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(duration);
     }
