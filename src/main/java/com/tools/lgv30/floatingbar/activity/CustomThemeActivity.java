@@ -35,16 +35,16 @@ public class CustomThemeActivity extends AppCompatActivity {
         ArrayList<Counts> list = new ArrayList<>();
         for (int i = 0; i < themeCount; i++) {
             Counts model = new Counts();
-            model.visible = i;
+            model.index = i;
 
             // Resource names are one-based: i = 0 gives "raw/theme_1", and i = 7 gives
             // "raw/theme_8". The type is part of the name, so getIdentifier gets a null type. It
             // returns 0 when no such resource exists, and that 0 is stored as-is.
             String resourceName = "raw/theme_"+(i+1);
-            model.selected = getResources().getIdentifier(resourceName, null, context.getPackageName());
+            model.previewRes = getResources().getIdentifier(resourceName, null, context.getPackageName());
             // A random palette color is drawn each time the list is built, so colors differ
             // between launches.
-            model.total = palette.randomColor();
+            model.color = palette.randomColor();
             list.add(model);
         }
         return list;

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 /**
  * Lets the user reorder bar pages by dragging. The order is kept in preferences "PAGE_<n>", which
- * map slot n to a category name. Each ItemInfo.iconRes holds that page's current slot.
+ * map slot n to a category name. Each ItemInfo.order holds that page's current slot.
  */
 public class RearrangePageActivity extends AppCompatActivity {
 
@@ -52,12 +52,12 @@ public class RearrangePageActivity extends AppCompatActivity {
 
                 @Override
                 public void onItemDragEnded(int fromPosition, int toPosition) {
-                    // Pages are found by their stored slot (iconRes), not by list index.
+                    // Pages are found by their stored slot (order), not by list index.
                     if (fromPosition != toPosition) {
 
                         ItemInfo movedPage = null;
                         for (int j = 0; j < pages.size(); j++) {
-                            if (fromPosition == pages.get(j).iconRes) {
+                            if (fromPosition == pages.get(j).order) {
                                 movedPage = pages.get(j);
                                 break;
                             }
@@ -74,13 +74,13 @@ public class RearrangePageActivity extends AppCompatActivity {
                             for (int k = fromPosition - 1; k >= toPosition; k--) {
                                 ItemInfo page = null;
                                 for (int j = 0; j < pages.size(); j++) {
-                                    if (k == pages.get(j).iconRes) {
+                                    if (k == pages.get(j).order) {
                                         page = pages.get(j);
                                         break;
                                     }
                                 }
-                                page.iconRes = k + 1;
-                                CommonUtils.putStringPref(getApplicationContext(), "PAGE_" + page.iconRes, page.category.toString());
+                                page.order = k + 1;
+                                CommonUtils.putStringPref(getApplicationContext(), "PAGE_" + page.order, page.category.toString());
                             }
                         } else {
                             // This is the mirror case, walking up from fromPosition+1 so every
@@ -88,18 +88,18 @@ public class RearrangePageActivity extends AppCompatActivity {
                             for (int k = fromPosition + 1; k <= toPosition; k++) {
                                 ItemInfo page = null;
                                 for (int j = 0; j < pages.size(); j++) {
-                                    if (k == pages.get(j).iconRes) {
+                                    if (k == pages.get(j).order) {
                                         page = pages.get(j);
                                         break;
                                     }
                                 }
-                                page.iconRes = k - 1;
-                                CommonUtils.putStringPref(getApplicationContext(), "PAGE_" + page.iconRes, page.category.toString());
+                                page.order = k - 1;
+                                CommonUtils.putStringPref(getApplicationContext(), "PAGE_" + page.order, page.category.toString());
                             }
                         }
                         // This assignment comes after the loops. If it came earlier, the moved
                         // page would match a lookup for toPosition inside the loop.
-                        movedPage.iconRes = toPosition;
+                        movedPage.order = toPosition;
                         // The flag and the broadcast tell the bar to redraw with the new order.
                         ShortcutCache.saveValue(getApplicationContext(), "REDRAW_SETTING", "true");
                         CommonUtils.sendRedrawBarBroadcast(getApplicationContext());
@@ -125,12 +125,12 @@ public class RearrangePageActivity extends AppCompatActivity {
                 CommonUtils.putStringPref(getApplicationContext(), "PAGE_7", Shortcut.Category.RECENT.toString());
             }
 
-            // Reads one slot per Category value. iconRes is the slot number i, so a slot with an
+            // Reads one slot per Category value. order is the slot number i, so a slot with an
             // empty preference adds no row and leaves a gap in the numbering. The enabled state
             // comes from "<CATEGORY>_ENABLE" in ShortcutCache and defaults to "false".
             for (int i = 0; i < Shortcut.Category.values().length; i++) {
                 ItemInfo temp = new ItemInfo();
-                temp.iconRes = i;
+                temp.order = i;
                 String value = CommonUtils.getStringPref(getApplicationContext(), "PAGE_" + i, "");
                 temp.checked = ShortcutCache.getValue(this, value + "_ENABLE", "false").equals("true");
 

@@ -96,7 +96,7 @@ public final class DragListAdapter extends com.woxthebox.draglistview.DragItemAd
      */
     @Override
     public long getUniqueItemId(int position) {
-        return mItemList.get(position).iconRes;
+        return mItemList.get(position).order;
     }
 
 }

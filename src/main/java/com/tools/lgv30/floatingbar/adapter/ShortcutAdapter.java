@@ -85,7 +85,7 @@ public final class ShortcutAdapter extends DragItemAdapter<Shortcut, ShortcutAda
             Glide.with(context).load(R.drawable.ic_rounded_remove).into(shortcutViewHolder.deleteView);
         }
         // bg color
-        int bgColor = mItemList.get(i).iconResId;
+        int bgColor = mItemList.get(i).bgColor;
         if (bgColor == -1 || bgColor == 0) {
             ((GradientDrawable) shortcutViewHolder.iconLayout.getBackground()).setColor(shortcutViewHolder.iconLayout.getContext().getResources().getColor(R.color.shortcut_default_icon_bg));
         } else {
@@ -155,7 +155,7 @@ public final class ShortcutAdapter extends DragItemAdapter<Shortcut, ShortcutAda
                     mItemList.get(getAdapterPosition()).packageName = null;
                     mItemList.get(getAdapterPosition()).icon = null;
                     mItemList.get(getAdapterPosition()).label = null;
-                    mItemList.get(getAdapterPosition()).iconResId = -1;
+                    mItemList.get(getAdapterPosition()).bgColor = -1;
                     // Send broadcast
                     Intent intent = new Intent();
                     intent.setAction("com.tools.lgv30.floatingbar.DEL");
@@ -227,7 +227,7 @@ public final class ShortcutAdapter extends DragItemAdapter<Shortcut, ShortcutAda
                                             mItemList.get(getAdapterPosition()).packageName = selectedPackage;
                                             mItemList.get(getAdapterPosition()).icon = pageIcon;
                                             mItemList.get(getAdapterPosition()).label = label;
-                                            mItemList.get(getAdapterPosition()).iconResId = bgColor;
+                                            mItemList.get(getAdapterPosition()).bgColor = bgColor;
                                             // Send broadcast
                                             Intent intent = new Intent();
                                             intent.setAction("com.tools.lgv30.floatingbar.ADD");
@@ -296,7 +296,7 @@ public final class ShortcutAdapter extends DragItemAdapter<Shortcut, ShortcutAda
                             mItemList.get(getAdapterPosition()).packageName = link;
                             mItemList.get(getAdapterPosition()).icon = pageIcon;
                             mItemList.get(getAdapterPosition()).label = siteNameInput.getText().toString();
-                            mItemList.get(getAdapterPosition()).iconResId = -1;
+                            mItemList.get(getAdapterPosition()).bgColor = -1;
                             // Fetch the site's favicon
                             FaviconFetcher.FetchCallback fetcherCallback = new FaviconFetcher.FetchCallback() {
                                 @Override
@@ -411,7 +411,7 @@ public final class ShortcutAdapter extends DragItemAdapter<Shortcut, ShortcutAda
                                             mItemList.get(getAdapterPosition()).packageName = functionId;
                                             mItemList.get(getAdapterPosition()).icon = pageIcon;
                                             mItemList.get(getAdapterPosition()).label = label;
-                                            mItemList.get(getAdapterPosition()).iconResId = bgColor;
+                                            mItemList.get(getAdapterPosition()).bgColor = bgColor;
                                             // Send broadcast
                                             Intent intent = new Intent();
                                             intent.setAction("com.tools.lgv30.floatingbar.ADD");
@@ -462,7 +462,7 @@ public final class ShortcutAdapter extends DragItemAdapter<Shortcut, ShortcutAda
                     mItemList.get(getAdapterPosition()).packageName = key;
                     mItemList.get(getAdapterPosition()).icon = pageIcon;
                     mItemList.get(getAdapterPosition()).label = name;
-                    mItemList.get(getAdapterPosition()).iconResId = bgColor;
+                    mItemList.get(getAdapterPosition()).bgColor = bgColor;
                     // Send broadcast
                     Intent intent1 = new Intent();
                     intent1.setAction("com.tools.lgv30.floatingbar.ADD");

@@ -52,13 +52,13 @@ public final class ThemeAdapter extends RecyclerView.Adapter {
 
         final Counts theme = themes.get(i);
 
-        // theme.selected is boxed and handed to Glide as the preview source.
+        // theme.previewRes is boxed and handed to Glide as the preview source.
         Glide.with(context)
-                .load(Integer.valueOf(theme.selected))
+                .load(Integer.valueOf(theme.previewRes))
                 .into(holder.preview);
 
         ((GradientDrawable) holder.themeLayout.getBackground())
-                .setStroke(CommonUtils.dipToPx(context,1.0F), theme.total);
+                .setStroke(CommonUtils.dipToPx(context,1.0F), theme.color);
 
         holder.nameView.setText("Theme " + (i + 1));
         // Only the row equal to selectedIndex is checked. Every other row is unchecked on each
@@ -100,12 +100,12 @@ public final class ThemeAdapter extends RecyclerView.Adapter {
 
                     if (CommonUtils.isReady(context)) {
 
-                        // Both the index and that theme's total colour are written before the
+                        // Both the index and that theme's colour are written before the
                         // broadcast is sent.
                         CommonUtils.putIntPref(context, Constants.CUSTOM_THEME_KEY, selectedIndex);
 
                         CommonUtils.putIntPref(context, Constants.CUSTOM_COLOR_KEY,
-                                themes.get(selectedIndex).total);
+                                themes.get(selectedIndex).color);
 
                         Intent intent = new Intent();
                         intent.setAction("com.tools.lgv30.floatingbar.CHANGE_CUSTOM_THEME");

@@ -1,10 +1,10 @@
 package com.tools.lgv30.floatingbar.c;
 
 /**
- * Plain counters; all three start at zero.
+ * One custom theme: its stroke colour, the raw resource of its preview and its index.
  */
 public final class Counts {
-    public int total = 0;
-    public int selected = 0;
-    public int visible = 0;
+    public int color = 0;
+    public int previewRes = 0;
+    public int index = 0;
 }

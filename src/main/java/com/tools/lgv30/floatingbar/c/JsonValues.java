@@ -3,13 +3,13 @@ package com.tools.lgv30.floatingbar.c;
 import org.json.JSONObject;
 
 public final class JsonValues {
-    public String type;
-    public String name;
-    public String id;
+    public String code;
     public String description;
-    public String iconUrl;
-    public String link;
-    public double price;
+    public String json;
+    public String iconCode;
+    public String country;
+    public String city;
+    public double temperature;
 
     /**
      * Returns "" when the key is missing or any exception occurs, so never null.

@@ -8,15 +8,15 @@ import android.graphics.drawable.Drawable;
 public final class Shortcut {
     public Drawable icon;
     public String label;
-    public int iconResId;
+    public int bgColor;
     public int order;
     public Category category;
     public String packageName;
 
-    public Shortcut(Drawable icon, String label, int iconResId, int order, String packageName, Category category) {
+    public Shortcut(Drawable icon, String label, int bgColor, int order, String packageName, Category category) {
         this.icon = icon;
         this.label = label;
-        this.iconResId = iconResId;
+        this.bgColor = bgColor;
         this.order = order;
         this.category = category;
         this.packageName = packageName;

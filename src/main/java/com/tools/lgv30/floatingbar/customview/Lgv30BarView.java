@@ -876,7 +876,7 @@ public class Lgv30BarView extends RelativeLayout
 
     /**
      * controlOrder is used as a list index here, not matched against Shortcut.order. Only icon,
-     * iconResId, packageName and label are copied, and the page is not rebuilt.
+     * bgColor, packageName and label are copied, and the page is not rebuilt.
      */
     public void replaceShortcut(Shortcut.Category category, int controlOrder, Shortcut replacement)
     {
@@ -893,7 +893,7 @@ public class Lgv30BarView extends RelativeLayout
                     Shortcut target = items.get(controlOrder);
 
                     target.icon = replacement.icon;
-                    target.iconResId = replacement.iconResId;
+                    target.bgColor = replacement.bgColor;
                     target.packageName = replacement.packageName;
                     target.label = replacement.label;
                 }

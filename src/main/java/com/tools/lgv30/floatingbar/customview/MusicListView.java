@@ -63,7 +63,7 @@ public final class MusicListView extends LinearLayout {
     /**
      * String that contains the selected app
      */
-    public String selectedSong;
+    public String selectedReceiver;
 
     /**
      * Constructs a music player list view using the provided context
@@ -76,7 +76,7 @@ public final class MusicListView extends LinearLayout {
 
         // The stored selection is read before inflation, so it is set even if the try below fails.
         // Entries are "package/class", as several players may share one receiver class.
-        selectedSong = new ComponentName(CommonUtils.getStringPref(context, Constants.ACTIVE_MEDIA_PACKET_DEFAULT_KEY, ""),
+        selectedReceiver = new ComponentName(CommonUtils.getStringPref(context, Constants.ACTIVE_MEDIA_PACKET_DEFAULT_KEY, ""),
                 CommonUtils.getStringPref(context, Constants.ACTIVE_MEDIA_COMPONENT_DEFAULT_KEY, "")).flattenToString();
 
         try {
@@ -97,13 +97,13 @@ public final class MusicListView extends LinearLayout {
 
                     // The value compared here is a receiver component from the list below, not a
                     // package name. changed never goes back to false.
-                    if (!packageName.equals(MusicListView.this.selectedSong)) {
+                    if (!packageName.equals(MusicListView.this.selectedReceiver)) {
 
                         changed = true;
 
                     }
 
-                    MusicListView.this.selectedSong = packageName;
+                    MusicListView.this.selectedReceiver = packageName;
                     if (dialog != null) {
 
                         dialog.dismiss();
@@ -120,7 +120,7 @@ public final class MusicListView extends LinearLayout {
 
             // The last argument is true here, while AppListView passes false.
             this.adapter = new AppListAdapter(this.getContext(), receivers,
-                    this.selectedSong, this.listener, true);
+                    this.selectedReceiver, this.listener, true);
 
             this.recyclerView.setAdapter(this.adapter);
 

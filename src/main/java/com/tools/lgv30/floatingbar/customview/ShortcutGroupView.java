@@ -124,8 +124,8 @@ public class ShortcutGroupView extends RelativeLayout implements View.OnTouchLis
                     myInflater.inflate(R.layout.shortcut_lgv30, layout);
                     View v = layout.getChildAt(layout.getChildCount() - 1);
                     v.setTag("icon" + shortcut.order);
-                    if (shortcut.iconResId != -1) {
-                        ((GradientDrawable) v.getBackground()).setColor(shortcut.iconResId);
+                    if (shortcut.bgColor != -1) {
+                        ((GradientDrawable) v.getBackground()).setColor(shortcut.bgColor);
                     } else {
                         ((GradientDrawable) v.getBackground()).setColor(v.getContext().getResources().getColor(R.color.shortcut_default_icon_bg));
                     }

@@ -265,28 +265,26 @@ public final class WeatherWidget extends RelativeLayout implements View.OnTouchL
                     updatedText = getCurrTime();
                 }
 
-                // JsonValues fields hold unrelated values: name = description, description = icon
-                // code, price = temp, iconUrl = country, link = city name, type = cod.
                 JsonValues jsonValues = new JsonValues();
-                jsonValues.id = jsonResult;
+                jsonValues.json = jsonResult;
                 JSONObject object = new JSONObject(jsonResult);
                 JSONArray weatherArr = object.getJSONArray("weather");
                 // Only the first weather entry is used. An empty array throws, and data stays
                 // null.
                 JSONObject weather = weatherArr.getJSONObject(0);
 
-                jsonValues.name = JsonValues.optString(weather, "description");
-                jsonValues.description = JsonValues.optString(weather, "icon");
+                jsonValues.description = JsonValues.optString(weather, "description");
+                jsonValues.iconCode = JsonValues.optString(weather, "icon");
 
                 JSONObject main = new JSONObject(JsonValues.optString(object, "main"));
                 // onPostExecute treats this value as Celsius.
-                jsonValues.price = JsonValues.optDouble(main, "temp");
+                jsonValues.temperature = JsonValues.optDouble(main, "temp");
 
                 JSONObject sys = new JSONObject(JsonValues.optString(object, "sys"));
-                jsonValues.iconUrl = JsonValues.optString(sys, "country");
+                jsonValues.country = JsonValues.optString(sys, "country");
 
-                jsonValues.link = JsonValues.optString(object, "name");
-                jsonValues.type = JsonValues.optString(object, "cod");
+                jsonValues.city = JsonValues.optString(object, "name");
+                jsonValues.code = JsonValues.optString(object, "cod");
 
                 data = jsonValues;
 
@@ -306,18 +304,18 @@ public final class WeatherWidget extends RelativeLayout implements View.OnTouchL
                     String tempSelector = CommonUtils.getStringPref(context, Constants.UNIT_WEATHER_KEY, context.getString(R.string.temp_C));
 
                     // Shown as "City , CC", e.g. "Paris , FR".
-                    cityText.setText(data.link + " , " + data.iconUrl);
-                    String tempInF = toFahrenheit(data.price) + " " + context.getString(R.string.temp_F);
-                    String tempInC = data.price + " " + context.getString(R.string.temp_C);
+                    cityText.setText(data.city + " , " + data.country);
+                    String tempInF = toFahrenheit(data.temperature) + " " + context.getString(R.string.temp_F);
+                    String tempInC = data.temperature + " " + context.getString(R.string.temp_C);
                     if (tempSelector.equals(context.getString(R.string.temp_F))) {
                         temperatureText.setText(tempInF);
                     } else {
                         temperatureText.setText(tempInC);
                     }
-                    weatherTypeText.setText(data.name);
+                    weatherTypeText.setText(data.description);
                     timeText.setText("" + updatedText);
                     // The icon code from the response becomes the image file name.
-                    String iconUrl = CommonUtils.getStringPref(context, Constants.WEATHER_ICON_URL_KEY, "https://weather-icons.example/weather/") + data.description + ".png";
+                    String iconUrl = CommonUtils.getStringPref(context, Constants.WEATHER_ICON_URL_KEY, "https://weather-icons.example/weather/") + data.iconCode + ".png";
                     Glide.with(context).load(iconUrl).dontAnimate().into(icon);
                     setContentVisible(true);
                     // Field order must match the indexes read in loadFromCache. Storing the

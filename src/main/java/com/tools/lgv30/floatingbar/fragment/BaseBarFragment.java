@@ -76,10 +76,10 @@ public abstract class BaseBarFragment extends android.support.v4.app.Fragment {
                     // Store the moved item at its new slot, then shift the items in between by one
                     Shortcut itemMoved = findItemAt(fromPosition);
                     // Each slot is stored under three keys, "<page>_<n>", "<page>_NAME_<n>" and
-                    // "<page>_BGCOLOR_<n>", and the last holds iconResId as text.
+                    // "<page>_BGCOLOR_<n>", and the last holds bgColor as text.
                     ShortcutCache.saveValue(context, page + "_" + toPosition, itemMoved.packageName);
                     ShortcutCache.saveValue(context, page + "_NAME_" + toPosition, itemMoved.label);
-                    ShortcutCache.saveValue(context, page + "_BGCOLOR_" + toPosition, String.valueOf(itemMoved.iconResId));
+                    ShortcutCache.saveValue(context, page + "_BGCOLOR_" + toPosition, String.valueOf(itemMoved.bgColor));
 
                     // Example: moving 4 to 1 renumbers 3, 2, 1 to 4, 3, 2, and moving 1 to 4
                     // renumbers 2, 3, 4 to 1, 2, 3. Walking away from fromPosition means each
@@ -92,7 +92,7 @@ public abstract class BaseBarFragment extends android.support.v4.app.Fragment {
 
                             ShortcutCache.saveValue(context, page + "_" + item.order, item.packageName);
                             ShortcutCache.saveValue(context, page + "_NAME_" + item.order, item.label);
-                            ShortcutCache.saveValue(context, page + "_BGCOLOR_" + item.order, String.valueOf(item.iconResId));
+                            ShortcutCache.saveValue(context, page + "_BGCOLOR_" + item.order, String.valueOf(item.bgColor));
                         }
                     } else {
                         for (int i = fromPosition + 1; i <= toPosition; i++) {
@@ -101,7 +101,7 @@ public abstract class BaseBarFragment extends android.support.v4.app.Fragment {
 
                             ShortcutCache.saveValue(context, page + "_" + item.order, item.packageName);
                             ShortcutCache.saveValue(context, page + "_NAME_" + item.order, item.label);
-                            ShortcutCache.saveValue(context, page + "_BGCOLOR_" + item.order, String.valueOf(item.iconResId));
+                            ShortcutCache.saveValue(context, page + "_BGCOLOR_" + item.order, String.valueOf(item.bgColor));
                         }
                     }
 
