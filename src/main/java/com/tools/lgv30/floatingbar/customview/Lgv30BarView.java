@@ -23,7 +23,6 @@ import android.widget.RelativeLayout;
 
 import com.bumptech.glide.Glide;
 import com.tools.lgv30.floatingbar.R;
-import com.tools.lgv30.floatingbar.res.ShortcutStyleable;
 import com.tools.lgv30.floatingbar.c.BarStyle;
 import com.tools.lgv30.floatingbar.control.CategoryListener;
 import com.tools.lgv30.floatingbar.control.LoopPageChangeListener;
@@ -165,9 +164,8 @@ public class Lgv30BarView extends RelativeLayout
     {
         super(context, attrs);
 
-        // Attributes 2 and 3 of ShortcutStyleable.shortcut are read here. Both default to true
-        // when absent from the layout.
-        TypedArray a = context.obtainStyledAttributes(attrs, ShortcutStyleable.shortcut, 0, 0);
+        // Both attributes default to true when absent from the layout.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Lgv30BarView, 0, 0);
         showCollapseButton = a.getBoolean(R.styleable.Lgv30BarView_showCollapseButton,
                 true);
         showBulletIndicator = a.getBoolean(R.styleable.Lgv30BarView_showIndicator,
